@@ -135,7 +135,7 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 					// profile's directory.
 					final String UPD_LAST_ACTIVE_PROFILE = " UPDATE main.apps " +
 																    "    SET lastactiveprofile = '" + escapeSql(profileName) + "' ," +
-																    "\t\t  profiledirectory = '" + escapeSql(ProfileManager.getInstance().getProfileHome()) + "';"; 															
+																    "\t\t  profiledirectory = '" + escapeSql(ProfileManager.getInstance().getProfileHome().toString()) + "';"; 															
 					mdh.executeSql(UPD_LAST_ACTIVE_PROFILE);
 		
 					// History and cache are cleared before loading the new profile's start page so
