@@ -129,9 +129,14 @@ public class QPDFNotesView extends View {
 		for (Word word : words(mPage)) {
 			mPaint.setTextSize(word.size * scale);
 			float x = word.x * scale, y = word.y * scale;
-			if (isMarked(word.text)) {
-				mPaint.setColor(Color.YELLOW);
-				canvas.drawRect(x, y - word.size * scale, x + mPaint.measureText(word.text), y + word.size * scale / 4, mPaint);
+			String lower = word.text.toLowerCase(Locale.GERMAN);
+			mPaint.setColor(Color.YELLOW);
+			for (String marked : mMarked) {
+				for (int at = marked.length() == 0 ? -1 : lower.indexOf(marked); at >= 0; at = lower.indexOf(marked, at + 1)) {
+					float left = x + mPaint.measureText(word.text, 0, at);
+					float right = left + mPaint.measureText(word.text, at, at + marked.length());
+					canvas.drawRect(left, y - word.size * scale, right, y + word.size * scale / 4, mPaint);
+				}
 			}
 			mPaint.setColor(Color.BLACK);
 			canvas.drawText(word.text, x, y, mPaint);
