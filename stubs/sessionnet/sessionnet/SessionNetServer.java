@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,12 +46,13 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 
 public class SessionNetServer implements HttpHandler {
 
 	static class User { int penr, grnr, features; String login, pwd, name; }
 	static class Sess { int sinr, minutes; LocalDateTime start; String gremium, text, ort; boolean released; }
-	static class Doc { int donr, typ, sinr; String top, name, title, text, file; LocalDateTime ts; }
+	static class Doc { int donr, typ, sinr; String top, name, title, text, file; LocalDateTime ts; boolean scan; }
 	static class Note { long nnnr, wtime; int penr, donr; String www, text, ctime; }
 
 	static final String COOKIE = "SNSESSION";
@@ -73,6 +75,7 @@ public class SessionNetServer implements HttpHandler {
 	static {
 		user(1, "mueller", "geheim", "Anna Müller", 1, 15);
 		user(2, "schmidt", "kennwort", "Bernd Schmidt", 1, 7);
+		user(3, "weber", "passwort", "Clara Weber", 2, 15); // no notes, none of her group
 		session(101, 0, 6, 18, 0, 150, "Rat der Stadt", "Öffentliche Sitzung des Rates", "Rathaus, Ratssaal", true);
 		session(102, 0, 20, 17, 0, 90, "Bauausschuss", "Sitzung des Bauausschusses", "Rathaus, Raum 204", true);
 		session(103, 1, 9, 16, 30, 120, "Finanzausschuss", "Sitzung des Finanzausschusses", "Rathaus, Raum 112", true);
@@ -99,6 +102,8 @@ public class SessionNetServer implements HttpHandler {
 		doc(1099, 0, 0, "", "Geschäftsordnung", "Geschäftsordnung des Rates",
 				"Geschäftsordnung für den Rat der Stadt und seine Ausschüsse. Die Sitzungen sind öffentlich.");
 		docs.get(1099).file = "geschaeftsordnung.pdf";
+		doc(1009, 3, 104, "TOP 1", "Vorlage 2024/030", "Lageplan Hafenquartier", "Anlage: Lageplan des Hafenquartiers (Scan).");
+		docs.get(1009).scan = true;
 		note(2, 1003, "4", "Fraktion: Folgekosten des Schwimmbades bis zur Sitzung klären.");
 		note(1, 1002, "8", "Rückfrage an den Kämmerer zu den Personalkosten.");
 		note(2, 1001, "8", "Anfahrt mit dem Rad planen.");
@@ -481,9 +486,30 @@ public class SessionNetServer implements HttpHandler {
 		byte[] b = pdfs.get(d.name);
 		if (b == null) {
 			b = pdf(d.name, d.title + "\n" + d.text);
+			b = d.scan ? scan(b) : b;
 			pdfs.put(d.name, b);
 		}
 		return b;
+	}
+
+	/** Adds a scanned page (600 x 600 noise pixels, over 1 MB): a document above the app's smallest download limit. */
+	static byte[] scan(byte[] pdf) throws IOException {
+		try (PDDocument doc = PDDocument.load(pdf); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			BufferedImage img = new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB);
+			Random random = new Random(1009);
+			for (int x = 0; x < 600; x++) {
+				for (int y = 0; y < 600; y++) {
+					img.setRGB(x, y, random.nextInt());
+				}
+			}
+			PDPage page = new PDPage(PDRectangle.A4);
+			doc.addPage(page);
+			try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+				cs.drawImage(LosslessFactory.createFromImage(doc, img), 50, 200, 500, 500);
+			}
+			doc.save(out);
+			return out.toByteArray();
+		}
 	}
 
 	/** A PDF (A4, Helvetica) with the title and the text; a form feed starts a new page. */

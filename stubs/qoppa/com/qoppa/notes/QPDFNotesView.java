@@ -63,18 +63,17 @@ public class QPDFNotesView extends View {
 		}
 	}
 
-	/** Marks the words (separated by blanks) and shows the first page holding one; false if none does. */
-	public boolean highlight(String words) {
+	/** Marks the words (separated by blanks) and shows the first page holding one. */
+	public void highlight(String words) {
 		mMarked = words.trim().toLowerCase(Locale.GERMAN).split("\\s+");
 		for (int page = 0; mDocument != null && page < mDocument.getNumberOfPages(); page++) {
 			for (Word word : words(page)) {
 				if (isMarked(word.text)) {
 					setPageIndex(page);
-					return true;
+					return;
 				}
 			}
 		}
-		return false;
 	}
 
 	private boolean isMarked(String text) {

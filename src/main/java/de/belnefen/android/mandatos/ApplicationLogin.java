@@ -137,7 +137,7 @@ public class ApplicationLogin extends Activity {
                 String diffTageMeldung = zeitdifferenzInTagen(datumMessageDate);
                 int intdiffTageMeldung = Integer.parseInt(diffTageMeldung);
                 Date datum = new Date();
-                SimpleDateFormat formatter3 = new SimpleDateFormat("dd.MM.yy hh:mm");
+                SimpleDateFormat formatter3 = new SimpleDateFormat();
                 try {
                     datum = formatter3.parse(datumMessage);
                 } catch (ParseException e) {

@@ -491,8 +491,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			case R.id.action_notizen:
 				View vnotizen = new View(mContext);
 				actionNotizenMainMy(vnotizen,item);
-				uploadNotizen();
-				downloadNotizen();
 
 				return false;
 			case R.id.action_stopDownload:
@@ -906,6 +904,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		registerReceiver(receiver_notizen, filterNotizen);
 
 		if (Mandatos.lastActiveTime > 0) {
+			Mandatos.SessionLogOutTime = AndroidUtil.getTimeinMilliSec(Mandatos.pref_logOffMins);
 			Log.w(TAG, "Max LogOut Time " + Mandatos.SessionLogOutTime);
 			long now = new Date().getTime();
 			Log.w(TAG, "Current Time : " + now);
@@ -933,6 +932,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	protected void onPause() {
 		super.onPause();
 		unregisterReceiver(receiver);
+		unregisterReceiver(receiver_notizen);
 	}
 
 	@Override
@@ -1429,7 +1429,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	    	Date datumCurrent = new Date();
 	    	String datumFile = prop.getProperty(PROPNAME_WEBDAV_DATE);
 		    try{
-		    	Date datum = new SimpleDateFormat("dd.MM.yy hh:mm aaa").parse(datumFile);
+		    	Date datum = new SimpleDateFormat().parse(datumFile);
 		    	datumend = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(datum);
 		    } catch (ParseException e) {
 			    e.printStackTrace();
@@ -1938,7 +1938,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			case R.id.delete_fav_doc:
 				final MasterDatabaseHelper mdh = AccountManager.getInstance()
 						.getDatabaseHelper();
-				String PDFid = mFavoritDocumentListPDFid.get(mStr);
+				String PDFid = mFavoritDocumentListPDFid.remove(mStr);
 				
 				mFavortDocumentAdapter.remove(mStr);
 				mFavortDocumentAdapter.notifyDataSetChanged();
@@ -2070,9 +2070,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		int D_width = display.getWidth();
 		@SuppressWarnings("unused")
 		int D_height = display.getHeight();
-
-		uploadNotizen();
-		downloadNotizen();
 
 		AlertDialog.Builder adb = new AlertDialog.Builder(this);
 		final AlertDialog d = adb.create();

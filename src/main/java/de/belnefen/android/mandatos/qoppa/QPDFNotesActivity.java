@@ -67,7 +67,7 @@ public class QPDFNotesActivity extends Activity {
 
 	private static final String TAG = QPDFNotesActivity.class.getSimpleName();
 
-	public static final String EXTRA_HIGHLIGHT_SEARCH_WORD = "HIGHLIGHT_SEARCH_WORD";
+	private static final String EXTRA_HIGHLIGHT_SEARCH_WORD = "HIGHLIGHT_SEARCH_WORD";
 
 	/** Namen der eigenen Annotationen beginnen damit; nur sie gehen in die FDF-Datei. */
 	private static final String ANNOTATION_PREFIX = "mandatos-";
@@ -90,6 +90,7 @@ public class QPDFNotesActivity extends Activity {
 	private static final String SEL_DOCUMENT = "SELECT documentName, sitzungText FROM documents WHERE id = ?;";
 	private static final String SEL_FAV_DOC = "SELECT nr FROM favoritenfiles WHERE identifier = ?;";
 	private static final String SEL_FAV_FOLDER = "SELECT nr, name, description FROM favoritendirectories ORDER BY nr ASC;";
+	private static final String SEL_FAV_FOLDER_SELECTED = "SELECT nr, name FROM favoritendirectories ORDER BY selected DESC, nr ASC;";
 	private static final String SEL_FAV_HOECHSTE_NUMMER = "SELECT IFNULL(MAX(nr), -1) + 1 FROM favoritenfiles;";
 	private static final String INS_FAV_DOC = "INSERT INTO favoritenfiles (nr, identifier, diridentifier, fallbackname) VALUES (?, ?, ?, ?);";
 	private static final String SEL_NOTIZ = "SELECT text FROM notizen WHERE documentid = ? AND herkunft = ?;";
@@ -435,8 +436,8 @@ public class QPDFNotesActivity extends Activity {
 		}
 		cur_doc.close();
 
-		// Vorauswahl: der erste Ordner
-		Cursor cur_folder = mdh.getRawData(SEL_FAV_FOLDER, null);
+		// Vorauswahl: der in der Favoritenliste gewaehlte Ordner
+		Cursor cur_folder = mdh.getRawData(SEL_FAV_FOLDER_SELECTED, null);
 		if (cur_folder.moveToFirst()) {
 			mFolderNr = cur_folder.getInt(0);
 			mFolderText.setText(cur_folder.getString(1));

@@ -211,6 +211,16 @@ public class NotizenXmlDownloadService extends IntentService
 
 				smcknnnr = cur_notiz_download_doc.getString(1);
 			}
+			else
+			{
+				// abbruch wenn es auf beiden Seiten keine Notizen gibt
+				cur_notiz_download_doc.close();
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.putExtra("text", "1");
+				broadcastIntent.setAction("PDF File is donwloaded");
+				sendBroadcast(broadcastIntent);
+				return null;
+			}
 			// Cursor schließen
 			cur_notiz_download_doc.close();
 

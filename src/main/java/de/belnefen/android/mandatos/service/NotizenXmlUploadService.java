@@ -188,16 +188,19 @@ public class NotizenXmlUploadService extends IntentService {
                     throw new RuntimeException(e.getMessage(), e);
                 }
 
-                // After the resend finishes, execution continues below, so the broadcast and the
-                // update run for this response too.
-                executeHttpRequest(httprequest2);
+                // The resend's own response decides whether the note counts as sent.
+                return executeHttpRequest(httprequest2);
             }
             Header contentTypeHeader = httpResp.getEntity().getContentType();
             contentTypeHeader.getValue().split(";")[0].trim();
-            httpResp.getStatusLine().getStatusCode();
+            // Not stored on the server (logon page, e.g. no or wrong credentials, or an error status):
+            // the note stays unsent.
+            if (pathReceived.contains("/ylogon.") || httpResp.getStatusLine().getStatusCode() != 200) {
+                return null;
+            }
             MasterDatabaseHelper mdh = AccountManager.getInstance().getDatabaseHelper();
 
-            // This broadcast goes out after any response that gets here, whatever its status code.
+            // This broadcast goes out once the server has taken the note.
             Intent intent = new Intent();
             intent.putExtra("text", "1");
             intent.setAction("PDF File is donwloaded");

@@ -336,8 +336,8 @@ public class SessionNetWebViewClient extends WebViewClient {
 
    public WebResourceResponse login(String uri, String username, String passWord, String extension, String pwdchange) {
 
-      // isLoggedInSessionNet is set before the request is sent. A failed login only clears it when
-      // a later response lands on the login page.
+      // isLoggedInSessionNet is set before the request is sent. A failed login, which lands on the
+      // login page, clears it again together with the stored credentials.
       isLoggedInSessionNet = 1;
       HttpPost request = new HttpPost(uri);
       request.setHeader(USER_AGENT_HEADER, "belnefen.mandatos.android.2");
@@ -418,6 +418,10 @@ public class SessionNetWebViewClient extends WebViewClient {
                   ProfileManager.getInstance().setUsername(null);
                   ProfileManager.getInstance().setPassword(null);
                }
+            } else if (pathReceived.contains("/ylogon.") && !allowRetryAfterLogin) {
+               isLoggedInSessionNet = 0;
+               ProfileManager.getInstance().setUsername(null);
+               ProfileManager.getInstance().setPassword(null);
             }
 
             if (pathReceived.contains("/ylogoff.")) {

@@ -179,6 +179,7 @@ public class XmlDownloadService extends IntentService {
 						&& statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 					// Get html
 					// Get param id from request query
+					httpResponse.getEntity().consumeContent();
 					int id = Integer.parseInt(WebViewUtil.parseParameters(
 							request.getURI().getQuery()).get("id"));
 					DownloadHTML(id);

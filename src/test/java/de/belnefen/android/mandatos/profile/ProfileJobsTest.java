@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.ListPreference;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import de.belnefen.android.mandatos.ApplicationLogin;
 import de.belnefen.android.mandatos.CalendarFragment;
@@ -32,7 +36,7 @@ import de.belnefen.android.mandatos.PreferenceActivity;
 import de.belnefen.android.mandatos.R;
 import de.belnefen.android.mandatos.SessionNetFragment;
 import de.belnefen.android.mandatos.account.AccountManager;
-import de.belnefen.android.mandatos.database.MasterDatabaseHelper;
+import de.belnefen.android.mandatos.calendar.CalendarManager;
 
 /** The Konfiguration dialog's profile and password jobs, the session timeout and the clean-ups on opening a profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,10 +62,9 @@ public class ProfileJobsTest {
 		return row(list, name).findViewById(R.id.imgTick).getVisibility() == View.VISIBLE;
 	}
 
-	/** Neues Profil in Konfiguration, validated against the stand-in under another base path. */
-	private static void newProfile(String name, String url) throws Exception {
-		Dialog config = ShadowDialog.getLatestDialog();
-		config.findViewById(R.id.btNewProfile).performClick();
+	/** Neues Profil in the Konfiguration of the list, validated against the stand-in under another base path. */
+	private static void newProfile(ListView list, String name, String url) throws Exception {
+		list.getRootView().findViewById(R.id.btNewProfile).performClick();
 		Dialog create = ShadowDialog.getLatestDialog();
 		((EditText) create.findViewById(R.id.etProfileName)).setText(name);
 		((EditText) create.findViewById(R.id.etSessionNetUrl)).setText(url);
@@ -80,8 +83,13 @@ public class ProfileJobsTest {
 		return value;
 	}
 
-	private static void sql(String sql) {
-		AccountManager.getInstance().getDatabaseHelper().executeSql(sql);
+	private static SQLiteDatabase db() {
+		return AccountManager.getInstance().getDatabaseHelper().getWritableDatabase();
+	}
+
+	private static String sorted(String[] names) {
+		Arrays.sort(names);
+		return Arrays.toString(names);
 	}
 
 	@Test
@@ -91,19 +99,138 @@ public class ProfileJobsTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(ticked(list, "Rat"));
 		String zwei = serverUrl().replace("/bi/", "/zwei/");
-		newProfile("Zwei", zwei);
+		newProfile(list, "Zwei", zwei);
 		assertEquals(2, list.getAdapter().getCount());
 		assertTrue(ticked(list, "Rat"));
 		assertFalse(ticked(list, "Zwei"));
+		Calendar month = Calendar.getInstance();
+		db().execSQL("INSERT INTO MandatosDB.sitzungs (id, sinr, dayname, day, month, year, time, name, description, mandant, ort)"
+				+ " VALUES (1, 101, 'Mo', 1, ?, ?, '18:00', 'Rat', 'Sitzung', 'Stadt', 'Rathaus')",
+				new Object[] { month.get(Calendar.MONTH) + 1, month.get(Calendar.YEAR) });
+		assertEquals(1, CalendarManager.getInstance().getEventsForMonth(CalendarFragment.mSelectedMonth).size());
 
-		Object calendar = CalendarFragment.mTableRow.getAdapter();
 		row(list, "Zwei").findViewById(R.id.btProfileSelect).performClick();
 		assertEquals("Zwei", ProfileManager.getInstance().getCurrentProfileName());
 		assertTrue(ticked(list, "Zwei"));
 		assertFalse(ticked(list, "Rat"));
 		assertEquals(zwei, shadowOf(SessionNetFragment.mWebView).getLastLoadedUrl());
-		assertNotSame(calendar, CalendarFragment.mTableRow.getAdapter());
+		assertEquals(0, CalendarFragment.mTableRow.getAdapter().getCount());
 		assertEquals("Zwei", query("SELECT lastactiveprofile FROM apps"));
+	}
+
+	@Test
+	public void editedUrlIsStoredOnlyWhenTheServerAnswers() throws Exception {
+		ListView list = config(startApp());
+		row(list, "Rat").findViewById(R.id.btProfileDelete).performClick();
+		Dialog edit = ShadowDialog.getLatestDialog();
+		EditText url = (EditText) edit.findViewById(R.id.etSessionNetUrl);
+		View done = edit.findViewById(R.id.btDone);
+		url.performClick();
+		assertEquals(View.VISIBLE, done.getVisibility());
+		for (String typed : new String[] { "http://127.0.0.1:1/bi/", serverUrl().replace("/bi/", "/neu/") }) {
+			url.setText(typed);
+			done.performClick();
+			waitFor(() -> done.isEnabled());
+		}
+		assertEquals("URL geändert!", alert());
+		assertEquals(serverUrl().replace("/bi/", "/neu/"), query("SELECT url FROM profiles WHERE name = 'Rat'"));
+	}
+
+	@Test
+	public void deletingAProfileRemovesItsFolderJobsAndWords() throws Exception {
+		ListView list = config(startApp());
+		row(list, "Rat").findViewById(R.id.btProfileDelete).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.btDeleteProfile).isEnabled());
+		ShadowDialog.getLatestDialog().dismiss();
+		String zwei = serverUrl().replace("/bi/", "/zwei/");
+		newProfile(list, "Zwei", zwei);
+		File rat = ProfileManager.getInstance().getProfileHome();
+		ProfileManager.getInstance().saveEncrypted(new ByteArrayInputStream(new byte[] { 1 }), "1001.pdf");
+		db().execSQL("INSERT INTO jobs (profile, documentid) VALUES ('Rat', 1001), ('Zwei', 1001)");
+		db().execSQL("INSERT INTO wordarchives (id, word, counter) VALUES (1, 'schwimmbad', 1), (2, 'haushalt', 2)");
+		db().execSQL("INSERT INTO MandatosDB.searchindexs (documentid, wordid) VALUES (1001, 1), (1001, 2)");
+
+		row(list, "Rat").findViewById(R.id.btProfileDelete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btDeleteProfile).performClick();
 		runServices();
+		assertFalse(rat.exists());
+		assertEquals("Zwei", ProfileManager.getInstance().getCurrentProfileName());
+		assertEquals(zwei, shadowOf(SessionNetFragment.mWebView).getLastLoadedUrl());
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Zwei", query("SELECT group_concat(profile) FROM jobs"));
+		assertEquals("haushalt 1", query("SELECT group_concat(word || ' ' || counter) FROM wordarchives"));
+	}
+
+	@Test
+	public void changedPasswordChecksItsInputAndKeepsStoredDocumentsReadable() throws Exception {
+		MainActivity main = startApp();
+		ProfileManager.getInstance().saveEncrypted(new ByteArrayInputStream("Vorlage".getBytes()), "1001.pdf");
+		config(main);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btPasswordChange).performClick();
+		Dialog change = ShadowDialog.getLatestDialog();
+		String[][] cases = { { "falsch", "neu", "neu", main.getString(R.string.incorrect_old_password) },
+				{ PASSWORD, PASSWORD, PASSWORD, main.getString(R.string.same_old__new_password) },
+				{ PASSWORD, "neu", "neu2", main.getString(R.string.incorrect_new_confirm_password) },
+				{ PASSWORD, "neu", "neu", main.getString(R.string.password_changed) } };
+		for (String[] c : cases) {
+			((EditText) change.findViewById(R.id.etOldPassword)).setText(c[0]);
+			((EditText) change.findViewById(R.id.etNewPassword)).setText(c[1]);
+			((EditText) change.findViewById(R.id.etCofirmPassword)).setText(c[2]);
+			change.findViewById(R.id.btSave).performClick();
+			assertEquals(c[3], alert());
+		}
+		main.startActivityApplicationLogin();
+		ApplicationLogin login = next(ApplicationLogin.class);
+		type(login, R.id.username, USER);
+		type(login, R.id.password, PASSWORD);
+		login.login(null);
+		assertEquals(main.getString(R.string.msg_invalid_login), alert());
+		type(login, R.id.password, "neu");
+		login.login(null);
+		assertTrue(login.isFinishing());
+		result(main, login);
+		InputStream in = ProfileManager.getInstance().readDecrypted("1001.pdf");
+		assertEquals("Vorlage", new String(in.readAllBytes()));
+		in.close();
+	}
+
+	@Test
+	public void returningAfterTheLogOffTimeAsksForTheLogin() throws Exception {
+		MainActivity main = startApp();
+		shadowOf(main).clickMenuItem(R.id.action_settings);
+		PreferenceActivity settings = next(PreferenceActivity.class);
+		((ListPreference) settings.findPreference("LOG_OFF_MUNITES")).setValue("10 Minuten");
+		idle();
+		settings.finish();
+		result(main, settings);
+		for (int minutes : new int[] { 5, 11 }) {
+			Mandatos.lastActiveTime = new Date().getTime() - minutes * 60000L;
+			ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+			ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+			assertEquals(minutes > 10, shadowOf(application()).peekNextStartedActivity() != null);
+		}
+		Mandatos.lastActiveTime = 0;
+		next(ApplicationLogin.class);
+	}
+
+	@Test
+	public void openingAProfileRemovesOldDocumentsOldAnnotationsAndTemporaryPdfs() throws Exception {
+		MainActivity main = startApp();
+		runServices();
+		File home = ProfileManager.getInstance().getProfileHome();
+		db().execSQL("INSERT INTO MandatosDB.documents (id, downloadDate) VALUES (1001, datetime('now', '-1 year')), (1002, datetime('now'))");
+		db().execSQL("INSERT INTO MandatosDB.annotations (name, documentid, data, timestamp) VALUES "
+				+ "('a', 1003, 'Schwimmbad', datetime('now', '-2 years')), ('b', 1004, 'Haushalt', datetime('now'))");
+		db().execSQL("INSERT INTO wordarchives (id, word, counter) VALUES (1, 'schwimmbad', 1)");
+		db().execSQL("INSERT INTO MandatosDB.searchindexs (documentid, wordid) VALUES (1003, 1)");
+		for (String name : new String[] { "1001.pdf", "1002.pdf", "1003.fdf", "1004.fdf", "Geschaeftsordnung.pdf" }) {
+			new File(home, name).createNewFile();
+		}
+		row(config(main), "Rat").findViewById(R.id.btProfileSelect).performClick();
+		runServices();
+		assertEquals("[1002.pdf, 1004.fdf, mandatos.db]", sorted(home.list()));
+		assertEquals("1", query("SELECT deleted FROM MandatosDB.documents WHERE id = 1001"));
+		assertEquals("1004", query("SELECT group_concat(documentid) FROM MandatosDB.annotations"));
+		assertEquals(null, query("SELECT word FROM wordarchives"));
 	}
 }

@@ -1,0 +1,280 @@
+package de.belnefen.android.mandatos;
+
+import static de.belnefen.android.mandatos.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.CalendarContract;
+import android.provider.CalendarContract.Events;
+import android.view.View;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import calendar.DeviceCalendarProvider;
+import de.belnefen.android.mandatos.account.AccountManager;
+import de.belnefen.android.mandatos.offlineviewer.OfflineBrowserActivity;
+import de.belnefen.android.mandatos.offlineviewer.OfflineJSConnector;
+import de.belnefen.android.mandatos.profile.ProfileManager;
+import de.belnefen.android.mandatos.qoppa.QPDFNotesActivity;
+import de.belnefen.android.mandatos.service.SessionNetJSConnector;
+
+/** Issue 7: sessions, the calendar tab, offline session pages and the device calendar, from the app's start against the SessionNet stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarJobsTest {
+
+	MainActivity main;
+	WebView web;
+	WebViewClient client;
+	File home;
+
+	@Before
+	public void start() throws Exception {
+		main = startApp();
+		web = SessionNetFragment.mWebView;
+		client = shadowOf(web).getWebViewClient();
+		login();
+		home = ProfileManager.getInstance().getProfileHome();
+	}
+
+	@Test
+	public void sessionLinkAndPageScriptStoreSessionsAndPages() throws Exception {
+		String cal = load("si0040.php");
+		String link = find(cal, "href=\"(si0054.php\\?__ksinr=102)\"");
+		assertFalse(client.shouldOverrideUrlLoading(web, serverUrl() + link));
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
+		// the injected script hands back the link's text, "dd.mm.yyyy Gremium"
+		SessionNetJSConnector.startSessionDownloadOnClick(link, find(cal, "__ksinr=102\">([^<]*)<"));
+		runServices();
+		assertEquals("to0040.php?__ksinr=102", value("SELECT filename FROM MandatosDB.sitzungs WHERE sinr = 102"));
+		assertEquals("0", value("SELECT count(*) FROM MandatosDB.sitzungs WHERE sinr = 101"));
+		page("si0040.php");
+		assertEquals("2", value("SELECT count(*) FROM MandatosDB.sitzungs"));
+		String saved = stored(101);
+		assertTrue(saved.contains("src=\"raw:jquery_2_0_3_min.js\"") && saved.contains("src=\"raw:localdocs.js\""));
+		assertTrue(saved.contains("mandatos:id=1001&amp;timestamp="));
+		assertFalse(new String(Files.readAllBytes(new File(home, "101.htm").toPath()), "ISO-8859-1").contains("mandatos:"));
+	}
+
+	@Test
+	public void calendarTabShowsTheMonthsSessions() throws Exception {
+		LocalDate next = LocalDate.now().plusMonths(1);
+		page("si0040.php");
+		page("si0040.php?yy=" + next.getYear() + "&mm=" + next.getMonthValue());
+		ListView list = showCalendar();
+		View bar = (View) list.getParent();
+		Calendar month = Calendar.getInstance();
+		assertEquals(title(month), text(bar, R.id.textSelectedMonth));
+		assertEquals("Öffentliche Sitzung des Rates|Sitzung des Bauausschusses|", rows(list));
+		bar.findViewById(R.id.next).performClick();
+		assertEquals("Sitzung des Finanzausschusses|Öffentliche Sitzung des Rates|", rows(list));
+		View unreleased = list.getAdapter().getView(1, null, list);
+		assertEquals(View.VISIBLE, unreleased.findViewById(R.id.globus_platzhalter).getVisibility());
+		assertEquals(View.GONE, unreleased.findViewById(R.id.ivGlobus).getVisibility());
+		bar.findViewById(R.id.nextYear).performClick();
+		month.add(Calendar.MONTH, 1);
+		month.add(Calendar.YEAR, 1);
+		assertEquals(title(month), text(bar, R.id.textSelectedMonth));
+		assertEquals(String.valueOf(month.get(Calendar.YEAR) + 1), text(bar, R.id.nextYear));
+		assertEquals("", rows(list));
+		bar.findViewById(R.id.previousYear).performClick();
+		bar.findViewById(R.id.previous).performClick();
+		assertEquals(2, list.getCount());
+	}
+
+	@Test
+	public void tapSessionShowsPageAndItsDocuments() throws Exception {
+		page("si0040.php");
+		ListView list = showCalendar();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		next(OfflineBrowserActivity.class);
+		WebView offline = OfflineBrowserActivity.mOfflineWebView;
+		String html = new String(Files.readAllBytes(new File(URI.create(shadowOf(offline).getLastLoadedUrl())).toPath()), "ISO-8859-1");
+		WebViewClient viewer = shadowOf(offline).getWebViewClient();
+		assertEquals("application/javascript", viewer.shouldInterceptRequest(offline, "raw:localdocs.js").getMimeType());
+		OfflineJSConnector script = (OfflineJSConnector) shadowOf(offline).getJavascriptInterface("HTMLViewer");
+		String doc = find(html, "\"(mandatos:id=1001[^\"]*)\"").replace("&amp;", "&");
+		assertEquals("raw:pdf.gif", script.getIconfromOfflineURL(doc));
+		assertEquals("image/gif", viewer.shouldInterceptRequest(offline, "raw:pdf.gif").getMimeType());
+		// not yet downloaded: downloaded, then opened
+		assertTrue(viewer.shouldOverrideUrlLoading(offline, doc));
+		runServices();
+		assertEquals("1001.pdf", next(QPDFNotesActivity.class).getIntent().getStringExtra("PDF_FILENAME"));
+		assertEquals("raw:pdf_local_neu.png", script.getIconfromOfflineURL(doc));
+		assertTrue(viewer.shouldOverrideUrlLoading(offline, doc));
+		assertEquals("LocalSession", next(QPDFNotesActivity.class).getIntent().getStringExtra("PDF_OPEN"));
+	}
+
+	@Test
+	public void missingPageIsDownloadedAgainOnlyWhenLoggedIn() throws Exception {
+		page("si0040.php");
+		assertTrue(new File(home, "101.htm").delete());
+		ListView list = showCalendar();
+		load("ylogoff.php");
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(main.getString(R.string.redownload_session_pdf_connectivity_check),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		login();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		waitFor(() -> shadowOf(application()).peekNextStartedActivity() != null);
+		next(OfflineBrowserActivity.class);
+		assertTrue(stored(101).contains("mandatos:id=1001&amp;"));
+	}
+
+	@Test
+	public void longPressDeletesPageAndDocumentsKeepingAnnotations() throws Exception {
+		page("si0040.php");
+		assertTrue(client.shouldOverrideUrlLoading(web, find(stored(101), "\"(mandatos:id=1001[^\"]*)\"").replace("&amp;", "&")));
+		runServices();
+		assertTrue(new File(home, "1001.pdf").exists());
+		AccountManager.getInstance().getDatabaseHelper().getWritableDatabase().execSQL(
+				"INSERT INTO MandatosDB.annotations (name, documentid, page, data, uid) VALUES (?, ?, ?, ?, ?)", new Object[] { "Notiz", 1001, 1, "Rückfrage", "Text" });
+		ListView list = showCalendar();
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0));
+		list.getChildAt(0).findViewById(R.id.cal_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		runServices();
+		assertFalse(new File(home, "101.htm").exists() || new File(home, "1001.pdf").exists());
+		assertEquals("1", value("SELECT docdeleted FROM MandatosDB.annotations WHERE documentid = 1001"));
+		assertEquals("1", value("SELECT deleted FROM MandatosDB.sitzungs WHERE sinr = 101"));
+		ImageView globe = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.ivGlobus);
+		assertEquals(R.drawable.globus_delete, shadowOf(globe.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void yvcsLinkAddsTheSessionToTheDeviceCalendar() throws Exception {
+		Robolectric.setupContentProvider(DeviceCalendarProvider.class, CalendarContract.AUTHORITY);
+		String ics = find(load("si0054.php?__ksinr=101"), "href=\"(yvcs[^\"]*)\"").replace("&amp;", "&");
+		assertTrue(client.shouldOverrideUrlLoading(web, serverUrl() + ics));
+		assertTrue(client.shouldOverrideUrlLoading(web, serverUrl() + ics));
+		// the page script, for session 102: only with the setting AUTOMATIC_DOWNLOAD_ICS
+		String script = find(load("si0054.php?__ksinr=102"), "href=\"yvcs[^?]*\\?([^\"]*)\"").replace("&amp;", "&");
+		SessionNetJSConnector.addCalenderData(script, 1);
+		assertEquals(1, events().getCount());
+		Mandatos.pref_ics_info = true;
+		SessionNetJSConnector.addCalenderData(script, 1);
+		Cursor c = events();
+		assertEquals(2, c.getCount());
+		c.moveToFirst();
+		assertEquals("Rat der Stadt - Öffentliche Sitzung des Rates|Rathaus, Ratssaal", c.getString(0) + "|" + c.getString(1));
+		SimpleDateFormat ical = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+		assertEquals(ical.parse(find(ics, "dstart=(\\w+)")).getTime(), c.getLong(2));
+		assertEquals(ical.parse(find(ics, "dend=(\\w+)")).getTime(), c.getLong(3));
+		Cursor cal = main.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, new String[] { CalendarContract.Calendars._ID }, "name = ?",
+				new String[] { "Mandatos Calendar" }, null);
+		assertEquals(1, cal.getCount());
+		cal.moveToFirst();
+		assertEquals(cal.getLong(0), c.getLong(4));
+	}
+
+	@Test
+	public void gettokenLinkOpensTheBrowserOnTheServersUrl() throws Exception {
+		assertTrue(client.shouldOverrideUrlLoading(web, find(load("si0054.php?__ksinr=101"), "href=\"(sessionnet:gettoken[^\"]*)\"")));
+		runServices();
+		Intent browser = shadowOf(application()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertTrue(browser.getDataString().startsWith(serverUrl() + "ycloud.php?token="));
+		assertEquals("application/pdf", new URL(browser.getDataString()).openConnection().getContentType());
+	}
+
+	void login() throws Exception {
+		client.shouldInterceptRequest(web, serverUrl() + "ylogon2.php?pesch=mueller&pepwd=geheim&smcsdasessionnettype=php");
+	}
+
+	/** A page as the WebView gets it through the app's client. */
+	String load(String page) throws Exception {
+		WebResourceResponse r = client.shouldInterceptRequest(web, serverUrl() + page);
+		return new String(r.getData().readAllBytes(), r.getEncoding());
+	}
+
+	/** Loads a page and does what its script (sessionnet_webapp_1_0.js) does with the session links on it. */
+	void page(String page) throws Exception {
+		SessionNetJSConnector app = (SessionNetJSConnector) shadowOf(web).getJavascriptInterface("SessionNetApp");
+		Matcher m = Pattern.compile("href=\"([^\"]*__ksinr=(\\d+))\">\\d\\d\\.(\\d\\d)\\.(\\d{4})").matcher(load(page));
+		Set<String> months = new HashSet<>();
+		while (m.find()) {
+			String month = "&yyyy=" + m.group(4) + "&mm=" + m.group(3);
+			if (months.add(month)) {
+				app.downloadSessionXML("id=" + m.group(2) + "&type=tm" + month);
+			}
+			if (m.group(1).startsWith("to0040.")) {
+				app.downloadSessionXML("id=" + m.group(2) + "&type=si" + month);
+			}
+		}
+		runServices();
+	}
+
+	ListView showCalendar() {
+		main.getActionBar().setSelectedNavigationItem(2);
+		idle();
+		return CalendarFragment.mTableRow;
+	}
+
+	/** The descriptions of the calendar's rows as the adapter draws them. */
+	static String rows(ListView list) {
+		String rows = "";
+		for (int i = 0; i < list.getCount(); i++) {
+			rows += text(list.getAdapter().getView(i, null, list), R.id.descr) + "|";
+		}
+		return rows;
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static String title(Calendar month) {
+		return new SimpleDateFormat("MMMM yyyy").format(month.getTime());
+	}
+
+	/** The decrypted page stored for a session. */
+	String stored(int sinr) throws Exception {
+		return new String(ProfileManager.getInstance().readDecrypted(sinr + ".htm").readAllBytes(), "ISO-8859-1");
+	}
+
+	Cursor events() {
+		return main.getContentResolver().query(Events.CONTENT_URI, new String[] { Events.TITLE, Events.EVENT_LOCATION, Events.DTSTART, Events.DTEND, Events.CALENDAR_ID },
+				null, null, Events.DTSTART);
+	}
+
+	static String find(String text, String regex) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(regex, m.find());
+		return m.group(1);
+	}
+
+	static String value(String sql) {
+		Cursor c = AccountManager.getInstance().getDatabaseHelper().getRawData(sql, null);
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
+		}
+	}
+}
