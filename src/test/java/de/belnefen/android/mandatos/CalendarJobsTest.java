@@ -159,6 +159,7 @@ public class CalendarJobsTest {
 		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0));
 		list.getChildAt(0).findViewById(R.id.cal_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		runServices();
 		assertFalse(new File(home, "101.htm").exists() || new File(home, "1001.pdf").exists());
 		assertEquals("1", value("SELECT docdeleted FROM MandatosDB.annotations WHERE documentid = 1001"));

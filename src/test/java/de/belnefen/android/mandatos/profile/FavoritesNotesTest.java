@@ -39,7 +39,6 @@ public class FavoritesNotesTest {
 	@Before
 	public void start() throws Exception {
 		main = startApp();
-		waitFor(() -> ProfileManager.getInstance().getPrintMailPermissions() == 15);
 	}
 
 	/** Logs in on the SessionNet tab (the services log in with these credentials) and downloads the documents. */
@@ -57,7 +56,8 @@ public class FavoritesNotesTest {
 		shadowOf(application()).clearNextStartedActivities();
 	}
 
-	Dialog select(int itemId) {
+	Dialog select(int itemId) throws Exception {
+		waitFor(() -> ProfileManager.getInstance().getPrintMailPermissions() == 15);
 		main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, MainActivity.mMainMenu.findItem(itemId));
 		return ShadowDialog.getLatestDialog();
 	}
@@ -100,7 +100,7 @@ public class FavoritesNotesTest {
 		logon("mueller", "geheim", 1002, 1003);
 		sql("INSERT INTO favoritenfiles (nr, identifier, diridentifier, fallbackname) VALUES (0, 1003, 0, 'Vorlage')");
 		Dialog docs = select(R.id.action_favoriten);
-		assertEquals("Persönliche Dokumente", ((TextView) docs.findViewById(R.id.tv_select_document_foldername_title)).getText().toString());
+		assertEquals("Persönliche Dokum...", ((TextView) docs.findViewById(R.id.tv_select_document_foldername_title)).getText().toString());
 		assertEquals("1003.pdf", opened(list(docs, R.id.list_select_favorit_document), 0));
 
 		docs.findViewById(R.id.list_image_select_document).performClick();
@@ -132,7 +132,8 @@ public class FavoritesNotesTest {
 
 	@Test
 	public void notizenSyncAndLists() throws Exception {
-		// the viewer's unsent notes: personal and group note on 1003
+		// not logged in on SessionNet yet (feature number fetched); the viewer's unsent personal and group note on 1003
+		ProfileManager.getInstance().updateProfile(main);
 		sql("INSERT INTO notizen (documentid, text, speicherdatum, herkunft, gesendet) VALUES (1003, 'Eigene Notiz', 20240101120000, 1, 0), (1003, 'Fraktionsnotiz', 20240101120000, 2, 0)");
 		Dialog notizen = select(R.id.action_notizen);
 		assertEquals(2, shadowOf(application()).getAllStartedServices().stream()

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TreeSet;
 
 import android.app.Dialog;
 import android.database.Cursor;
@@ -19,7 +20,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,11 +87,6 @@ public class ProfileJobsTest {
 		return AccountManager.getInstance().getDatabaseHelper().getWritableDatabase();
 	}
 
-	private static String sorted(String[] names) {
-		Arrays.sort(names);
-		return Arrays.toString(names);
-	}
-
 	@Test
 	public void configListsProfilesAndSwitchesToAnother() throws Exception {
 		MainActivity main = startApp();
@@ -127,13 +122,16 @@ public class ProfileJobsTest {
 		View done = edit.findViewById(R.id.btDone);
 		url.performClick();
 		assertEquals(View.VISIBLE, done.getVisibility());
-		for (String typed : new String[] { "http://127.0.0.1:1/bi/", serverUrl().replace("/bi/", "/neu/") }) {
-			url.setText(typed);
+		String stored = query("SELECT url FROM profiles"), neu = serverUrl().replace("/bi/", "/neu/");
+		String[][] cases = { { "http://127.0.0.1:1/bi/", "Fehlerhafte Vorgaben. Bitte überprüfen Sie Ihre Vorgaben", stored },
+				{ neu, "URL geändert!", neu } };
+		for (String[] c : cases) {
+			url.setText(c[0]);
 			done.performClick();
 			waitFor(() -> done.isEnabled());
+			assertEquals(c[1], alert());
+			assertEquals(c[2], query("SELECT url FROM profiles"));
 		}
-		assertEquals("URL geändert!", alert());
-		assertEquals(serverUrl().replace("/bi/", "/neu/"), query("SELECT url FROM profiles WHERE name = 'Rat'"));
 	}
 
 	@Test
@@ -201,7 +199,6 @@ public class ProfileJobsTest {
 		PreferenceActivity settings = next(PreferenceActivity.class);
 		((ListPreference) settings.findPreference("LOG_OFF_MUNITES")).setValue("10 Minuten");
 		idle();
-		settings.finish();
 		result(main, settings);
 		for (int minutes : new int[] { 5, 11 }) {
 			Mandatos.lastActiveTime = new Date().getTime() - minutes * 60000L;
@@ -228,7 +225,7 @@ public class ProfileJobsTest {
 		}
 		row(config(main), "Rat").findViewById(R.id.btProfileSelect).performClick();
 		runServices();
-		assertEquals("[1002.pdf, 1004.fdf, mandatos.db]", sorted(home.list()));
+		assertEquals("[1002.pdf, 1004.fdf, mandatos.db]", new TreeSet<>(Arrays.asList(home.list())).toString());
 		assertEquals("1", query("SELECT deleted FROM MandatosDB.documents WHERE id = 1001"));
 		assertEquals("1004", query("SELECT group_concat(documentid) FROM MandatosDB.annotations"));
 		assertEquals(null, query("SELECT word FROM wordarchives"));

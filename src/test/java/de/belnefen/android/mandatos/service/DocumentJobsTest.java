@@ -134,7 +134,7 @@ public class DocumentJobsTest {
 		annotate(1001);
 		annotate(1003);
 		search("Stadtpark");
-		delete(0, DialogInterface.BUTTON_POSITIVE);
+		delete(1001, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(file("1001.pdf").exists());
 		assertTrue(file("1001.fdf").exists());
 		assertEquals("1", value("SELECT docdeleted FROM MandatosDB.annotations WHERE documentid = 1001"));
@@ -142,7 +142,7 @@ public class DocumentJobsTest {
 		assertNull(value("SELECT wordid FROM MandatosDB.searchindexs WHERE documentid = 1001"));
 		assertEquals("raw:pdf.gif", app.getDocumentIconURL(link(1001)));
 		assertEquals(1, SearchFragment.mListView.getAdapter().getCount());
-		delete(0, DialogInterface.BUTTON_NEGATIVE);
+		delete(1003, DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(file("1003.pdf").exists());
 		assertFalse(file("1003.fdf").exists());
 		assertNull(value("SELECT documentid FROM MandatosDB.annotations WHERE documentid = 1003"));
@@ -202,8 +202,9 @@ public class DocumentJobsTest {
 	}
 
 	/** Long-press on a result, its delete button, yes, then keep (positive) or drop the annotations. */
-	void delete(int row, int annotations) throws Exception {
+	void delete(long id, int annotations) throws Exception {
 		ListView list = SearchFragment.mListView;
+		int row = ((Document) list.getAdapter().getItem(0)).getId() == id ? 0 : 1;
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
 		list.getChildAt(row).findViewById(R.id.delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

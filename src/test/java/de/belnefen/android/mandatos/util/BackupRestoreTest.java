@@ -101,14 +101,13 @@ public class BackupRestoreTest {
 		}
 	}
 
-	/** A new start of the app in a new process: the login screen, logged in as user. */
-	static MainActivity login(String user, String password) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	/** The login screen the app started: logs in as user. */
+	static ApplicationLogin login(String user, String password) {
 		ApplicationLogin login = next(ApplicationLogin.class);
 		type(login, R.id.username, user);
 		type(login, R.id.password, password);
 		login.login(null);
-		return main;
+		return login;
 	}
 
 	/** Logs in to SessionNet in the main screen's WebView, which lets queued downloads start. */
@@ -188,10 +187,9 @@ public class BackupRestoreTest {
 				url, WEBDAV_USER, WEBDAV_PASSWORD);
 		dialog.findViewById(R.id.btImportWebdav).performClick();
 		alert("Profil importiert").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		next(MainActivity.class);
-
-		reset();
-		MainActivity restored = login("bert", "anders");
+		idle();
+		MainActivity restored = next(MainActivity.class);
+		result(restored, login("bert", "anders"));
 		assertEquals(new File(home, "bert"), AccountManager.getInstance().getAccountHome());
 		assertEquals("Rat", ProfileManager.getInstance().getCurrentProfileName());
 		assertEquals("1003", value("SELECT documentid FROM main.jobs WHERE handlerid = 2 AND status = 0 AND profile = 'Rat'"));
@@ -200,7 +198,6 @@ public class BackupRestoreTest {
 		try (PDDocument doc = PDDocument.load(ProfileManager.getInstance().readDecrypted("1003.pdf"))) {
 			assertEquals("Wichtig", doc.getPage(0).getAnnotations().get(0).getContents());
 		}
-		assertNotNull(restored);
 	}
 
 	@Test
@@ -218,11 +215,13 @@ public class BackupRestoreTest {
 		}
 
 		reset();
+		Robolectric.buildActivity(MainActivity.class).setup();
 		login(USER, PASSWORD);
 		AlertDialog reminder = alert("Datensicherung");
 		assertTrue(message(reminder), message(reminder).startsWith("Die letzte Sicherung war am "
 				+ new SimpleDateFormat("dd.MM.yyyy HH:mm").format(last) + ":00 und ist 10 Tage alt."));
 		reminder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		assertNotNull(webdavFile().getProperty("webdavdatemassage"));
 	}
 }
