@@ -166,6 +166,7 @@ public class NotizenXmlUploadService extends IntentService {
             }
             // Logged in after a redirect: send the note again
             if (pathReceived.contains("?smclogonstart=2")) {
+                httpResp.getEntity().consumeContent();
                 HttpPost httprequest2 = new HttpPost(mXmlUrl);
                 httprequest2.setHeader(USER_AGENT_HEADER, "example.notesapp.android.2");
 

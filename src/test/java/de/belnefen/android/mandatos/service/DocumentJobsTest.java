@@ -208,7 +208,9 @@ public class DocumentJobsTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
 		list.getChildAt(row).findViewById(R.id.delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(annotations).performClick();
+		idle();
 		runServices();
 	}
 

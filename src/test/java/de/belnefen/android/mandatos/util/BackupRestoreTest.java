@@ -167,6 +167,7 @@ public class BackupRestoreTest {
 		AlertDialog text = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(text).getView()).setText("Wichtig");
 		text.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(pdf);
 		String url = URL + "/import" + System.currentTimeMillis();
 		export(main, url, WEBDAV_USER, WEBDAV_PASSWORD);
