@@ -491,6 +491,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			case R.id.action_notizen:
 				View vnotizen = new View(mContext);
 				actionNotizenMainMy(vnotizen,item);
+				uploadNotizen();
+				downloadNotizen();
 
 				return false;
 			case R.id.action_stopDownload:
@@ -1938,7 +1940,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			case R.id.delete_fav_doc:
 				final MasterDatabaseHelper mdh = AccountManager.getInstance()
 						.getDatabaseHelper();
-				String PDFid = mFavoritDocumentListPDFid.remove(mStr);
+				String PDFid = mFavoritDocumentListPDFid.get(mStr);
 				
 				mFavortDocumentAdapter.remove(mStr);
 				mFavortDocumentAdapter.notifyDataSetChanged();

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.EditText;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import calendar.DeviceCalendarProvider;
 import de.belnefen.android.mandatos.account.AccountManager;
 import de.belnefen.android.mandatos.account.CreateAccountActivity;
 import de.belnefen.android.mandatos.profile.CreateProfileActivity;
@@ -64,6 +66,8 @@ public class AppTestSupport {
 	/** From the launcher: creates the account, a profile on the stand-in and returns the main screen. */
 	public static MainActivity startApp() throws Exception {
 		reset();
+		// the device calendar has no provider under Robolectric: its stand-in from stubs/calendar
+		Robolectric.setupContentProvider(DeviceCalendarProvider.class, CalendarContract.AUTHORITY);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		CreateAccountActivity account = next(CreateAccountActivity.class);
 		type(account, R.id.edit_username, USER);
@@ -77,6 +81,7 @@ public class AppTestSupport {
 		profile.createProfile(profile.findViewById(R.id.btn_create_profile));
 		waitFor(() -> profile.isFinishing());
 		result(main.get(), profile);
+		main.pause().stop();
 		// CreateProfileActivity's startActivityIfNeeded(MainActivity) is not recorded by Robolectric
 		MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
@@ -17,9 +16,14 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.view.View;
@@ -33,11 +37,10 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-import calendar.DeviceCalendarProvider;
 import de.belnefen.android.mandatos.account.AccountManager;
 import de.belnefen.android.mandatos.offlineviewer.OfflineBrowserActivity;
 import de.belnefen.android.mandatos.offlineviewer.OfflineJSConnector;
@@ -59,7 +62,7 @@ public class CalendarJobsTest {
 		main = startApp();
 		web = SessionNetFragment.mWebView;
 		client = shadowOf(web).getWebViewClient();
-		login();
+		client.shouldInterceptRequest(web, serverUrl() + "ylogon2.php?pesch=mueller&pepwd=geheim&smcsdasessionnettype=php");
 		home = ProfileManager.getInstance().getProfileHome();
 	}
 
@@ -132,15 +135,17 @@ public class CalendarJobsTest {
 	}
 
 	@Test
-	public void missingPageIsDownloadedAgainOnlyWhenLoggedIn() throws Exception {
+	public void missingPageIsDownloadedAgainWhenOnline() throws Exception {
 		page("si0040.php");
 		assertTrue(new File(home, "101.htm").delete());
 		ListView list = showCalendar();
-		load("ylogoff.php");
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, false, State.DISCONNECTED));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals(main.getString(R.string.redownload_session_pdf_connectivity_check),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		login();
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		waitFor(() -> shadowOf(application()).peekNextStartedActivity() != null);
 		next(OfflineBrowserActivity.class);
@@ -170,7 +175,6 @@ public class CalendarJobsTest {
 
 	@Test
 	public void yvcsLinkAddsTheSessionToTheDeviceCalendar() throws Exception {
-		Robolectric.setupContentProvider(DeviceCalendarProvider.class, CalendarContract.AUTHORITY);
 		String ics = find(load("si0054.php?__ksinr=101"), "href=\"(yvcs[^\"]*)\"").replace("&amp;", "&");
 		assertTrue(client.shouldOverrideUrlLoading(web, serverUrl() + ics));
 		assertTrue(client.shouldOverrideUrlLoading(web, serverUrl() + ics));
@@ -202,10 +206,6 @@ public class CalendarJobsTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertTrue(browser.getDataString().startsWith(serverUrl() + "ycloud.php?token="));
 		assertEquals("application/pdf", new URL(browser.getDataString()).openConnection().getContentType());
-	}
-
-	void login() throws Exception {
-		client.shouldInterceptRequest(web, serverUrl() + "ylogon2.php?pesch=mueller&pepwd=geheim&smcsdasessionnettype=php");
 	}
 
 	/** A page as the WebView gets it through the app's client. */

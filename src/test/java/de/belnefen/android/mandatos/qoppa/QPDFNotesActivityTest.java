@@ -152,6 +152,7 @@ public class QPDFNotesActivityTest {
 		runServices();
 		assertFalse(file("1003.pdf").exists());
 		String text = shown(open(1003));
+		System.out.println("SHOWN " + text);
 		assertTrue(text, text.contains("Folgekosten") && text.contains("Bauzeit"));
 		assertEquals("raw:pdf_version_neu.png", app().getDocumentIconURL(link(1003)));
 	}
@@ -270,7 +271,11 @@ public class QPDFNotesActivityTest {
 	static String shown(Activity viewer) {
 		Canvas canvas = new Canvas(Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888));
 		viewer.findViewById(R.id.qpdf_notes_view).draw(canvas);
-		return shadowOf(canvas).getDescription();
+		StringBuilder texts = new StringBuilder();
+		for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+			texts.append(shadowOf(canvas).getDrawnTextEvent(i).text).append('\n');
+		}
+		return texts.toString();
 	}
 
 	static File file(String name) {

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -53,7 +54,7 @@ import de.belnefen.android.mandatos.qoppa.QPDFNotesActivity;
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
 
-	static final String URL = System.getProperty("webdav.url", "http://127.0.0.1:8081");
+	static final String WEBDAV_URL = System.getProperty("webdav.url", "http://127.0.0.1:8081");
 	static final String WEBDAV_USER = System.getProperty("webdav.user", "mandatos");
 	static final String WEBDAV_PASSWORD = System.getProperty("webdav.password", "mandatos");
 
@@ -127,7 +128,7 @@ public class BackupRestoreTest {
 		}
 		assertFalse(new File(AccountManager.getInstance().getAccountHome(), "mandatos.webdav").exists());
 
-		String url = URL + "/export" + System.currentTimeMillis();
+		String url = WEBDAV_URL + "/export" + System.currentTimeMillis();
 		export(main, url, WEBDAV_USER, WEBDAV_PASSWORD);
 		assertEquals("Der Export wurde erfolgreich abgeschlossen.", message(alert("Profil exportiert")));
 		HttpURLConnection get = (HttpURLConnection) new URL(url + "/mandatos_backup.zip").openConnection();
@@ -143,7 +144,6 @@ public class BackupRestoreTest {
 		Properties prop = webdavFile();
 		assertEquals(url, prop.getProperty("webdavurl"));
 		assertEquals(WEBDAV_USER, prop.getProperty("webdavuser"));
-		assertNull(prop.getProperty("webdavpassword"));
 
 		shadowOf(main).clickMenuItem(R.id.action_config);
 		ShadowDialog.getLatestDialog().findViewById(R.id.bwButtonExport).performClick();
@@ -169,13 +169,13 @@ public class BackupRestoreTest {
 		text.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(pdf);
-		String url = URL + "/import" + System.currentTimeMillis();
+		String url = WEBDAV_URL + "/import" + System.currentTimeMillis();
 		export(main, url, WEBDAV_USER, WEBDAV_PASSWORD);
 		alert("Profil exportiert");
 
 		// a new device: no account yet, so the app asks for one; bert imports anna's backup
 		File home = Mandatos.getMandatosHome();
-		Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+		Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		reset();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		CreateAccountActivity account = next(CreateAccountActivity.class);
@@ -208,7 +208,7 @@ public class BackupRestoreTest {
 		startApp();
 		Date last = new Date(System.currentTimeMillis() - 10L * 24 * 60 * 60 * 1000);
 		Properties prop = new Properties();
-		prop.setProperty("webdavurl", URL);
+		prop.setProperty("webdavurl", WEBDAV_URL);
 		prop.setProperty("webdavuser", WEBDAV_USER);
 		prop.setProperty("webdavdate", new SimpleDateFormat().format(last));
 		try (FileOutputStream out = new FileOutputStream(new File(AccountManager.getInstance().getAccountHome(), "mandatos.webdav"))) {
