@@ -491,8 +491,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			case R.id.action_notizen:
 				View vnotizen = new View(mContext);
 				actionNotizenMainMy(vnotizen,item);
-				uploadNotizen();
-				downloadNotizen();
 
 				return false;
 			case R.id.action_stopDownload:
@@ -1940,7 +1938,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			case R.id.delete_fav_doc:
 				final MasterDatabaseHelper mdh = AccountManager.getInstance()
 						.getDatabaseHelper();
-				String PDFid = mFavoritDocumentListPDFid.get(mStr);
+				String PDFid = mFavoritDocumentListPDFid.remove(mStr);
 				
 				mFavortDocumentAdapter.remove(mStr);
 				mFavortDocumentAdapter.notifyDataSetChanged();

@@ -211,7 +211,7 @@ public class NotizenXmlDownloadService extends IntentService
 
 				smcknnnr = cur_notiz_download_doc.getString(1);
 			}
-			if (false)
+			else
 			{
 				// abbruch wenn es auf beiden Seiten keine Notizen gibt
 				cur_notiz_download_doc.close();

@@ -135,10 +135,9 @@ public class QPDFNotesActivityTest {
 		assertTrue(shown(viewer).contains("Bauzeit"));
 		viewer.onOptionsItemSelected(item(viewer, "Drucken"));
 		File printed = File.createTempFile("druck", ".pdf");
-		ParcelFileDescriptor fd = ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_READ_WRITE);
+		ParcelFileDescriptor fd = ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_READ_WRITE); // the adapter closes it
 		Printer.adapter.onWrite(new PageRange[] { PageRange.ALL_PAGES }, fd, new CancellationSignal(),
 				new PrintDocumentAdapter.WriteResultCallback() {});
-		fd.close();
 		try (PDDocument pdf = PDDocument.load(printed)) {
 			assertEquals("Bauzeit", pdf.getPage(0).getAnnotations().get(1).getContents());
 		}
@@ -147,8 +146,10 @@ public class QPDFNotesActivityTest {
 		ListView list = search("Folgekosten");
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
 		list.getChildAt(0).findViewById(R.id.delete).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 2; i++) { // delete? yes; keep the annotations? yes
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+		}
 		runServices();
 		assertFalse(file("1003.pdf").exists());
 		String text = shown(open(1003));
