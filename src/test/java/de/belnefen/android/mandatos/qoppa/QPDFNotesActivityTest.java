@@ -13,7 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.CancellationSignal;
@@ -65,7 +65,7 @@ import de.belnefen.android.mandatos.service.SessionNetJSConnector;
 @Config(shadows = QPDFNotesActivityTest.Printer.class)
 public class QPDFNotesActivityTest {
 
-	/** The device's print service: keeps the adapter the app hands over. */
+	/** The device's print service keeps the adapter the app hands over. */
 	@Implements(PrintManager.class)
 	public static class Printer {
 		static PrintDocumentAdapter adapter;
@@ -153,9 +153,8 @@ public class QPDFNotesActivityTest {
 		runServices();
 		assertFalse(file("1003.pdf").exists());
 		String text = shown(open(1003));
-		System.out.println("SHOWN " + text);
 		assertTrue(text, text.contains("Folgekosten") && text.contains("Bauzeit"));
-		assertEquals("raw:pdf_version_neu.png", app().getDocumentIconURL(link(1003)));
+		assertEquals("raw:pdf_version_neu.png", icon(1003));
 	}
 
 	@Test
@@ -177,7 +176,7 @@ public class QPDFNotesActivityTest {
 		folders.performItemClick(folders.getChildAt(3), 3, 3);
 		add.findViewById(R.id.tvadd_favorit_sichern).performClick();
 		assertEquals("1003:3", value("SELECT identifier || ':' || diridentifier FROM favoritenfiles WHERE identifier = 1003"));
-		assertEquals("raw:pdf_local_favorit_neu.png", app().getDocumentIconURL(link(1003)));
+		assertEquals("raw:pdf_local_favorit_neu.png", icon(1003));
 	}
 
 	@Test
@@ -224,8 +223,8 @@ public class QPDFNotesActivityTest {
 		return m.group().replace("&amp;", "&");
 	}
 
-	SessionNetJSConnector app() {
-		return (SessionNetJSConnector) shadowOf(web).getJavascriptInterface("SessionNetApp");
+	String icon(int id) {
+		return ((SessionNetJSConnector) shadowOf(web).getJavascriptInterface("SessionNetApp")).getDocumentIconURL(link(id));
 	}
 
 	ListView search(String word) {
@@ -284,11 +283,6 @@ public class QPDFNotesActivityTest {
 	}
 
 	static String value(String sql) {
-		Cursor c = AccountManager.getInstance().getDatabaseHelper().getRawData(sql, null);
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-		}
+		return DatabaseUtils.stringForQuery(AccountManager.getInstance().getDatabaseHelper().getWritableDatabase(), sql, null);
 	}
 }
