@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -134,6 +135,16 @@ public class AppTestSupport {
 			count++;
 		}
 		return count;
+	}
+
+	/** The first column of the first row of a query on the account database (the profile's as MandatosDB). */
+	public static String value(String sql, String... args) {
+		Cursor c = AccountManager.getInstance().getDatabaseHelper().getRawData(sql, args);
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
+		}
 	}
 
 	/** Lets the main looper run what is posted to it. */

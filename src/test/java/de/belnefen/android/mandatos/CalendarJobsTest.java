@@ -270,12 +270,4 @@ public class CalendarJobsTest {
 		return m.group(1);
 	}
 
-	static String value(String sql) {
-		Cursor c = AccountManager.getInstance().getDatabaseHelper().getRawData(sql, null);
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-		}
-	}
 }

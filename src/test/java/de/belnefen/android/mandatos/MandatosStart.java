@@ -16,6 +16,7 @@ public class MandatosStart {
 	public void start() throws Exception {
 		AppTestSupport.screens = true;
 		MainActivity main = AppTestSupport.startApp();
+		AppTestSupport.runServices();
 		assertNotNull(main);
 	}
 }

@@ -8,8 +8,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
@@ -66,14 +64,6 @@ public class FavoritesNotesTest {
 		AccountManager.getInstance().getDatabaseHelper().getWritableDatabase().execSQL(sql, args);
 	}
 
-	static String value(String sql) {
-		Cursor c = AccountManager.getInstance().getDatabaseHelper().getRawData(sql, null);
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-		}
-	}
 
 	static ListView list(Dialog d, int id) {
 		idle();

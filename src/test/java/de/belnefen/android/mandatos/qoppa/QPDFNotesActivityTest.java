@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.CancellationSignal;
@@ -55,7 +54,6 @@ import de.belnefen.android.mandatos.PreferenceActivity;
 import de.belnefen.android.mandatos.R;
 import de.belnefen.android.mandatos.SearchFragment;
 import de.belnefen.android.mandatos.SessionNetFragment;
-import de.belnefen.android.mandatos.account.AccountManager;
 import de.belnefen.android.mandatos.profile.ProfileManager;
 import de.belnefen.android.mandatos.search.DBAccessManager;
 import de.belnefen.android.mandatos.service.SessionNetJSConnector;
@@ -282,7 +280,4 @@ public class QPDFNotesActivityTest {
 		return new File(ProfileManager.getInstance().getProfileHome(), name);
 	}
 
-	static String value(String sql) {
-		return DatabaseUtils.stringForQuery(AccountManager.getInstance().getDatabaseHelper().getWritableDatabase(), sql, null);
-	}
 }

@@ -15,7 +15,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.webkit.WebView;
@@ -238,12 +237,4 @@ public class DocumentJobsTest {
 		AccountManager.getInstance().getDatabaseHelper().executeSql(sql);
 	}
 
-	static String value(String sql, String... args) {
-		Cursor c = AccountManager.getInstance().getDatabaseHelper().getRawData(sql, args);
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-		}
-	}
 }

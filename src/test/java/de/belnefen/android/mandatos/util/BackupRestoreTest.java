@@ -24,7 +24,6 @@ import java.util.zip.ZipInputStream;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -93,14 +92,6 @@ public class BackupRestoreTest {
 		return prop;
 	}
 
-	static String value(String sql) {
-		Cursor c = AccountManager.getInstance().getDatabaseHelper().getRawData(sql, null);
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-		}
-	}
 
 	/** The login screen the app started: logs in as user. */
 	static ApplicationLogin login(String user, String password) {
