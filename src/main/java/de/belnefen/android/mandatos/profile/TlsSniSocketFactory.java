@@ -25,19 +25,20 @@ public class TlsSniSocketFactory implements LayeredSocketFactory {
 
 	@Override
 	public Socket createSocket() throws IOException {
-		return null;
+		// HttpClient 4.0.1 binds its connection to this socket, not to the one connectSocket returns
+		return SSLSocketFactory.getDefault().createSocket();
 	}
 
 	@Override
 	public Socket connectSocket(Socket sock, String host, int port, InetAddress localAddress, int localPort,
 			HttpParams params) throws IOException {
-		Socket plain = new Socket();
+		SSLSocket ssl = (SSLSocket) (sock != null ? sock : createSocket());
 		if (localAddress != null || localPort > 0) {
-			plain.bind(new InetSocketAddress(localAddress, localPort < 0 ? 0 : localPort));
+			ssl.bind(new InetSocketAddress(localAddress, localPort < 0 ? 0 : localPort));
 		}
-		plain.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
-		plain.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
-		return createSocket(plain, host, port, true);
+		ssl.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
+		ssl.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+		return startTls(ssl, host);
 	}
 
 	@Override
@@ -47,7 +48,10 @@ public class TlsSniSocketFactory implements LayeredSocketFactory {
 
 	@Override
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-		SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, host, port, autoClose);
+		return startTls((SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, host, port, autoClose), host);
+	}
+
+	private Socket startTls(SSLSocket ssl, String host) throws IOException {
 		ssl.setEnabledProtocols(ssl.getSupportedProtocols());
 		SSLParameters sslParameters = ssl.getSSLParameters();
 		sslParameters.setServerNames(Collections.singletonList(new SNIHostName(host)));
