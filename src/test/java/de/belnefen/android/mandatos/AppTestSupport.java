@@ -19,6 +19,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
@@ -145,6 +147,14 @@ public class AppTestSupport {
 		} finally {
 			c.close();
 		}
+	}
+
+	/** Logs in to SessionNet in the main screen's WebView, as the site's logon form does; returns the tab's client. */
+	public static WebViewClient logInSessionNet() throws Exception {
+		WebView web = SessionNetFragment.mWebView;
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.shouldInterceptRequest(web, serverUrl() + "ylogon2.php?pesch=mueller&pepwd=geheim&smcsdasessionnettype=php");
+		return client;
 	}
 
 	/** Lets the main looper run what is posted to it. */

@@ -61,8 +61,7 @@ public class CalendarJobsTest {
 	public void start() throws Exception {
 		main = startApp();
 		web = SessionNetFragment.mWebView;
-		client = shadowOf(web).getWebViewClient();
-		client.shouldInterceptRequest(web, serverUrl() + "ylogon2.php?pesch=mueller&pepwd=geheim&smcsdasessionnettype=php");
+		client = logInSessionNet();
 		home = ProfileManager.getInstance().getProfileHome();
 	}
 

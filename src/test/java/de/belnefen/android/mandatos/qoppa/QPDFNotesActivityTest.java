@@ -84,8 +84,7 @@ public class QPDFNotesActivityTest {
 	public void logIn() throws Exception {
 		main = startApp();
 		web = SessionNetFragment.mWebView;
-		client = shadowOf(web).getWebViewClient();
-		client.shouldInterceptRequest(web, serverUrl() + "ylogon2.php?pesch=mueller&pepwd=geheim&smcsdasessionnettype=php");
+		client = logInSessionNet();
 		page = new String(client.shouldInterceptRequest(web, serverUrl() + "index.php").getData().readAllBytes(), "ISO-8859-1");
 	}
 

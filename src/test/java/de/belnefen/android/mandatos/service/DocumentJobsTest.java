@@ -53,9 +53,8 @@ public class DocumentJobsTest {
 	public void logIn() throws Exception {
 		main = startApp();
 		web = SessionNetFragment.mWebView;
-		client = shadowOf(web).getWebViewClient();
+		client = logInSessionNet();
 		app = (SessionNetJSConnector) shadowOf(web).getJavascriptInterface("SessionNetApp");
-		client.shouldInterceptRequest(web, serverUrl() + "ylogon2.php?pesch=mueller&pepwd=geheim&smcsdasessionnettype=php");
 		page = new String(client.shouldInterceptRequest(web, serverUrl() + "index.php").getData().readAllBytes(), "ISO-8859-1");
 	}
 

@@ -25,7 +25,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -102,13 +101,6 @@ public class BackupRestoreTest {
 		return login;
 	}
 
-	/** Logs in to SessionNet in the main screen's WebView, which lets queued downloads start. */
-	static WebViewClient sessionNet() throws Exception {
-		WebView web = SessionNetFragment.mWebView;
-		WebViewClient client = shadowOf(web).getWebViewClient();
-		client.shouldInterceptRequest(web, serverUrl() + "ylogon2.php?pesch=mueller&pepwd=geheim&smcsdasessionnettype=php");
-		return client;
-	}
 
 	@Test
 	public void exportChecksFieldsPutsTheBackupAndRemembersTheDate() throws Exception {
@@ -148,7 +140,7 @@ public class BackupRestoreTest {
 	@Test
 	public void importIntoANewAccountRestoresProfilesAndAnnotations() throws Exception {
 		MainActivity main = startApp();
-		WebViewClient client = sessionNet();
+		WebViewClient client = logInSessionNet();
 		client.shouldOverrideUrlLoading(SessionNetFragment.mWebView, "mandatos:id=1003&ext=pdf&timestamp=2024-01-01T10:00");
 		runServices();
 		Mandatos.pref_pdf_note = true;
@@ -185,7 +177,7 @@ public class BackupRestoreTest {
 		assertEquals(new File(home, "bert"), AccountManager.getInstance().getAccountHome());
 		assertEquals("Rat", ProfileManager.getInstance().getCurrentProfileName());
 		assertEquals("1003", value("SELECT documentid FROM main.jobs WHERE handlerid = 2 AND status = 0 AND profile = 'Rat'"));
-		sessionNet().onPageFinished(SessionNetFragment.mWebView, serverUrl() + "index.php");
+		logInSessionNet().onPageFinished(SessionNetFragment.mWebView, serverUrl() + "index.php");
 		runServices();
 		try (PDDocument doc = PDDocument.load(ProfileManager.getInstance().readDecrypted("1003.pdf"))) {
 			assertEquals("Wichtig", doc.getPage(0).getAnnotations().get(0).getContents());
