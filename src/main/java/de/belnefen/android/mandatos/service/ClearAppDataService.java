@@ -71,9 +71,7 @@ public class ClearAppDataService extends IntentService
 	  if (crdata.moveToFirst()) {
 		  String anotedData = crdata.getString(0);
 		  if(!anotedData.isEmpty()){
-			  // Splitting on \W treats umlauts and ß as separators, since \W matches anything
-			  // outside ASCII [A-Za-z0-9_]; such words arrive here cut into pieces.
-			  for (String word : anotedData.split("\\W"))  { //splitting the words based the non-characters 
+			  for (String word : anotedData.split("[^\\p{L}\\p{N}]"))  { //splitting the words based the non-characters 
 
 					  if(isWord(word)){
 						  int wordid;

@@ -263,6 +263,7 @@ public class PdfDownloadService extends IntentService {
 			String pdfName = mPdfFileId + "." + FILE_EXT;
 
 			if(AndroidUtil.statusSwitch(response.getEntity().getContentLength(), mContext) == false && mPriority != 0) {
+				response.getEntity().consumeContent();
 							
 				MainActivity.mRequestedDocument = -1;
 				

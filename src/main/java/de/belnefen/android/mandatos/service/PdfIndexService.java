@@ -185,10 +185,7 @@ public class PdfIndexService extends IntentService {
                             mdh.executeSql(UPD_ANNO_INDEX_STAT);
                         }
 
-                        // Splitting on \W cuts at every character outside [a-zA-Z0-9_], umlauts
-                        // and ß included, so "Größe" yields "Gr" and "e", and neither passes
-                        // isWord.
-                        ss = text.split("\\W");
+                        ss = text.split("[^\\p{L}\\p{N}]");
 						
 						for (String s : ss) {
 							if ((s != null) && (!"".equals(s)) && (isWord(s))) {

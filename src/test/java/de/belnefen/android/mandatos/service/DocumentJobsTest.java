@@ -92,6 +92,7 @@ public class DocumentJobsTest {
 	@Test
 	public void backgroundDownloadFollowsSwitchAndSizeLimits() throws Exception {
 		queue(1001, 1005, 1007, 1008, 1009);
+		sql("UPDATE main.jobs SET prioritytime = datetime('now', 'localtime', '+1 minute') WHERE documentid = 1009");
 		assertFalse(file("1001.pdf").exists());
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_stopDownload));
 		runServices();
@@ -116,6 +117,7 @@ public class DocumentJobsTest {
 		open(1001, 1003, 1004);
 		assertArrayEquals(new long[] { 1001, 1003 }, search("Stadtpark"));
 		assertEquals(0, search("Kernkraft").length);
+		assertArrayEquals(new long[] { 1004 }, search("kindertagesstätte"));
 		((EditText) main.findViewById(R.id.search_textfield)).setText("");
 		assertNull(SearchFragment.mListView.getAdapter());
 		search("Stadtpark");
