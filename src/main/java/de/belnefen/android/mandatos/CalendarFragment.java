@@ -49,7 +49,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
@@ -63,6 +62,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 /**
  * A single shared instance is returned by newInstance, and the inflater, list and selected month
@@ -77,8 +77,9 @@ public class CalendarFragment extends Fragment
 		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 			View curView = view;
 			// A tap while a delete button is shown only hides it; mCurrPosition is the child index
-			// relative to the first visible row, set by the long-click handler.
-			if(mTableRow.getChildAt(mCurrPosition).findViewById(R.id.cal_delete).getVisibility() == View.VISIBLE)
+			// relative to the first visible row, set by the long-click handler; after a month change
+			// that row may no longer exist.
+			if(mTableRow.getChildAt(mCurrPosition) != null && mTableRow.getChildAt(mCurrPosition).findViewById(R.id.cal_delete).getVisibility() == View.VISIBLE)
 			{
 				mTableRow.getChildAt(mCurrPosition).findViewById(R.id.cal_delete).setVisibility(View.GONE);
 			}
@@ -517,7 +518,7 @@ public class CalendarFragment extends Fragment
 
 		try
 		{
-			ret = EncryptionUtil.saveEncryptHtmlFile(mReadHtmlStream,htmlId,ProfileManager.getInstance());
+			ret = mReadHtmlStream != null && EncryptionUtil.saveEncryptHtmlFile(mReadHtmlStream,htmlId,ProfileManager.getInstance());
 			mReadHtmlStream.close();
 			mLocalClient.getConnectionManager().shutdown();
 		} catch (Exception e)
@@ -649,19 +650,20 @@ public class CalendarFragment extends Fragment
 			{
 				Log.e(getClass().getSimpleName(), "Error: " + statusCode + " URL: " + htmlLink);
 				// On any status other than 200, mReadHtmlStream keeps the null set in
-				// DownloadHTML, and the later save and close in DownloadHTML throw, so the
-				// download counts as failed.
+				// DownloadHTML, so DownloadHTML saves nothing and the download counts as
+				// failed.
 				return null;
 			}
 			// Only the media type before any ";" is compared, so "text/html; charset=UTF-8" still
 			// counts as HTML.
 			final String mimeType = response.getEntity().getContentType().getValue().split(";")[0].trim();
-			final Header encodingHeader = response.getEntity().getContentEncoding();
+			final String contentCharset = EntityUtils.getContentCharSet(response.getEntity());
 			final String encoding;
-			if (encodingHeader != null) {
-				encoding = encodingHeader.getValue();
+			if (contentCharset != null) {
+				encoding = contentCharset;
 			} else {
-				// Without a Content-Encoding header the page bytes are written as ISO-8859-1.
+				// Without a charset in the Content-Type header the page bytes are read and written
+				// as ISO-8859-1.
 				encoding = "iso-8859-1";
 			}
 			boolean headTagFound = false;
@@ -669,14 +671,14 @@ public class CalendarFragment extends Fragment
 			if ("text/html".equals(mimeType))
 			{
 				final StringBuilder downloadedContent = new StringBuilder();
-				final BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+				final BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), encoding));
 				String buffer;
 				while ((buffer = reader.readLine()) != null)
 				{
 					// insert javascript
 					if(!headTagFound && buffer.toLowerCase(Locale.getDefault()).matches(".*</head\\s*>.*"))
 					{
-						buffer = buffer.replaceFirst("</head\\s*>", "<script type=\"text/javascript\" src=\"raw:jquery_2_0_3_min.js\"></script>\n<script type=\"text/javascript\" src=\"raw:localdocs.js\" ></script>\n</head>");
+						buffer = buffer.replaceFirst("(?i)</head\\s*>", "<script type=\"text/javascript\" src=\"raw:jquery_2_0_3_min.js\"></script>\n<script type=\"text/javascript\" src=\"raw:localdocs.js\" ></script>\n</head>");
 						headTagFound = true;
 					}
 					downloadedContent.append(buffer);

@@ -177,11 +177,11 @@ public class DeviceAccessManager
 
 			// Update a matching event, insert a new one if none exists
 			String Selection = Events.DTSTART + "=? AND " + Events.DTEND + "=? AND " + Events.TITLE +
-							"=?";
-			// Matching on start, end and title makes repeated calls with the same appointment
-			// update the existing event instead of adding a duplicate.
+							"=? AND " + Events.CALENDAR_ID + "=?";
+			// Matching on start, end, title and this calendar makes repeated calls with the same
+			// appointment update the existing event instead of adding a duplicate.
 			String SelArgs[] = { String.valueOf(start), 
-					String.valueOf(end),subject };
+					String.valueOf(end),subject, String.valueOf(calID) };
 			int UpdEventCnt = mContext.getContentResolver().update(
 					Events.CONTENT_URI, values, Selection,
 					SelArgs);

@@ -242,6 +242,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 					.setTabListener(this));
 		}
 
+		if (savedInstanceState != null && savedInstanceState.containsKey(CURRENT_REQUEST)) {
+			currentRequest = savedInstanceState.getInt(CURRENT_REQUEST);
+		}
 		if (currentRequest == null) {
 			if (AccountManager.getInstance().existsAnyAccount()) {
 				if (AccountManager.getInstance().isLoggedIn()) {
@@ -1025,6 +1028,10 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The notes icon broadcasts share this action but carry no document id.
+			if (!intent.hasExtra("DOWNLOADED_PDF_ID")) {
+				return;
+			}
 			int pdfId = intent.getExtras().getInt("DOWNLOADED_PDF_ID");
 			int pdfDownloadCnt = intent.getExtras().getInt("DOWNLOAD_COUNT");
 			final TextView textView = (TextView) findViewById(R.id.tvDownloadCnt);
@@ -1945,8 +1952,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 				mlvFavoritDocument.getChildAt(mCurrPosition)
 						.findViewById(R.id.delete_fav_doc)
 						.setVisibility(View.GONE);
-				String DEL_FAVORIT_DOC_SELECTED = "DELETE FROM favoritenfiles WHERE identifier = " + PDFid + ";";
-				mdh.executeSql(DEL_FAVORIT_DOC_SELECTED);
+				String DEL_FAVORIT_DOC_SELECTED = "DELETE FROM favoritenfiles WHERE identifier = ? AND diridentifier = ?;";
+				mdh.getWritableDatabase().execSQL(DEL_FAVORIT_DOC_SELECTED, new Object[] { PDFid, FavselectedFolder });
 				break;
 			}
 		}

@@ -110,8 +110,8 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
 		addPreferencesFromResource(R.xml.settings);
 		PreferenceScreen preferences = getPreferenceScreen();
 		SharedPreferences sharedPrefs = preferences.getSharedPreferences();
-		// This listener is registered here and never removed in this class, so it stays attached
-		// beyond onPause.
+		// This listener is registered here and removed in onDestroy, so it stays attached beyond
+		// onPause.
 		sharedPrefs.registerOnSharedPreferenceChangeListener(this);
 
 		// The list and switch lookups are crossed against the key names: the list preferences use
@@ -483,5 +483,11 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
 	}
 }

@@ -150,6 +150,7 @@ public class SessionNetFragment extends Fragment {
             public boolean onJsAlert(final WebView view, final String url, final String message, final JsResult result) {
                 // Show JS alerts in a native alert box
                 ErrorHelper.showAlertBox(getActivity(), "Alert!", message);
+                result.confirm();
                 return true;
             }
 

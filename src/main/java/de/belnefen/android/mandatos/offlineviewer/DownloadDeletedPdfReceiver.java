@@ -30,7 +30,7 @@ public class DownloadDeletedPdfReceiver extends BroadcastReceiver {
       QPDFNotesActivity.applyAnnotations(pdfId, context);
     }
     // This static field is set in OfflineBrowserActivity.onCreate and is null until that activity
-    // has been created.
+    // has been created; then there is no page whose icons need refreshing.
     WebView mywebview = OfflineBrowserActivity.mOfflineWebView;
     // The script asks HTMLViewer again for the icon of each visible img under links whose href
     // starts with mandatos:id=<id>. This is a prefix match, so for id 12 it also updates links to
@@ -40,7 +40,9 @@ public class DownloadDeletedPdfReceiver extends BroadcastReceiver {
     changeIconRealTime.append(" $( \"a[href^='mandatos:id=" + pdfId + "']\").each( ");
     changeIconRealTime.append(" function( intIndex ) {  var documentURL =  $(this).attr( \"href\" );  console.log(documentURL);  var img = $(this).children( \"img\" ).filter(function() { ");
     changeIconRealTime.append(" return $(this).css('display') != 'none';  });  img.each(  function( intIndex ){  var imgsrc = HTMLViewer.getIconfromOfflineURL( documentURL );  $(this).attr(\"src\", imgsrc);  });  }  );  }); ");
-    mywebview.loadUrl(changeIconRealTime.toString());
+    if (mywebview != null) {
+      mywebview.loadUrl(changeIconRealTime.toString());
+    }
 
     String pdfFileName = pdfId + ".pdf";
     File f = new File(ProfileManager.getInstance().getProfileHome().toString(), pdfFileName);

@@ -66,8 +66,10 @@ public class OfflineBrowserActivity extends Activity {
 
       @Override
       public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-    	// Returning true tells WebView the alert was handled here and stops its own dialog.
-    	ErrorHelper.showAlertBox( getApplicationContext()  , "Alert!", message );
+    	// Returning true tells WebView the alert was handled here and stops its own dialog; the
+    	// confirm lets the page's script go on.
+    	ErrorHelper.showAlertBox( OfflineBrowserActivity.this  , "Alert!", message );
+    	result.confirm();
 		return true;
 	   };
     });

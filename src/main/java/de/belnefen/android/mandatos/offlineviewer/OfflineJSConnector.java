@@ -260,8 +260,8 @@ public class OfflineJSConnector {
     // retVal stays 0.
     if (cur_anno.moveToFirst()) {
       if (refValFav == 1) {
-        // A note string outside the seven known values, such as "11", leaves retVal at 0. The
-        // download check then matches nothing either, so the result is 0.
+        // A note string outside the seven known values leaves retVal at 0. The download check
+        // then matches nothing either, so the result is 0.
         if (regValNotiz.equals("0")) {
           retVal = 3;
         }
@@ -440,14 +440,14 @@ public class OfflineJSConnector {
 
   /**
    * Joins the herkunft values of notes with non-empty text in ascending order, for example rows 1
-   * and 3 give "13". It returns "0" when there are no such notes. Duplicates are kept, so rows 1
-   * and 1 give "11".
+   * and 3 give "13". It returns "0" when there are no such notes. Each value counts once, so rows
+   * 1 and 1 give "1".
    */
   public static String getDocumentNotizStatus(int pdfId) {
     MasterDatabaseHelper mdh = AccountManager.getInstance().getDatabaseHelper();
 
     String pdfHerkunft = "";
-    String SEL_NOTIZEN_HERKUNFT_DOC = "SELECT herkunft FROM notizen WHERE documentid = " + pdfId + " AND length(text)>0 ORDER BY herkunft asc;";
+    String SEL_NOTIZEN_HERKUNFT_DOC = "SELECT DISTINCT herkunft FROM notizen WHERE documentid = " + pdfId + " AND length(text)>0 ORDER BY herkunft asc;";
     Cursor cur_notiz_doc_herkunft = mdh.getRawData(SEL_NOTIZEN_HERKUNFT_DOC, null);
 
     if (cur_notiz_doc_herkunft.moveToFirst()) {

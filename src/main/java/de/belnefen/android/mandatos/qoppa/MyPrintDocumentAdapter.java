@@ -94,8 +94,10 @@ public class MyPrintDocumentAdapter extends PrintDocumentAdapter
 
         } catch (FileNotFoundException ee) {
             ee.printStackTrace();
+            callback.onWriteFailed(ee.getMessage());
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onWriteFailed(e.getMessage());
         } finally {
             // The input is closed before the output; if closing the input throws, the output is
             // left open.

@@ -76,6 +76,7 @@ public class DBAccessManager {
 		 Log.w("DBAccessManager Sql ::", getListDatas);
 		 
          Cursor getListDatasCur = masterDB.getRawData(getListDatas, null);
+		 try {
 
 		 // On an empty result moveToFirst leaves the cursor after the last row, so the loop body
 		 // never runs.
@@ -129,7 +130,9 @@ public class DBAccessManager {
 			}
 		  	getListDatasCur.moveToNext();
 		 }
+		 } finally {
 		 getListDatasCur.close();
+		 }
 		
 		return result;
 	}

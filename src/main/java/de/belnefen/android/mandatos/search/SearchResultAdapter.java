@@ -67,10 +67,6 @@ public class SearchResultAdapter extends BaseAdapter {
 		View view = (convertView instanceof TextView) ? convertView : mInflater
 				.inflate(R.layout.searchresult_document, null);
 
-		// Rows whose PDF is not in the profile folder keep their inflated or recycled contents
-		// unchanged.
-		if (f.exists())
-        {
             ((TextView) view.findViewById(R.id.filename)).setText(doc
                     .getDocumentName());
 
@@ -80,6 +76,9 @@ public class SearchResultAdapter extends BaseAdapter {
             ((TextView) view.findViewById(R.id.pdfid)).setText(Long
                     .toString(doc.getId()));
 
+		// Rows whose PDF is not in the profile folder keep the icon they were inflated with.
+		if (f.exists())
+        {
             // The status code picks the icon; codes 1 to 32 each map to one drawable.
             int downloadStatus = SessionNetJSConnector
                     .getDocumentDownloadStatus((int) doc.getId());
