@@ -5,17 +5,22 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,9 +29,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.net.NetworkInfo.State;
+import android.os.AsyncTask;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -40,6 +47,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import com.sun.net.httpserver.HttpServer;
 
 import de.belnefen.android.mandatos.account.AccountManager;
 import de.belnefen.android.mandatos.offlineviewer.OfflineBrowserActivity;
@@ -170,6 +179,117 @@ public class CalendarJobsTest {
 		assertEquals("1", value("SELECT deleted FROM MandatosDB.sitzungs WHERE sinr = 101"));
 		ImageView globe = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.ivGlobus);
 		assertEquals(R.drawable.globus_delete, shadowOf(globe.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void yvcsLinkLeavesAnEventOfAnotherCalendarAlone() throws Exception {
+		String ics = find(load("si0054.php?__ksinr=101"), "href=\"(yvcs[^\"]*)\"").replace("&amp;", "&");
+		SimpleDateFormat ical = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+		// the user's own calendar has an event with the same start, end and title
+		ContentValues privat = new ContentValues();
+		privat.put(CalendarContract.Calendars.NAME, "Privat");
+		long privatId = ContentUris.parseId(main.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI.buildUpon()
+				.appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true").build(), privat));
+		ContentValues event = new ContentValues();
+		event.put(Events.CALENDAR_ID, privatId);
+		event.put(Events.TITLE, "Rat der Stadt - Öffentliche Sitzung des Rates");
+		event.put(Events.DTSTART, ical.parse(find(ics, "dstart=(\\w+)")).getTime());
+		event.put(Events.DTEND, ical.parse(find(ics, "dend=(\\w+)")).getTime());
+		event.put(Events.EVENT_TIMEZONE, "Europe/Berlin");
+		main.getContentResolver().insert(Events.CONTENT_URI, event);
+		assertTrue(client.shouldOverrideUrlLoading(web, serverUrl() + ics));
+		assertEquals(2, events().getCount());
+		assertEquals(1, main.getContentResolver().query(Events.CONTENT_URI, null, Events.CALENDAR_ID + " = ?", new String[] { String.valueOf(privatId) }, null).getCount());
+	}
+
+	@Test
+	public void alertOfTheOfflinePageIsConfirmed() throws Exception {
+		page("si0040.php");
+		ListView list = showCalendar();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		next(OfflineBrowserActivity.class);
+		WebView offline = OfflineBrowserActivity.mOfflineWebView;
+		boolean[] confirmed = { false };
+		JsResult result = new JsResult(r -> confirmed[0] = r.getResult());
+		assertTrue(shadowOf(offline).getWebChromeClient().onJsAlert(offline, shadowOf(offline).getLastLoadedUrl(), "Hinweis", result));
+		assertTrue(confirmed[0]);
+	}
+
+	@Test
+	public void localDownloadBeforeTheOfflineViewerWasOpenedOpensThePdf() throws Exception {
+		page("si0040.php");
+		assertTrue(client.shouldOverrideUrlLoading(web, find(stored(101), "\"(mandatos:id=1001[^\"]*)\"").replace("&amp;", "&")));
+		runServices();
+		shadowOf(application()).clearNextStartedActivities();
+		OfflineBrowserActivity.mOfflineWebView = null; // the offline viewer was never opened
+		application().sendBroadcast(new Intent("de.belnefen.android.mandatos.offlineviewer.PDF_DOWNLOAD").putExtra("DOWNLOADED_PDF_ID", 1001));
+		idle();
+		assertEquals("1001.pdf", next(QPDFNotesActivity.class).getIntent().getStringExtra("PDF_FILENAME"));
+	}
+
+	@Test
+	public void tapAfterLongPressInAMonthWithFewerSessionsOpensThePage() throws Exception {
+		LocalDate next = LocalDate.now().plusMonths(1);
+		page("si0040.php");
+		// next month only the session whose agenda was tapped is stored
+		String cal = load("si0040.php?yy=" + next.getYear() + "&mm=" + next.getMonthValue());
+		String link = find(cal, "href=\"(to0040.php\\?__ksinr=103)\"");
+		assertFalse(client.shouldOverrideUrlLoading(web, serverUrl() + link));
+		SessionNetJSConnector.startSessionDownloadOnClick(link, find(cal, "__ksinr=103\">([^<]*)<"));
+		runServices();
+		ListView list = showCalendar();
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1));
+		((View) list.getParent()).findViewById(R.id.next).performClick();
+		idle();
+		assertEquals(1, list.getCount());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		waitFor(() -> shadowOf(application()).peekNextStartedActivity() != null);
+		next(OfflineBrowserActivity.class);
+	}
+
+	@Test
+	public void offlineIconOfADocumentWithTwoPersonalNotesShowsTheNote() throws Exception {
+		page("si0040.php");
+		String doc = find(stored(101), "\"(mandatos:id=1001[^\"]*)\"").replace("&amp;", "&");
+		assertTrue(client.shouldOverrideUrlLoading(web, doc));
+		runServices();
+		AccountManager.getInstance().getDatabaseHelper().getWritableDatabase().execSQL("INSERT INTO notizen (documentid, text, speicherdatum, herkunft, gesendet)"
+				+ " VALUES (1001, 'Anfahrt planen', 20240101120000, 1, 1), (1001, 'Unterlagen mitbringen', 20240102120000, 1, 1)");
+		assertEquals("raw:pdf_local_notiz_person.png", new OfflineJSConnector(main).getIconfromOfflineURL(doc));
+	}
+
+	@Test
+	public void missingPageIsStoredOnlyWhenTheServerSendsItAndKeepsItsCharset() throws Exception {
+		page("si0040.php");
+		assertTrue(new File(home, "101.htm").delete());
+		// a server that first fails, then sends the page in UTF-8
+		int[] requests = { 0 };
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] body = "<html><head><title>Rat der Stadt</title></head>\n<body><p>Grünfläche am Rathaus</p></body></html>\n".getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+			ex.sendResponseHeaders(requests[0] == 0 ? 500 : 200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+			requests[0]++;
+		});
+		server.start();
+		try {
+			ProfileManager.getInstance().setBaseURL("http://127.0.0.1:" + server.getAddress().getPort() + "/bi/");
+			ListView list = showCalendar();
+			ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			waitFor(() -> requests[0] == 1 && tasks.getActiveCount() == 0);
+			assertFalse(new File(home, "101.htm").exists());
+			assertNull(shadowOf(application()).peekNextStartedActivity());
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			waitFor(() -> shadowOf(application()).peekNextStartedActivity() != null);
+			next(OfflineBrowserActivity.class);
+		} finally {
+			server.stop(0);
+		}
+		String saved = new String(ProfileManager.getInstance().readDecrypted("101.htm").readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(saved, saved.contains("<p>Grünfläche am Rathaus</p>") && saved.contains("src=\"raw:localdocs.js\""));
 	}
 
 	@Test

@@ -121,6 +121,26 @@ public class FavoritesNotesTest {
 	}
 
 	@Test
+	public void favouriteDeletedFromOneFolderStaysInTheOther() throws Exception {
+		logon("mueller", "geheim", 1003);
+		sql("INSERT INTO favoritendirectories (nr, name, description, selected) VALUES (3, 'Bad', '', 0)");
+		sql("UPDATE favoritendirectories SET selected = (nr = 3)");
+		sql("INSERT INTO favoritenfiles (nr, identifier, diridentifier, fallbackname) VALUES (0, 1003, 0, 'Vorlage'), (1, 1003, 3, 'Vorlage')");
+		ListView files = list(select(R.id.action_favoriten), R.id.list_select_favorit_document);
+		longPress(files, 0).findViewById(R.id.delete_fav_doc).performClick();
+		assertEquals("0", value("SELECT group_concat(diridentifier) FROM favoritenfiles WHERE identifier = 1003"));
+	}
+
+	@Test
+	public void pauseAndResumeKeepOneDownloadAndOneNotesReceiver() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+			org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+		}
+		assertEquals(2, shadowOf(application()).getReceiversForIntent(new android.content.Intent("PDF File is donwloaded")).size());
+	}
+
+	@Test
 	public void notizenSyncAndLists() throws Exception {
 		// not logged in on SessionNet yet (feature number fetched); the viewer's unsent personal and group note on 1003
 		ProfileManager.getInstance().updateProfile(main);

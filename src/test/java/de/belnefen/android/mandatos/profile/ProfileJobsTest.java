@@ -211,6 +211,17 @@ public class ProfileJobsTest {
 	}
 
 	@Test
+	public void recreatedMainScreenStartsNoSecondLogin() throws Exception {
+		startApp();
+		reset(); // the process starts anew: the account is there, nobody is logged in
+		shadowOf(application()).clearNextStartedActivities();
+		org.robolectric.android.controller.ActivityController<MainActivity> main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(ApplicationLogin.class.getName(), shadowOf(application()).getNextStartedActivity().getComponent().getClassName());
+		main.recreate(); // the device is rotated while the login screen is shown
+		assertNull(shadowOf(application()).getNextStartedActivity());
+	}
+
+	@Test
 	public void openingAProfileRemovesOldDocumentsOldAnnotationsAndTemporaryPdfs() throws Exception {
 		MainActivity main = startApp();
 		runServices();

@@ -155,6 +155,24 @@ public class QPDFNotesActivityTest {
 	}
 
 	@Test
+	public void printOfACopyRemovedBeforeWritingReportsTheFailure() throws Exception {
+		QPDFNotesActivity viewer = open(1003);
+		viewer.onOptionsItemSelected(item(viewer, "Drucken"));
+		assertTrue(file("Druck_1003.pdf").delete()); // as DeleteTempFilesService removes it
+		String[] failed = { null };
+		try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(File.createTempFile("druck", ".pdf"), ParcelFileDescriptor.MODE_READ_WRITE)) {
+			Printer.adapter.onWrite(new PageRange[] { PageRange.ALL_PAGES }, fd, new CancellationSignal(),
+					new PrintDocumentAdapter.WriteResultCallback() {
+						@Override
+						public void onWriteFailed(CharSequence error) {
+							failed[0] = String.valueOf(error);
+						}
+					});
+		}
+		assertNotNull(failed[0]);
+	}
+
+	@Test
 	public void favouriteFromTheViewerShowsInTheLinkIcon() throws Exception {
 		// a folder of one's own, made in the menu Favoriten
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_favoriten));

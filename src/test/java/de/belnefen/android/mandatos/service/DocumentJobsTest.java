@@ -129,6 +129,16 @@ public class DocumentJobsTest {
 	}
 
 	@Test
+	public void hitWhosePdfIsGoneShowsItsName() throws Exception {
+		open(1003);
+		assertTrue(file("1003.pdf").delete());
+		assertArrayEquals(new long[] { 1003 }, search("Stadtpark"));
+		ListView list = SearchFragment.mListView;
+		android.widget.TextView name = (android.widget.TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.filename);
+		assertEquals(value("SELECT documentName FROM MandatosDB.documents WHERE id = 1003"), name.getText().toString());
+	}
+
+	@Test
 	public void longPressDeletesKeepingOrDroppingAnnotations() throws Exception {
 		open(1001, 1003);
 		annotate(1001);

@@ -221,6 +221,15 @@ public class SessionNetJobsTest {
 	}
 
 	@Test
+	public void alertOfThePageIsConfirmed() throws Exception {
+		start();
+		boolean[] confirmed = { false };
+		android.webkit.JsResult result = new android.webkit.JsResult(r -> confirmed[0] = r.getResult());
+		assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, serverUrl() + "index.php", "Hinweis", result));
+		assertTrue(confirmed[0]);
+	}
+
+	@Test
 	public void mailtoLinkOpensMailChooser() throws Exception {
 		start();
 		ResolveInfo mailApp = new ResolveInfo();
