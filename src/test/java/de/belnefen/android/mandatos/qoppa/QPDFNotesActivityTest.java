@@ -160,15 +160,14 @@ public class QPDFNotesActivityTest {
 		viewer.onOptionsItemSelected(item(viewer, "Drucken"));
 		assertTrue(file("Druck_1003.pdf").delete()); // as DeleteTempFilesService removes it
 		String[] failed = { null };
-		try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(File.createTempFile("druck", ".pdf"), ParcelFileDescriptor.MODE_READ_WRITE)) {
-			Printer.adapter.onWrite(new PageRange[] { PageRange.ALL_PAGES }, fd, new CancellationSignal(),
-					new PrintDocumentAdapter.WriteResultCallback() {
-						@Override
-						public void onWriteFailed(CharSequence error) {
-							failed[0] = String.valueOf(error);
-						}
-					});
-		}
+		ParcelFileDescriptor fd = ParcelFileDescriptor.open(File.createTempFile("druck", ".pdf"), ParcelFileDescriptor.MODE_READ_WRITE);
+		Printer.adapter.onWrite(new PageRange[] { PageRange.ALL_PAGES }, fd, new CancellationSignal(),
+				new PrintDocumentAdapter.WriteResultCallback() {
+					@Override
+					public void onWriteFailed(CharSequence error) {
+						failed[0] = String.valueOf(error);
+					}
+				});
 		assertNotNull(failed[0]);
 	}
 
