@@ -23,13 +23,13 @@ public final class AndroidUtil {
     private AndroidUtil() { }
 
     /* Checks if external storage is available to at least read. */
-    public boolean isExternalStorageMounted() {
+    public static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
         return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
     }
 
     /* Checks if external storage is available for read and write. */
-    public boolean isExternalStorageWritable() {
+    public static boolean isExternalStorageWritable() {
         String state = Environment.getExternalStorageState();
         return Environment.MEDIA_MOUNTED.equals(state);
     }
@@ -45,7 +45,7 @@ public final class AndroidUtil {
         //NUR mobile Verbindungen ohne WLAN sind möglich
         NetworkInfo mobileInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        if (networkInfo.isConnected())
+        if (networkInfo != null && networkInfo.isConnected())
         {
             if(!Mandatos.pref_statusWlan)
                 return true;
@@ -78,8 +78,8 @@ public final class AndroidUtil {
         NetworkInfo mobileInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         //Daten über das lokale Mobilfunknetz aktiviert
         if(mobileInfo != null){
-            if(!networkInfo.isConnected() && !mobileInfo.isConnected()) return false;
-        }else if(!networkInfo.isConnected())
+            if((networkInfo == null || !networkInfo.isConnected()) && !mobileInfo.isConnected()) return false;
+        }else if(networkInfo == null || !networkInfo.isConnected())
             //keine Datenverbindung
             return false;
         return true;

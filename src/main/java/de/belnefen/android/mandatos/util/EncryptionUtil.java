@@ -10,7 +10,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.io.UnsupportedEncodingException;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -39,15 +41,18 @@ public final class EncryptionUtil {
     
     public static final String DIGEST_SHA1 = "SHA-1";
     public static final String DIGEST_MD5  = "MD5";
+    public static final String DIGEST_PBKDF2 = "PBKDF2";
     
     private static final int ITERATION_FOR_PW_ENCRYPTION = 2048;
-    private static final int DEFAULT_SALT_LENGTH         = 4;
+    private static final int ITERATION_FOR_PW_HASH       = 10000;
+    private static final int DEFAULT_SALT_LENGTH         = 16;
     private static final int BASE64_FLAGS                = Base64.NO_PADDING | Base64.NO_WRAP;
     private static final String DEFAULT_SECURE_RANDOM    = "SHA1PRNG";
-    private static final String DEFAULT_DIGEST           = DIGEST_SHA1;
+    private static final String DEFAULT_DIGEST           = DIGEST_PBKDF2;
     private static final String PREFIX_MD5 = "{MD5}";
     private static final String PREFIX_SSHA = "{SSHA}";
     private static final String PREFIX_SHA = "{SHA}";
+    private static final String PREFIX_PBKDF2 = "{PBKDF2}";
     private static final String PASSWORD_ENCODING = "UTF-8";
 
     private static final String HASH_SPLIT_REGEX = "^(\\{[A-Z0-9\\-]+\\})(.*)";
@@ -58,6 +63,12 @@ public final class EncryptionUtil {
 
     private static final String AES_CIPHER = "AES";
     private static final String AES_KEY_GENERATOR = "AES";
+    /**
+     * Starts the data that encrypt writes, followed by the random IV of its AES/CBC encryption.
+     * Data without it was written in the former "AES" (ECB) form and is still read as such.
+     */
+    private static final byte[] CBC_PREFIX = { 'M', 'A', 'N', 'D', 'C', 'B', 'C', '1' };
+    private static final int CBC_HEADER_LENGTH = CBC_PREFIX.length + EncryptedAESKey.IV_LENGTH;
 
     private EncryptionUtil() {
     }
@@ -214,7 +225,9 @@ public final class EncryptionUtil {
     }
 
     /**
-     * Hashes a password with a provided salt using the given digest algorithm.
+     * Hashes a password with a provided salt using the given digest algorithm, or with
+     * PBKDF2WithHmacSHA1 ({@link #ITERATION_FOR_PW_HASH} iterations, 20 bytes) for
+     * {@link #DIGEST_PBKDF2}.
      *
      * @param password
      *            the password to hash
@@ -226,6 +239,10 @@ public final class EncryptionUtil {
      */
     public static byte[] getSaltedHash(String password, byte[] salt, String digest) {
         try {
+            if (DIGEST_PBKDF2.equals(digest)) {
+                KeySpec spec = new PBEKeySpec(password.toCharArray(), salt, ITERATION_FOR_PW_HASH, 160);
+                return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
+            }
             MessageDigest md = MessageDigest.getInstance(digest);
             md.update(password.getBytes(PASSWORD_ENCODING));
             md.update(salt);
@@ -276,7 +293,7 @@ public final class EncryptionUtil {
                 postfix = salt.length > 0 ? "" : "=";
             } else if (DIGEST_MD5.equals(digest)) {
                 prefix = PREFIX_MD5;
-                postfix = "==";
+                postfix = salt.length > 0 ? "" : "==";
             } else {
                 prefix = "{" + digest + "}";
                 postfix = "";
@@ -364,15 +381,25 @@ public final class EncryptionUtil {
                 
                 byte[] calculatedHash;
                 if (PREFIX_MD5.equals(digestPrefix)) {
-                    calculatedHash = getSaltedHash(password, new byte[0], DIGEST_MD5);
+                    byte[] salt = Arrays.copyOfRange(extractedHash, 16, extractedHash.length);
+                    extractedHash = Arrays.copyOfRange(extractedHash, 0, 16);
+                    calculatedHash = getSaltedHash(password, salt, DIGEST_MD5);
                 } else if (PREFIX_SHA.equals(digestPrefix)) {
                     calculatedHash = getSaltedHash(password, new byte[0], DIGEST_SHA1);
                 } else if (PREFIX_SSHA.equals(digestPrefix)) {
                     byte[] salt = Arrays.copyOfRange(extractedHash, 20, extractedHash.length);
                     extractedHash = Arrays.copyOfRange(extractedHash, 0, 20);
                     calculatedHash = getSaltedHash(password, salt, DIGEST_SHA1);
+                } else if (PREFIX_PBKDF2.equals(digestPrefix)) {
+                    byte[] salt = Arrays.copyOfRange(extractedHash, 20, extractedHash.length);
+                    extractedHash = Arrays.copyOfRange(extractedHash, 0, 20);
+                    calculatedHash = getSaltedHash(password, salt, DIGEST_PBKDF2);
                 } else {
-                    calculatedHash = getSaltedHash(password, new byte[0], digestPrefix.trim().replace("{", "").replace("}", ""));
+                    String digest = digestPrefix.trim().replace("{", "").replace("}", "");
+                    int length = getSaltedHash(password, new byte[0], digest).length;
+                    byte[] salt = Arrays.copyOfRange(extractedHash, length, extractedHash.length);
+                    extractedHash = Arrays.copyOfRange(extractedHash, 0, length);
+                    calculatedHash = getSaltedHash(password, salt, digest);
                 }
                 
                 valid = Arrays.equals(extractedHash, calculatedHash);
@@ -539,8 +566,9 @@ public final class EncryptionUtil {
     public static byte[] encrypt(final byte[] data, final AESKey aesKey) {
         
         try {
-            Cipher cipher = getAESCipher(aesKey, Cipher.ENCRYPT_MODE);
-            byte[] encryptedData = cipher.doFinal(data);
+            byte[] iv = generateSalt(EncryptedAESKey.IV_LENGTH);
+            Cipher cipher = getAESCipher(aesKey, Cipher.ENCRYPT_MODE, iv);
+            byte[] encryptedData = concatByteArrays(concatByteArrays(CBC_PREFIX, iv), cipher.doFinal(data));
             return encryptedData;
         } catch (Exception e) {
             throw new EncryptionFailedException("Error encrypting data: " + e.getMessage(), e);
@@ -557,8 +585,10 @@ public final class EncryptionUtil {
     public static byte[] decrypt(final byte[] encryptedData, AESKey aesKey) {
         
         try {
-            Cipher cipher = getAESCipher(aesKey, Cipher.DECRYPT_MODE);
-            byte[] data = cipher.doFinal(encryptedData);
+            byte[] iv = getIv(encryptedData, encryptedData.length);
+            int start = iv == null ? 0 : CBC_HEADER_LENGTH;
+            Cipher cipher = getAESCipher(aesKey, Cipher.DECRYPT_MODE, iv);
+            byte[] data = cipher.doFinal(encryptedData, start, encryptedData.length - start);
             return data;
         } catch (Exception e) {
             throw new EncryptionFailedException("Error encrypting data: " + e.getMessage(), e);
@@ -575,7 +605,10 @@ public final class EncryptionUtil {
      */
     public static OutputStream encrypt(OutputStream out, AESKey aesKey) {
         try {
-            Cipher cipher = getAESCipher(aesKey, Cipher.ENCRYPT_MODE);
+            byte[] iv = generateSalt(EncryptedAESKey.IV_LENGTH);
+            Cipher cipher = getAESCipher(aesKey, Cipher.ENCRYPT_MODE, iv);
+            out.write(CBC_PREFIX);
+            out.write(iv);
             CipherOutputStream cout = new CipherOutputStream(out, cipher);
             return cout;
         } catch (Exception e) {
@@ -594,19 +627,45 @@ public final class EncryptionUtil {
      */
     public static InputStream decrypt(final InputStream in, final AESKey aesKey) {
         try {
-            Cipher cipher = getAESCipher(aesKey, Cipher.DECRYPT_MODE);
-            CipherInputStream cin = new CipherInputStream(in, cipher);
+            PushbackInputStream pin = new PushbackInputStream(in, CBC_HEADER_LENGTH);
+            byte[] header = new byte[CBC_HEADER_LENGTH];
+            int n = 0, r;
+            while (n < header.length && (r = pin.read(header, n, header.length - n)) != -1) {
+                n += r;
+            }
+            byte[] iv = getIv(header, n);
+            if (iv == null) {
+                pin.unread(header, 0, n);
+            }
+            Cipher cipher = getAESCipher(aesKey, Cipher.DECRYPT_MODE, iv);
+            CipherInputStream cin = new CipherInputStream(pin, cipher);
             return cin;
         } catch (Exception e) {
             throw new EncryptionFailedException("Error encrypting data: " + e.getMessage(), e);
         }
     }
 
-    private static Cipher getAESCipher(final AESKey aesKey, int opmode) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
+    /**
+     * AES in CBC mode with PKCS5Padding and the given IV; without an IV, the former "AES" (ECB)
+     * cipher, for data stored without {@link #CBC_PREFIX}.
+     */
+    private static Cipher getAESCipher(final AESKey aesKey, int opmode, byte[] iv) throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException {
         SecretKeySpec sks = new SecretKeySpec(aesKey.getKey(), AES_KEY_GENERATOR);
-        Cipher cipher = Cipher.getInstance(AES_CIPHER);
-        cipher.init(opmode, sks);
+        Cipher cipher = Cipher.getInstance(iv == null ? AES_CIPHER : AES_CIPHER + "/CBC/PKCS5Padding");
+        if (iv == null) {
+            cipher.init(opmode, sks);
+        } else {
+            cipher.init(opmode, sks, new IvParameterSpec(iv));
+        }
         return cipher;
+    }
+
+    /** The IV after {@link #CBC_PREFIX} in the first length bytes of data, or null if they do not start with it. */
+    private static byte[] getIv(byte[] data, int length) {
+        if (length < CBC_HEADER_LENGTH || !Arrays.equals(Arrays.copyOf(data, CBC_PREFIX.length), CBC_PREFIX)) {
+            return null;
+        }
+        return Arrays.copyOfRange(data, CBC_PREFIX.length, CBC_HEADER_LENGTH);
     }
     
     private static byte[] concatByteArrays(byte[] a, byte[] b) {

@@ -50,8 +50,8 @@ public final class HttpClientUtil {
 				DefaultHttpClient httpsClient = new DefaultHttpClient();
 				try {
 					HttpGet httpget = new HttpGet(url);
-					// This request exists only to test the handshake; its response is never read
-					// or consumed.
+					// This request exists only to test the handshake; its response is not read, and
+					// the shutdown below releases its connection.
 					httpsClient.execute(httpget);
 					isSni = 0;
 					// ssl handshake was successful
@@ -61,6 +61,8 @@ public final class HttpClientUtil {
 				} catch (Exception e) {
 					// any other failure is not treated as a handshake problem
 					isSni = 0;				
+				} finally {
+					httpsClient.getConnectionManager().shutdown();
 				}
 				baseUrl = url.substring(0, url.lastIndexOf('/') + 1);
 				if (isSni == 1) {

@@ -29,14 +29,18 @@ public class WebDavHelper {
 		{
 			this._url = url;
 			
-			// Sets the process-wide default Authenticator, so these credentials answer every
-			// password request from any HttpURLConnection in the app, and the callback logs host
-			// and URL to stdout.
+			// Sets the process-wide default Authenticator; these credentials answer only the WebDAV
+			// server's requests for URLs under the base URL, and the callback logs host and URL to
+			// stdout.
 			Authenticator authenticator = new Authenticator () {
 				public PasswordAuthentication getPasswordAuthentication() {
 					System.out.println(
 						">>>>>>>>>>>>Password requested ==HOST: " + this.getRequestingHost() + " for scheme SCHEMA: " +
 						this.getRequestingScheme() + "==URL: " + this.getRequestingURL() + "==Site: " + this.getRequestingSite());
+					if (this.getRequestorType() != RequestorType.SERVER || this.getRequestingURL() == null
+							|| !this.getRequestingURL().toString().toLowerCase().startsWith(url.toLowerCase() + "/")) {
+						return null;
+					}
 					return (new PasswordAuthentication(user,
 							password.toCharArray()));
 				}
@@ -55,10 +59,9 @@ public class WebDavHelper {
 				con.setRequestMethod("HEAD");
 				con.connect();
 				int len = con.getContentLength();
-				con.getResponseCode();
-				// A file counts as present only when the HEAD response carries a Content-Length; a
-				// 404 with a length also counts, since the response code is read but ignored.
-				if (len != -1)
+				// A file counts as present only when the HEAD response is 200 OK and carries a
+				// Content-Length.
+				if (con.getResponseCode() == HttpURLConnection.HTTP_OK && len != -1)
 				{
 					isRealFile = true;					
 				}
@@ -74,17 +77,17 @@ public class WebDavHelper {
 		{
 			URL fullUrl = null;
 			try {
-				// If the URL is malformed, fullUrl stays null and the openConnection below throws
-				// NullPointerException instead of returning false.
 				fullUrl = new URL(this._url + "/" + webFilename);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				return false;
 			}
 			HttpURLConnection con = null;
 			try {
 				con = (HttpURLConnection) fullUrl.openConnection();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				return false;
 			}
 			try
 			{
@@ -132,7 +135,7 @@ public class WebDavHelper {
 			} catch (IOException e) {
 				return false;
 			} finally {
-				// Runs on every exit path; con is null here if openConnection failed.
+				// Runs on every exit path; a failed openConnection has already returned false.
 				con.disconnect();
 			}
 		}

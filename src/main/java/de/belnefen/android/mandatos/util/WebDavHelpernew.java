@@ -18,8 +18,8 @@ public class WebDavHelpernew
 	private String _file;
 	
 	/**
-	 * Runs the upload synchronously, so calling it on the main thread blocks; it always returns
-	 * true whatever the outcome.
+	 * Runs the upload synchronously, so calling it on the main thread blocks; it returns whether
+	 * the server accepted the upload.
 	 */
 	public boolean initialize(String url, String webfile, String file, String user, String password)
 	{
@@ -32,28 +32,40 @@ public class WebDavHelpernew
 				System.out.println(
 					">>>>>>>>>>>>Password requested ==HOST: " + this.getRequestingHost() + " for scheme SCHEMA: " +
 					this.getRequestingScheme() + "==URL: " + this.getRequestingURL() + "==Site: " + this.getRequestingSite());
+				// answers only the WebDAV server that createConnection uploads to
+				if (this.getRequestorType() != RequestorType.SERVER || !"databox.example".equalsIgnoreCase(this.getRequestingHost())
+						|| this.getRequestingPort() != 443) {
+					return null;
+				}
 				return (new PasswordAuthentication(user,
 							password.toCharArray()));
 			}
 		};
-		// Replaces the process-wide default Authenticator for all connections.
+		// Replaces the process-wide default Authenticator for all connections; it answers only the
+		// WebDAV server.
 		Authenticator.setDefault(authenticator);
 		
-		this.run();
-		
-		return true;
+		return this.run();
 	}
 
-	public void run()
+	public boolean run()
 	{
 		final File file = new File(this._file);
-		// Each helper returns null on failure, and the following calls then throw
-		// NullPointerException rather than reporting an error.
+		// Each helper returns null on failure; then nothing is uploaded and run returns false.
 		final HttpURLConnection connection = createConnection();
 		final InputStream is = createInputStream(file);
-		final OutputStream os = createOutputStream(connection);
+		final OutputStream os = connection == null || is == null ? null : createOutputStream(connection);
+		if (os == null) {
+			try { if (is != null) is.close(); } catch(IOException ex) {
+				ex.printStackTrace();
+			}
+			if (connection != null) connection.disconnect();
+			return false;
+		}
+		boolean copied = false;
 		try {
 			copy(is, os);
+			copied = true;
 		} catch(IOException ex) {
 			ex.printStackTrace();
 		}
@@ -64,11 +76,12 @@ public class WebDavHelpernew
 			ex.printStackTrace();
 		}
 		try {
-			// Reading the response code completes the PUT; the code is not checked.
-			final int responseCode = connection.getResponseCode();
+			// Reading the response code completes the PUT, unless the copy failed; only a 2xx
+			// code counts as uploaded.
+			return copied && connection.getResponseCode() / 100 == 2;
 		} catch(final IOException e) {
 			e.printStackTrace();
-			return;
+			return false;
 		} finally {
 			connection.disconnect();
 		}

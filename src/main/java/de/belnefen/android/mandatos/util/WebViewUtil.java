@@ -49,9 +49,9 @@ public final class WebViewUtil {
 		if (cookieString != null) {
 			for (String keyValue : cookieString.split(";")) {
 				String key = keyValue.split("=")[0].trim();
-				// A cookie with no '=' or an empty value throws ArrayIndexOutOfBoundsException,
-				// since split drops trailing empty strings.
-				String value = keyValue.split("=")[1].trim();
+				// Splits at the first '=' only, so a value may hold '='; a cookie with no '=' gets
+				// an empty value.
+				String value = keyValue.contains("=") ? keyValue.split("=", 2)[1].trim() : "";
 				cookies.put(key, value);
 			}
 		}
@@ -78,7 +78,7 @@ public final class WebViewUtil {
 		if (cookieString != null) {
 			for (String keyValue : cookieString.split(";")) {
 				String key = keyValue.split("=")[0].trim();
-				String value = keyValue.split("=")[1].trim();
+				String value = keyValue.contains("=") ? keyValue.split("=", 2)[1].trim() : "";
 				
 				BasicClientCookie cookie = new BasicClientCookie(key, value);
 				cookie.setDomain(url.getHost());

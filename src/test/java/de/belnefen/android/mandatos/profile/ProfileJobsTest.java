@@ -6,11 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Properties;
+import java.util.Set;
 import java.util.TreeSet;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import android.app.Dialog;
 import android.database.Cursor;
@@ -37,6 +47,7 @@ import de.belnefen.android.mandatos.R;
 import de.belnefen.android.mandatos.SessionNetFragment;
 import de.belnefen.android.mandatos.account.AccountManager;
 import de.belnefen.android.mandatos.calendar.CalendarManager;
+import de.belnefen.android.mandatos.util.EncryptionUtil;
 
 /** The Konfiguration dialog's profile and password jobs, the session timeout and the clean-ups on opening a profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -229,5 +240,58 @@ public class ProfileJobsTest {
 		assertEquals("1", query("SELECT deleted FROM MandatosDB.documents WHERE id = 1001"));
 		assertEquals("1004", query("SELECT group_concat(documentid) FROM MandatosDB.annotations"));
 		assertEquals(null, query("SELECT word FROM wordarchives"));
+	}
+
+	@Test
+	public void storedDataShowsNoRepeatedBlocksAndDataStoredBeforeStillReads() throws Exception {
+		startApp();
+		File home = ProfileManager.getInstance().getProfileHome();
+		byte[] plain = new byte[64];
+		Arrays.fill(plain, (byte) 'a');
+		ProfileManager.getInstance().saveEncrypted(new ByteArrayInputStream(plain), "1001.pdf");
+		byte[] stored = Files.readAllBytes(new File(home, "1001.pdf").toPath());
+		Set<String> blocks = new HashSet<>();
+		for (int i = 0; i + 16 <= stored.length; i += 16) {
+			assertTrue("repeated block at " + i, blocks.add(Arrays.toString(Arrays.copyOfRange(stored, i, i + 16))));
+		}
+		try (InputStream in = ProfileManager.getInstance().readDecrypted("1001.pdf")) {
+			assertArrayEquals(plain, in.readAllBytes());
+		}
+		// a document and a saved online user stored in the earlier form: AES/ECB with the account's key
+		Method key = EncryptionUtil.AESKey.class.getDeclaredMethod("getKey");
+		key.setAccessible(true);
+		Cipher ecb = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		ecb.init(Cipher.ENCRYPT_MODE, new SecretKeySpec((byte[]) key.invoke(AccountManager.getInstance().getAESKey()), "AES"));
+		Files.write(new File(home, "1002.pdf").toPath(), ecb.doFinal(plain));
+		try (InputStream in = ProfileManager.getInstance().readDecrypted("1002.pdf")) {
+			assertArrayEquals(plain, in.readAllBytes());
+		}
+		assertEquals("mueller", ProfileManager.getInstance().decryptString(EncryptionUtil.bytes2hex(ecb.doFinal("mueller".getBytes("UTF-8")))));
+	}
+
+	@Test
+	public void passwordIsStoredAsPbkdf2AndEarlierHashesStillValidate() throws Exception {
+		MainActivity main = startApp();
+		File file = new File(AccountManager.getInstance().getAccountHome(), AccountManager.ACCOUNT_PROPERTIES_FILENAME);
+		Properties prop = new Properties();
+		try (FileInputStream in = new FileInputStream(file)) {
+			prop.load(in);
+		}
+		String hash = prop.getProperty(AccountManager.PROPNAME_PASSWORD);
+		assertTrue(hash, hash.startsWith("{PBKDF2}"));
+		// an account made before: one SHA-1 pass with a 4-byte salt
+		prop.setProperty(AccountManager.PROPNAME_PASSWORD, EncryptionUtil.hashPassword(PASSWORD, new byte[] { 1, 2, 3, 4 }, EncryptionUtil.DIGEST_SHA1));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			prop.store(out, null);
+		}
+		main.startActivityApplicationLogin();
+		ApplicationLogin login = next(ApplicationLogin.class);
+		type(login, R.id.username, USER);
+		type(login, R.id.password, PASSWORD);
+		login.login(null);
+		assertTrue(login.isFinishing());
+		for (String digest : new String[] { EncryptionUtil.DIGEST_MD5, "SHA-256" }) {
+			assertTrue(digest, EncryptionUtil.validatePassword(PASSWORD, EncryptionUtil.hashPassword(PASSWORD, "salz", digest)));
+		}
 	}
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -14,12 +16,14 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.view.MenuItem;
 import android.view.Window;
+import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.http.cookie.Cookie;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +38,7 @@ import de.belnefen.android.mandatos.SessionNetFragment;
 import de.belnefen.android.mandatos.account.AccountManager;
 import de.belnefen.android.mandatos.profile.CreateProfileActivity;
 import de.belnefen.android.mandatos.profile.ProfileManager;
+import de.belnefen.android.mandatos.util.WebViewUtil;
 
 /** Issue 5 from the app's start against the stand-in: profiles, the SessionNet tab, logon, Notizen item, toolbar. */
 @RunWith(RobolectricTestRunner.class)
@@ -234,5 +239,19 @@ public class SessionNetJobsTest {
 		assertEquals(application().getString(R.string.chooser_title), String.valueOf(chooser.getCharSequenceExtra(Intent.EXTRA_TITLE)));
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertArrayEquals(new String[] { "ratsbuero@example.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+	}
+
+	@Test
+	public void cookiesWithAnEmptyValueOrAnEqualsSignAreRead() throws Exception {
+		start();
+		assertEquals(Map.of("leer", "", "token", "a=b", "sid", "1"), WebViewUtil.parseCookies("leer=; token=a=b; sid=1"));
+		CookieManager.getInstance().setCookie(serverUrl(), "leer=");
+		CookieManager.getInstance().setCookie(serverUrl(), "token=a=b");
+		Map<String, String> copied = new HashMap<>();
+		for (Cookie cookie : WebViewUtil.getCookieStoreFromAppCookieManager().getCookies()) {
+			copied.put(cookie.getName(), cookie.getValue());
+		}
+		assertEquals("", copied.get("leer"));
+		assertEquals("a=b", copied.get("token"));
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -207,5 +208,26 @@ public class BackupRestoreTest {
 		reminder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertNotNull(webdavFile().getProperty("webdavdatemassage"));
+	}
+
+	@Test
+	public void webDavHelperAnswersOnlyItsServerAndReportsMissingFilesAndBadUrls() throws Exception {
+		File local = File.createTempFile("upload", ".txt");
+		Files.write(local.toPath(), "Sicherung".getBytes("UTF-8"));
+		String url = WEBDAV_URL + "/helper" + System.currentTimeMillis();
+		WebDavHelper webDav = new WebDavHelper();
+		webDav.initialize(url, WEBDAV_USER, WEBDAV_PASSWORD);
+		assertNull(Authenticator.requestPasswordAuthentication("localhost", null, 9, "http", "Anmeldung", "basic",
+				new URL("http://localhost:9/"), Authenticator.RequestorType.SERVER));
+		URL file = new URL(url + "/datei.txt");
+		assertNotNull(Authenticator.requestPasswordAuthentication(file.getHost(), null, file.getPort(), "http", "Anmeldung", "basic",
+				file, Authenticator.RequestorType.SERVER));
+		assertFalse(webDav.existsFile("datei.txt"));
+		assertTrue(webDav.uploadFile("datei.txt", local.getPath()));
+		assertTrue(webDav.existsFile("datei.txt"));
+
+		webDav.initialize("kein url", WEBDAV_USER, WEBDAV_PASSWORD);
+		assertFalse(webDav.uploadFile("datei.txt", local.getPath()));
+		assertFalse(new WebDavHelpernew().initialize(url, "datei.txt", local.getPath() + ".fehlt", WEBDAV_USER, WEBDAV_PASSWORD));
 	}
 }
