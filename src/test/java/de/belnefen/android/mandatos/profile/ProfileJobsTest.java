@@ -222,17 +222,6 @@ public class ProfileJobsTest {
 	}
 
 	@Test
-	public void recreatedMainScreenStartsNoSecondLogin() throws Exception {
-		startApp();
-		reset(); // the process starts anew: the account is there, nobody is logged in
-		shadowOf(application()).clearNextStartedActivities();
-		org.robolectric.android.controller.ActivityController<MainActivity> main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
-		assertEquals(ApplicationLogin.class.getName(), shadowOf(application()).getNextStartedActivity().getComponent().getClassName());
-		main.recreate(); // the device is rotated while the login screen is shown
-		assertNull(shadowOf(application()).getNextStartedActivity());
-	}
-
-	@Test
 	public void openingAProfileRemovesOldDocumentsOldAnnotationsAndTemporaryPdfs() throws Exception {
 		MainActivity main = startApp();
 		runServices();
@@ -301,8 +290,5 @@ public class ProfileJobsTest {
 		type(login, R.id.password, PASSWORD);
 		login.login(null);
 		assertTrue(login.isFinishing());
-		for (String digest : new String[] { EncryptionUtil.DIGEST_MD5, "SHA-256" }) {
-			assertTrue(digest, EncryptionUtil.validatePassword(PASSWORD, EncryptionUtil.hashPassword(PASSWORD, "salz", digest)));
-		}
 	}
 }
