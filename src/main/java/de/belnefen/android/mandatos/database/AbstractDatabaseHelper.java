@@ -171,7 +171,7 @@ public abstract class AbstractDatabaseHelper extends SQLiteOpenHelper {
                 database.execSQL(clazz.newInstance()
                         .getCreateTableStatement());
             } catch (Exception e) {
-                new RuntimeException("Creating table for class \""
+                throw new RuntimeException("Creating table for class \""
                         + clazz.getSimpleName() + "\" failed: "
                         + e.getMessage(), e);
             }

@@ -30,13 +30,12 @@ public abstract class AbstractEntity {
     }
 
     /**
-     * @return name of the primary key column in DB table
+     * @return name of the key column in DB table: SQLite's rowid, which persist stores as id and
+     *         which an INTEGER PRIMARY KEY column such as "id" stands for
      */
     @SuppressLint("DefaultLocale")
     public String getIdColumnName() {
-        // For example, Annotation yields "annotation_id".
-        return getClass().getSimpleName().toLowerCase(Locale.ENGLISH)
-                + "_id";
+        return "rowid";
     }
 
     /**

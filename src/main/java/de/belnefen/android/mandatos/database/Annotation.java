@@ -145,7 +145,10 @@ public class Annotation extends AbstractEntity {
 		contentValues.put(COL_ANNOINDEXED, this.annoindexed);
 		// ContentValues stores the boolean, and SQLite keeps it as the integer 1 or 0.
 		contentValues.put(COL_DOCDELETED, this.docdeleted);
-		contentValues.put(COL_TIMESTAMP, this.timestamp);
+		// a null timestamp is left out, so the column takes the current-time default
+		if (this.timestamp != null) {
+			contentValues.put(COL_TIMESTAMP, this.timestamp);
+		}
 		return contentValues;
 	}
 

@@ -179,8 +179,8 @@ public class Document extends AbstractEntity {
 
 	/**
 	 * Maps every field to its column, including id, so the row keeps the server-side id. Null Java
-	 * fields are put as explicit NULLs, which bypass column defaults and fail on NOT NULL columns
-	 * such as filename, name, timestamp or status.
+	 * fields other than downloadDate are put as explicit NULLs, which bypass column defaults and
+	 * fail on NOT NULL columns such as filename, name, timestamp or status.
 	 */
 	@Override
 	public ContentValues getContentValues() {
@@ -197,7 +197,10 @@ public class Document extends AbstractEntity {
 		contentValues.put(COL_VORLAGENAME, vorlageName);
 		contentValues.put(COL_VORLAGEDESCR, vorlageDescr);
 		contentValues.put(COL_STATUS, status);
-		contentValues.put(COL_DOWNLOAD_DATE, downloadDate);
+		// a null download date is left out, so the column takes the current-time default
+		if (downloadDate != null) {
+			contentValues.put(COL_DOWNLOAD_DATE, downloadDate);
+		}
 		// deleted is stored as a Boolean value in a column declared BOOLEAN, which SQLite treats
 		// as numeric 0 or 1.
 		contentValues.put(COL_DELETED, deleted);

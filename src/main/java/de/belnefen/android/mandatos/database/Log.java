@@ -77,15 +77,17 @@ public class Log extends AbstractEntity {
 	}
 
 	/**
-	 * Omits id so that AUTOINCREMENT assigns it. A null time is stored as NULL and does not get
-	 * the current-time default.
+	 * Omits id so that AUTOINCREMENT assigns it. A null time is left out, so the column takes the
+	 * current-time default.
 	 */
 	@Override
 	public ContentValues getContentValues() {
 		ContentValues contentValues = new ContentValues();
 		contentValues.put(COL_NUMBER, number);
 		contentValues.put(COL_TEXT, text);
-		contentValues.put(COL_TIME, time);
+		if (time != null) {
+			contentValues.put(COL_TIME, time);
+		}
 		contentValues.put(COL_OWNER, owner);
 		return contentValues;
 	}
