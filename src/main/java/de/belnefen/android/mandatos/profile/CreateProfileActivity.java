@@ -170,6 +170,7 @@ public class CreateProfileActivity extends Activity {
 		protected Boolean doInBackground(URL... params) {
 
 			sessionNetUrl = params[0].toString();
+			URLerror = "";
 			if (!sessionNetUrl.endsWith("/"))
 				sessionNetUrl = sessionNetUrl + "/";
 
@@ -181,9 +182,9 @@ public class CreateProfileActivity extends Activity {
 
 				valid = this.checkSessionNet(httpclient);
 			} catch (Exception e) {
-				// Second attempt with a client that does not verify the host name
+				// Second attempt with the SNI capable socket factory; the host name is still verified
 				try {
-					final X509HostnameVerifier hostnameVerifier = SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER;
+					final X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 
 					URLerror = e.toString();
 

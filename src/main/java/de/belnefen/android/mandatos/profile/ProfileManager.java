@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.util.Pair;
 import android.view.Menu;
 
 import de.belnefen.android.mandatos.MainActivity;
@@ -178,6 +179,8 @@ public class ProfileManager {
 					+ " (lastactiveprofile, profiledirectory) " + " VALUES ('" + escapeSql(mProfileName) + "','"
 					+ escapeSql(mProfileHome.toString()) + "');";
 
+			// apps holds the one last active profile, which activateLastProfile reads
+			mdh.executeSql("DELETE FROM apps;");
 			mdh.executeSql(INS_ACTIVE_PROFILE_APPS);
 
 		}
@@ -192,14 +195,19 @@ public class ProfileManager {
 	public void openProfile(Context context, String profileName) {
 		mContext=context;
 		MasterDatabaseHelper mdh = AccountManager.getInstance().getDatabaseHelper();
+		if (!new File(AccountManager.getInstance().getAccountHome(), profileName).equals(mProfileHome)) {
+			// the SessionNet credentials of the profile open before are not used for another profile
+			mUsername = null;
+			mPassword = null;
+		}
 		mProfileHome = new File(AccountManager.getInstance().getAccountHome(), profileName);
 		mProfileName = profileName;
 		Log.i(TAG, "Current Profile is :" + mProfileHome);
 	
 		final String selectQuery = "SELECT url, extension, onlineuser, onlinepwd, savepassword FROM profiles WHERE name = ?;";
 		Cursor cursor = mdh.getRawData(selectQuery, new String[] { profileName });
-		// If no profile row matches, mExtension, the credentials and mCurrentProfile keep their
-		// previous values, but the home directory and name still switch to the new profile.
+		// If no profile row matches, mExtension and mCurrentProfile keep their previous values, but
+		// the home directory and name still switch to the new profile.
 		if (cursor.moveToFirst()) {
 			String sessionNetUrl = cursor.getString(0);
 			mExtension = cursor.getString(1);
@@ -229,8 +237,8 @@ public class ProfileManager {
 			if (username != null)
 			{
 				// Credentials are stored encrypted as hex strings; they are decrypted only when a
-				// value is present, so a profile without saved credentials keeps the previous
-				// in-memory username and password.
+				// value is present, so a profile without saved credentials keeps the username and
+				// password entered for it in this session.
 				mUsername = getInstance().decryptString(username);
 							}
 			if (password != null)
@@ -244,7 +252,8 @@ public class ProfileManager {
 		
 		// The first branch inserts version 130. The second branch raises the version from 120 to
 		// 130 only; any other stored version is left unchanged.
-		if (mdh.getRawData(SEL_MYSYS, null) == null) {
+		Cursor cur_mysys = mdh.getRawData(SEL_MYSYS, null);
+		if (cur_mysys == null) {
 			Integer version = 130;
 			final String UPD_MYSYS = " INSERT INTO main.mysyss "
 					+ " ( version) " + " VALUES ('"
@@ -259,6 +268,7 @@ public class ProfileManager {
 					+ " WHERE version = '" + oldVersion + "';";
 
 			mdh.executeSql(UPD_MYSYS);
+			cur_mysys.close();
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String lastActive = sdf.format(Calendar.getInstance().getTime());
@@ -272,6 +282,12 @@ public class ProfileManager {
 
 		// Attach profile data-database
 		String profileDbPath = mProfileHome.getAbsolutePath() + "/" + PROFILE_DATABASE_FILENAME;
+		// A profile database still attached, e.g. by createProfile, is detached first.
+		for (Pair<String, String> attached : mdh.getWritableDatabase().getAttachedDbs()) {
+			if (attached.first.equalsIgnoreCase("MandatosDB")) {
+				mdh.executeSql("DETACH DATABASE 'MandatosDB'");
+			}
+		}
 		// The profile database must be attached before the two cleanup calls below, because their
 		// queries read MandatosDB tables.
 		mdh.executeSql("ATTACH DATABASE '" + escapeSql(profileDbPath) + "' AS MandatosDB");		
@@ -417,9 +433,11 @@ public class ProfileManager {
 		@Override
 		protected void onPostExecute(Void v) {
 	
-			// This runs on the UI thread after the request, whether or not it succeeded.
-			MainActivity newMain = new MainActivity();
-			newMain.hideOption();
+			// This runs on the UI thread after the request, whether or not it succeeded. Before the
+			// main screen's menu exists, its onCreateOptionsMenu applies the permissions itself.
+			if (MainActivity.mMainMenu != null) {
+				MainActivity.hideOption();
+			}
 		}
 	}
 

@@ -32,6 +32,7 @@ import de.belnefen.android.mandatos.service.SessionNetWebViewClient;
 import de.belnefen.android.mandatos.util.AndroidUtil;
 import de.belnefen.android.mandatos.util.ErrorHelper;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -294,7 +295,7 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 					
 					final String UPD_LAST_ACTIVE_PROFILE = " UPDATE main.apps " +
 																"    SET lastactiveprofile = '" + escapeSql(cursor.getString(0)) + "' ," +
-																"\t\t  profiledirectory = '" + escapeSql(cursor.getString(1)) + "';"; 															
+																"\t\t  profiledirectory = '" + escapeSql(new File(AccountManager.getInstance().getAccountHome(), cursor.getString(0)).toString()) + "';"; 															
 					mdh.executeSql(UPD_LAST_ACTIVE_PROFILE);
 					cursor.close();
 					mdh.executeSql("DETACH DATABASE 'MandatosDb'");
