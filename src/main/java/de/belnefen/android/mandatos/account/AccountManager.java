@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Base64;
 import android.util.Log;
+import android.util.Pair;
 
 import de.belnefen.android.mandatos.Mandatos;
 import de.belnefen.android.mandatos.database.MasterDatabaseHelper;
@@ -304,7 +305,9 @@ public class AccountManager {
 
 		EncryptionUtil.AESKey aesKey;
 		try {
-			prop.load(new FileInputStream(mandatosPropFile));
+			FileInputStream propIn = new FileInputStream(mandatosPropFile);
+			prop.load(propIn);
+			propIn.close();
 
 			final String propHashPassword = prop.getProperty(PROPNAME_PASSWORD);
 
@@ -321,16 +324,27 @@ public class AccountManager {
 
 			aesKey = EncryptionUtil.decryptAESKey(encryptedAesKey, password);
 
-			// open databases
+			// open databases; the database of another account is closed first
+			final String accountDatabase = new File(accountHome.getCanonicalFile(),
+					ACCOUNT_DATABASE_FILENAME).toString();
+			if (getInstance().getDatabaseHelper() != null
+					&& !accountDatabase.equals(getInstance().getDatabaseHelper().getDatabaseName())) {
+				close();
+				mAccountDatabaseHelper = null;
+			}
 			if (getInstance().getDatabaseHelper() == null) {
 				final MasterDatabaseHelper accountDatabaseHelper = new MasterDatabaseHelper(
-						c, new File(accountHome.getCanonicalFile(),
-								ACCOUNT_DATABASE_FILENAME).toString());
+						c, accountDatabase);
 				accountDatabaseHelper.open();
 				mAccountDatabaseHelper = accountDatabaseHelper;
 			} else
 			{
-				getInstance().getDatabaseHelper().executeSql("DETACH DATABASE 'MandatosDb'");
+				// detach the profile database, if one is attached
+				for (Pair<String, String> attached : getInstance().getDatabaseHelper().getWritableDatabase().getAttachedDbs()) {
+					if (attached.first.equalsIgnoreCase("MandatosDb")) {
+						getInstance().getDatabaseHelper().executeSql("DETACH DATABASE 'MandatosDb'");
+					}
+				}
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Could not open account \"" + username + "\"!");

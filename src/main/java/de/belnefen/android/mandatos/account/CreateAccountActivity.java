@@ -84,13 +84,16 @@ public class CreateAccountActivity extends Activity implements BackupRestoreHelp
 
 			} else {
 				/* Create Account */
-				createAccount(v);
+				if (createAccount(v)) {
 
-				/* Import */
-				importProfile(v);
+					/* Import */
+					importProfile(v);
+				}
 
 			}
 		}
+		// a later plain "create account" does not take the import path
+		isImport = false;
 
 	}
 
@@ -113,6 +116,7 @@ public class CreateAccountActivity extends Activity implements BackupRestoreHelp
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();
 						startMainActivityAfterImport();
+						finish();
 					}
 				});
 
@@ -300,9 +304,9 @@ public class CreateAccountActivity extends Activity implements BackupRestoreHelp
 	/**
 	 * Every field must be non-empty and both passwords must match; the first empty field gets the
 	 * focus. With isImport set, AccountExistsException and CreateAccountFailedException are shown
-	 * as alerts and the activity stays open.
+	 * as alerts and the activity stays open. Returns true if the account was created.
 	 */
-	public void createAccount(View v) {
+	public boolean createAccount(View v) {
 
 		boolean error = false;
 		/* Create Account */
@@ -340,6 +344,7 @@ public class CreateAccountActivity extends Activity implements BackupRestoreHelp
 
 						AccountManager.getInstance().createAccountWebDavImport(
 								this, username, password1st);
+						return true;
 
 					}
 					/* Create Account */
@@ -349,6 +354,7 @@ public class CreateAccountActivity extends Activity implements BackupRestoreHelp
 						setResult(RESULT_OK);
 
 						finish();
+						return true;
 
 					}
 
@@ -372,6 +378,7 @@ public class CreateAccountActivity extends Activity implements BackupRestoreHelp
 				}
 			}
 		}
+		return false;
 	}
 
 	@Override
