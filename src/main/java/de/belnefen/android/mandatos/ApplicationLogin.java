@@ -95,11 +95,15 @@ public class ApplicationLogin extends Activity {
                 else if (webDavSwitch.equals("3 Monate")) webDavSwitchend = 90;
 
 
-                Date datumSaveDate = null;
-                Date datumMessageDate = null;
+                // a backup date that cannot be read counts as now; a reminder date that cannot be read
+                // counts as long ago, so the reminder shows and writes a date that reads again
+                Date datumSaveDate = new Date();
+                Date datumMessageDate = new Date(0);
                 Properties prop = new Properties();
                 try {
-                    prop.load(new FileInputStream(AccountManager.getInstance().getAccountHome() + "/" + WEBDAV_PROPERTIES_FILENAME));
+                    FileInputStream in = new FileInputStream(AccountManager.getInstance().getAccountHome() + "/" + WEBDAV_PROPERTIES_FILENAME);
+                    prop.load(in);
+                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -109,13 +113,13 @@ public class ApplicationLogin extends Activity {
                 try {
                     webdavURL = prop.getProperty(PROPNAME_WEBDAV_URL);
                     webdavUser = prop.getProperty(PROPNAME_WEBDAV_USER);
-                    datumSave = prop.getProperty(PROPNAME_WEBDAV_DATE);
-                    datumSaveDate = formatter.parse(prop.getProperty(PROPNAME_WEBDAV_DATE));
+                    datumSave = prop.getProperty(PROPNAME_WEBDAV_DATE, "");
+                    datumSaveDate = formatter.parse(datumSave);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
                 if (prop.getProperty(PROPNAME_WEBDAV_DATE_MASSAGE) != null) {
-                    datumMessage = datumSave;
+                    datumMessage = prop.getProperty(PROPNAME_WEBDAV_DATE_MASSAGE);
                     try {
                         datumMessageDate = formatter.parse(prop.getProperty(PROPNAME_WEBDAV_DATE_MASSAGE));
                     } catch (ParseException e) {
@@ -139,7 +143,7 @@ public class ApplicationLogin extends Activity {
                 Date datum = new Date();
                 SimpleDateFormat formatter3 = new SimpleDateFormat();
                 try {
-                    datum = formatter3.parse(datumMessage);
+                    datum = formatter3.parse(datumSave);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -170,10 +174,13 @@ public class ApplicationLogin extends Activity {
             } else if (Mandatos.pref_statusWebdav == true && bFile.exists()) {
                 String sicherungstext = "Sie haben keine Sicherung eingerichtet. Sie werden weiterhin einmal täglich zur Einrichtung einer Sicherung aufgefordert. Wenn Sie diese Meldung nicht erhalten wollen, deaktivieren Sie bitte die Benachrichtigung in den Mandatos Android Einstellungen.";
                 final DateFormat formatter = new SimpleDateFormat();
-                Date datumMessageDate = null;
+                // a reminder date that cannot be read counts as long ago, so the reminder shows again
+                Date datumMessageDate = new Date(0);
                 Properties prop = new Properties();
                 try {
-                    prop.load(new FileInputStream(AccountManager.getInstance().getAccountHome() + "/" + "mandatos.webdavEmpty"));
+                    FileInputStream in = new FileInputStream(AccountManager.getInstance().getAccountHome() + "/" + "mandatos.webdavEmpty");
+                    prop.load(in);
+                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -339,12 +346,25 @@ public class ApplicationLogin extends Activity {
                         String CRE_TABLE_NOTIZEN = "CREATE TABLE \"notizen\" ( documentid BIGINT DEFAULT (0), benutzername STRING (200) DEFAULT Unbekannt, text BLOB DEFAULT ('kein Text'), speicherdatum DOUBLE (14, 0) DEFAULT (0), abfragedatum DOUBLE (14, 0) DEFAULT (19700101000000), lesedatum BIGINT DEFAULT (0), herkunft INT DEFAULT (0), externkey BIGINT DEFAULT (0), gesendet INT DEFAULT (0), penr BIGINT DEFAULT (0));";
                         mdhA.executeSql(CRE_TABLE_NOTIZEN);
 
+                        //create the other tables of version 130 where they are missing
+                        mdhA.executeSql(" CREATE TABLE IF NOT EXISTS \"leseliste\" (nr SMALLINT NOT NULL DEFAULT 1, identifier INTEGER, fallbackname TEXT NOT NULL DEFAULT Dateibeschreibung);");
+                        mdhA.executeSql(" CREATE TABLE IF NOT EXISTS \"favoritenfiles\" (nr INTEGER NOT NULL DEFAULT 0, identifier INTEGER NOT NULL DEFAULT 0, diridentifier INTEGER NOT NULL DEFAULT 0, fallbackname TEXT NOT NULL DEFAULT 'Dateibeschreibung');");
+                        Cursor cur_fav = mdhA.getRawData("SELECT name FROM sqlite_master WHERE type = 'table' AND name = 'favoritendirectories';", null);
+                        if (!cur_fav.moveToFirst()) {
+                            mdhA.executeSql(" CREATE TABLE \"favoritendirectories\" (nr INTEGER NOT NULL DEFAULT 0, name VARCHAR NOT NULL DEFAULT 'Verzeichnisname', description TEXT, selected BOOLEAN NOT NULL DEFAULT 0);");
+                            mdhA.executeSql("INSERT INTO favoritendirectories (nr,name,description,selected)VALUES('0','Persönliche Dokumente',' ','1'),('1','Mandanten Dokumente',' ','0'),('2','Gremien Dokumente',' ','0');");
+                        }
+                        cur_fav.close();
+
                         mdhA.close();
 
                     } while (cur_prof.moveToNext());
                 }
 
                 cur_prof.close();
+
+                //raise the version so the tables are not created again at the next login
+                mdh.executeSql(" UPDATE main.mysyss SET version = '130' WHERE id=1;");
 
             }
 
