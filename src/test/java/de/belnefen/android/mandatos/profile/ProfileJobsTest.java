@@ -12,6 +12,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TreeSet;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import android.app.Dialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -21,8 +23,10 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,6 +41,10 @@ import de.belnefen.android.mandatos.R;
 import de.belnefen.android.mandatos.SessionNetFragment;
 import de.belnefen.android.mandatos.account.AccountManager;
 import de.belnefen.android.mandatos.calendar.CalendarManager;
+import de.belnefen.android.mandatos.database.Annotation;
+import de.belnefen.android.mandatos.database.Document;
+import de.belnefen.android.mandatos.database.Log;
+import de.belnefen.android.mandatos.database.MasterDatabaseHelper;
 
 /** The Konfiguration dialog's profile and password jobs, the session timeout and the clean-ups on opening a profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +165,83 @@ public class ProfileJobsTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Zwei", query("SELECT group_concat(profile) FROM jobs"));
 		assertEquals("haushalt 1", query("SELECT group_concat(word || ' ' || counter) FROM wordarchives"));
+		assertEquals(ProfileManager.getInstance().getProfileHome().toString(), query("SELECT profiledirectory FROM apps"));
+	}
+
+	@Test
+	public void openingAnotherProfileReplacesTheAttachedDatabaseAndForgetsTheCredentials() throws Exception {
+		MainActivity main = startApp();
+		newProfile(config(main), "Zwei", serverUrl().replace("/bi/", "/zwei/"));
+		db().execSQL("INSERT INTO MandatosDB.leseliste (nr, identifier) VALUES (1, 1001)");
+		ProfileManager.getInstance().setUsername("mueller");
+		ProfileManager.getInstance().setPassword("geheim");
+		ProfileManager.getInstance().openProfile(main, "Zwei");
+		assertEquals("0", query("SELECT count(*) FROM MandatosDB.leseliste"));
+		assertNull(ProfileManager.getInstance().getUsername());
+		assertNull(ProfileManager.getInstance().getPassword());
+	}
+
+	@Test
+	public void aFailedProfileCheckLeavesTheHostNameChecksOn() throws Exception {
+		startApp();
+		CreateProfileActivity create = Robolectric.buildActivity(CreateProfileActivity.class).setup().get();
+		type(create, R.id.edit_profile_name, "Fern");
+		type(create, R.id.edit_session_net_url, "http://127.0.0.1:1/bi/");
+		View button = create.findViewById(R.id.btn_create_profile);
+		create.createProfile(button);
+		waitFor(() -> button.isEnabled());
+		assertNotSame(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER, HttpsURLConnection.getDefaultHostnameVerifier());
+		assertNotSame(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER, SSLSocketFactory.getSocketFactory().getHostnameVerifier());
+	}
+
+	@Test
+	public void loginOfAnotherAccountOpensItsOwnDatabase() throws Exception {
+		MainActivity main = startApp();
+		AccountManager.getInstance().createAccountWebDavImport(main, "bert", "anders");
+		main.startActivityApplicationLogin();
+		ApplicationLogin login = next(ApplicationLogin.class);
+		type(login, R.id.username, "bert");
+		type(login, R.id.password, "anders");
+		login.login(null);
+		assertTrue(login.isFinishing());
+		assertEquals(new File(new File(Mandatos.getMandatosHome(), "bert").getCanonicalFile(), "master.db").toString(),
+				AccountManager.getInstance().getDatabaseHelper().getDatabaseName());
+		assertNull(query("SELECT name FROM profiles"));
+	}
+
+	@Test
+	public void loginBringsAVersion120DatabaseToVersion130() throws Exception {
+		MainActivity main = startApp();
+		db().execSQL("UPDATE mysyss SET version = '120'");
+		for (String table : new String[] { "notizen", "leseliste", "favoritendirectories", "favoritenfiles" }) {
+			db().execSQL("DROP TABLE MandatosDB." + table);
+		}
+		main.startActivityApplicationLogin();
+		ApplicationLogin login = next(ApplicationLogin.class);
+		type(login, R.id.username, USER);
+		type(login, R.id.password, PASSWORD);
+		login.login(null);
+		assertEquals("130", query("SELECT version FROM mysyss"));
+		result(main, login);
+		assertEquals("0 0 3 0", query("SELECT (SELECT count(*) FROM MandatosDB.notizen) || ' ' || (SELECT count(*) FROM MandatosDB.leseliste)"
+				+ " || ' ' || (SELECT count(*) FROM MandatosDB.favoritendirectories) || ' ' || (SELECT count(*) FROM MandatosDB.favoritenfiles)"));
+	}
+
+	@Test
+	public void rowsWithoutATimeTakeTheColumnDefaultAndAreUpdatedByTheirKey() throws Exception {
+		startApp();
+		MasterDatabaseHelper mdh = AccountManager.getInstance().getDatabaseHelper();
+		Annotation annotation = new Annotation("a", 1001, 1, "Schwimmbad", null, 0, false, null);
+		mdh.persist(annotation);
+		mdh.persist(new Log(1, "Anmeldung", null, USER));
+		mdh.persist(new Document(1001, "1001.pdf", "Vorlage", 0, "Vorlage.pdf", "0", "Rat", "Sitzung", "2024-01-01T10:00:00",
+				null, null, "0", null, false));
+		annotation.setData("Haushalt");
+		mdh.merge(annotation);
+		assertEquals("Haushalt", query("SELECT group_concat(data) FROM MandatosDB.annotations"));
+		assertNotNull(query("SELECT timestamp FROM MandatosDB.annotations"));
+		assertNotNull(query("SELECT time FROM logs"));
+		assertNotNull(query("SELECT downloadDate FROM MandatosDB.documents WHERE id = 1001"));
 	}
 
 	@Test

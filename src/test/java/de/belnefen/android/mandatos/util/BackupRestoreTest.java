@@ -208,4 +208,66 @@ public class BackupRestoreTest {
 		idle();
 		assertNotNull(webdavFile().getProperty("webdavdatemassage"));
 	}
+
+	/** Writes the properties to a file of the account. */
+	static void store(String name, String... keysAndValues) throws Exception {
+		Properties prop = new Properties();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			prop.setProperty(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		try (FileOutputStream out = new FileOutputStream(new File(AccountManager.getInstance().getAccountHome(), name))) {
+			prop.store(out, null);
+		}
+	}
+
+	@Test
+	public void loginKeepsTheReminderDateAndGoesOnWithDatesItCannotRead() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(application()).edit().putBoolean("STATUS_WEBDAV", true)
+				.putString("STATUS_WEBDAV_SWITCH", "7 Tage").commit();
+		startApp();
+		File accountHome = AccountManager.getInstance().getAccountHome();
+		// reminded today of the backup of ten days ago: no reminder until tomorrow
+		String today = new SimpleDateFormat().format(new Date());
+		store("mandatos.webdav", "webdavurl", WEBDAV_URL, "webdavuser", WEBDAV_USER, "webdavdatemassage", today,
+				"webdavdate", new SimpleDateFormat().format(new Date(System.currentTimeMillis() - 10L * 24 * 60 * 60 * 1000)));
+		reset();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(login(USER, PASSWORD).isFinishing());
+		assertEquals(today, webdavFile().getProperty("webdavdatemassage"));
+
+		// dates written in another format, e.g. before the device's language changed
+		store("mandatos.webdav", "webdavurl", WEBDAV_URL, "webdavuser", WEBDAV_USER, "webdavdate", "2026-12-03 14:30");
+		reset();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(login(USER, PASSWORD).isFinishing());
+
+		new File(accountHome, "mandatos.webdav").delete();
+		store("mandatos.webdavEmpty", "webdavdatemassage", "2026-12-03 14:30");
+		reset();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		login(USER, PASSWORD);
+		alert("Datensicherung").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Properties prop = new Properties();
+		try (FileInputStream in = new FileInputStream(new File(accountHome, "mandatos.webdavEmpty"))) {
+			prop.load(in);
+		}
+		assertNotNull(new SimpleDateFormat().parse(prop.getProperty("webdavdatemassage")));
+	}
+
+	@Test
+	public void createAndImportUnderATakenNameOpensNoImport() throws Exception {
+		startApp();
+		CreateAccountActivity account = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();
+		type(account, R.id.edit_username, USER);
+		type(account, R.id.edit_password_1st, "anders");
+		type(account, R.id.edit_password_2nd, "anders");
+		account.CreateAccountAndImportProfile(null);
+		assertEquals(account.getString(R.string.msg_account_exists), message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.btImportWebdav));
+		// a plain "create account" then creates the account and returns
+		type(account, R.id.edit_username, "bert");
+		account.createAccount(null);
+		assertTrue(account.isFinishing());
+	}
 }
