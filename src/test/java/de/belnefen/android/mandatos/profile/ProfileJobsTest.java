@@ -207,6 +207,13 @@ public class ProfileJobsTest {
 		assertEquals(new File(new File(Mandatos.getMandatosHome(), "bert").getCanonicalFile(), "master.db").toString(),
 				AccountManager.getInstance().getDatabaseHelper().getDatabaseName());
 		assertNull(query("SELECT name FROM profiles"));
+		// logging in again before a profile of the account is open
+		main.startActivityApplicationLogin();
+		login = next(ApplicationLogin.class);
+		type(login, R.id.username, "bert");
+		type(login, R.id.password, "anders");
+		login.login(null);
+		assertTrue(login.isFinishing());
 	}
 
 	@Test
