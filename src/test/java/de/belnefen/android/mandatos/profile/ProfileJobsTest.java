@@ -19,12 +19,9 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
 
-<<<<<<< HEAD
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
-=======
 import javax.net.ssl.HttpsURLConnection;
->>>>>>> issue-16
 
 import android.app.Dialog;
 import android.database.Cursor;
@@ -53,14 +50,11 @@ import de.belnefen.android.mandatos.R;
 import de.belnefen.android.mandatos.SessionNetFragment;
 import de.belnefen.android.mandatos.account.AccountManager;
 import de.belnefen.android.mandatos.calendar.CalendarManager;
-<<<<<<< HEAD
 import de.belnefen.android.mandatos.util.EncryptionUtil;
-=======
 import de.belnefen.android.mandatos.database.Annotation;
 import de.belnefen.android.mandatos.database.Document;
 import de.belnefen.android.mandatos.database.Log;
 import de.belnefen.android.mandatos.database.MasterDatabaseHelper;
->>>>>>> issue-16
 
 /** The Konfiguration dialog's profile and password jobs, the session timeout and the clean-ups on opening a profile. */
 @RunWith(RobolectricTestRunner.class)
