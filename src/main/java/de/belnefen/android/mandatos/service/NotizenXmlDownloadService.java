@@ -158,7 +158,7 @@ public class NotizenXmlDownloadService extends IntentService
 
 				httpRequest.setHeader(USER_AGENT_HEADER, "belnefen.mandatos.android.2");
 
-				WebResourceResponse resp = executeHttpRequest(httpRequest);
+				WebResourceResponse resp = executeHttpRequest(httpRequest, false);
 				return resp;
 			}
 
@@ -185,8 +185,8 @@ public class NotizenXmlDownloadService extends IntentService
 			String smcknnnr = "0";
 			if (cur_notiz_download_doc.moveToFirst())
 			{
-				// abbruch wenn vorhanden
-				if (cur_notiz_download_doc.getString(0).equals(lastRecordUnixDate))
+				// abbruch wenn vorhanden; "0" wird wie beim Abruf als "19700101000000000" verglichen
+				if ((cur_notiz_download_doc.getString(0).equals("0") ? "19700101000000000" : cur_notiz_download_doc.getString(0)).equals(lastRecordUnixDate))
 				{
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.putExtra("text", "1");

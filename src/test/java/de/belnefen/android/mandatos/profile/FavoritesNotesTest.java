@@ -152,6 +152,34 @@ public class FavoritesNotesTest {
 	}
 
 	@Test
+	public void uploadAnsweredWithAnErrorStatusLeavesTheNoteUnsent() throws Exception {
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] page = "<html><head><title>Fehler</title></head><body></body></html>".getBytes();
+			ex.getResponseHeaders().set("Content-Type", "text/html");
+			ex.sendResponseHeaders(500, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		server.start();
+		ProfileManager.getInstance().setBaseURL("http://127.0.0.1:" + server.getAddress().getPort() + "/bi/");
+		sql("INSERT INTO notizen (documentid, text, speicherdatum, herkunft, gesendet) VALUES (1003, 'Eigene Notiz', 20240101120000, 1, 0)");
+		select(R.id.action_notizen);
+		runServices();
+		server.stop(0);
+		assertEquals("1", value("SELECT COUNT(*) FROM notizen WHERE gesendet = 0"));
+	}
+
+	@Test
+	public void syncWithAZeroFetchDateEnds() throws Exception {
+		logon("weber", "passwort");
+		sql("INSERT INTO notizen (documentid, text, abfragedatum, herkunft, gesendet) VALUES (1003, 'Eigene Notiz', 0, 1, 1)");
+		select(R.id.action_notizen);
+		runServices();
+		assertEquals(R.drawable.sharedselfok, notizenIcon());
+	}
+
+	@Test
 	public void firstSyncWithoutNotesEnds() throws Exception {
 		logon("weber", "passwort");
 		select(R.id.action_notizen);
