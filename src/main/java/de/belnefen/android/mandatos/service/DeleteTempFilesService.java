@@ -43,8 +43,8 @@ public class DeleteTempFilesService extends IntentService
 			return;
 		}
 
-		// listFiles returns null if the path is not a directory.
-		for (File file : profileDir.listFiles())
+		// listFiles returns null if the path is not a directory: then there is nothing to delete.
+		for (File file : profileDir.isDirectory() ? profileDir.listFiles() : new File[0])
 		{
 			// Only PDFs whose names start with a letter are removed; numeric names such as
 			// "123.pdf", the downloaded documents, are kept.

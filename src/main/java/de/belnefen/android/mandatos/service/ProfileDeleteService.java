@@ -40,23 +40,26 @@ public class ProfileDeleteService extends IntentService {
 
         File profileDB = new File(AccountManager.getInstance().getAccountHome() + "/" + profileName, PROFILE_DATABASE_FILENAME);
         // The profile database is attached so its searchindexs table can be matched against the
-        // global wordarchives; the path has its quotes doubled for the SQL literal.
-        mdh.executeSql("ATTACH DATABASE '" + profileDB.toString().replace("'", "''") + "' AS " + DB_PROFILE_DELETION);
+        // global wordarchives; the path has its quotes doubled for the SQL literal. A profile whose
+        // folder is gone has no database to attach and no files to walk.
+        boolean hasFolder = profileDir.isDirectory();
+        if (hasFolder) {
+            mdh.executeSql("ATTACH DATABASE '" + profileDB.toString().replace("'", "''") + "' AS " + DB_PROFILE_DELETION);
+        }
 
         String DEL_JOBS_ENTRY = " DELETE FROM main.jobs " +
                                 " WHERE profile = '" + profileName.replace("'", "''") + "'"  + ";" ;
 
                 mdh.executeSql(DEL_JOBS_ENTRY);
 
-        // listFiles() returns null when the folder does not exist, and the loop then throws.
-        for (File file : profileDir.listFiles())
+        for (File file : hasFolder ? profileDir.listFiles() : new File[0])
         {
             if (file.getName().toLowerCase().endsWith(".pdf")) {
 
                 // Ermittle Dateinamen (ohne Endung!) als Dokumenten-ID
 		        String filename = file.getName();
-				// The file name without its extension is used as the document id and put into the
-				// SQL unquoted, so only numeric names such as "123.pdf" give a valid statement.
+				// The file name without its extension is used as the document id and bound as a
+				// parameter, so a name such as "help.pdf" matches no document.
 				String filename_without_ext = filename.substring(0, filename.lastIndexOf("."));
 
 				// Durchlaufe den gesamten Suchindex einer Datei und dekrementiere alle Wörter
@@ -67,11 +70,11 @@ public class ProfileDeleteService extends IntentService {
                                         "  WHERE EXISTS ( SELECT wordid " +
                                         "\t\t\t\t\tFROM " + DB_PROFILE_DELETION + ".searchindexs sr " +
                                         "  \t\t\t\tWHERE main.wordarchives.id = sr.wordid " +
-                                        "                   AND sr.documentid = " + filename_without_ext +
+                                        "                   AND sr.documentid = ? " +
                                         "                   AND main.wordarchives.counter = 1 )";
 
 
-				mdh.executeSql(DEL_WORDARCHIVES);
+				mdh.getWritableDatabase().execSQL(DEL_WORDARCHIVES, new Object[] { filename_without_ext });
 
 				// Dekrementiere Counter
 				String UPD_WORDARCHIVE_CNT = " UPDATE main.wordarchives " +
@@ -79,15 +82,17 @@ public class ProfileDeleteService extends IntentService {
                                             " WHERE EXISTS  ( SELECT wordid " +
                                             "\t\t\t\t\tFROM " + DB_PROFILE_DELETION + ".searchindexs sr " +
                                             "  \t\t\t\tWHERE main.wordarchives.id = sr.wordid " +
-                                            "                   AND sr.documentid = " + filename_without_ext +
+                                            "                   AND sr.documentid = ? " +
                                             "                   AND main.wordarchives.counter > 1 )";
 
-                mdh.executeSql(UPD_WORDARCHIVE_CNT);
+                mdh.getWritableDatabase().execSQL(UPD_WORDARCHIVE_CNT, new Object[] { filename_without_ext });
 			}
 		}
 
         // Detache die Profildatenbank
-        mdh.executeSql("DETACH DATABASE '" + DB_PROFILE_DELETION + "'");
+        if (hasFolder) {
+            mdh.executeSql("DETACH DATABASE '" + DB_PROFILE_DELETION + "'");
+        }
 
         // Lösche alle Dateien und den Folder des Profils
         AndroidUtil.deleteDirectoryRecursive(profileDir);

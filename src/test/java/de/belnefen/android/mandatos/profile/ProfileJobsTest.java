@@ -160,6 +160,30 @@ public class ProfileJobsTest {
 	}
 
 	@Test
+	public void deletingAProfileWithTheHelpPdfOrWithoutItsFolder() throws Exception {
+		ListView list = config(startApp());
+		newProfile(list, "Zwei", serverUrl().replace("/bi/", "/zwei/"));
+		newProfile(list, "Drei", serverUrl().replace("/bi/", "/drei/"));
+		File zwei = new File(AccountManager.getInstance().getAccountHome(), "Zwei");
+		File drei = new File(AccountManager.getInstance().getAccountHome(), "Drei");
+		assertTrue(new File(zwei, "help.pdf").createNewFile());
+		for (File f : drei.listFiles()) {
+			assertTrue(f.delete());
+		}
+		assertTrue(drei.delete());
+		db().execSQL("INSERT INTO jobs (profile, documentid) VALUES ('Rat', 1001), ('Zwei', 1001), ('Drei', 1001)");
+		application().startService(new android.content.Intent(application(), de.belnefen.android.mandatos.service.DeleteTempFilesService.class).putExtra("PROFILE_NAME", "Drei"));
+		for (String name : new String[] { "Zwei", "Drei" }) {
+			row(list, name).findViewById(R.id.btProfileDelete).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.btDeleteProfile).performClick();
+			runServices();
+		}
+		assertFalse(zwei.exists());
+		assertEquals("Rat", query("SELECT group_concat(profile) FROM jobs"));
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void changedPasswordChecksItsInputAndKeepsStoredDocumentsReadable() throws Exception {
 		MainActivity main = startApp();
 		ProfileManager.getInstance().saveEncrypted(new ByteArrayInputStream("Vorlage".getBytes()), "1001.pdf");
