@@ -251,6 +251,7 @@ public class PdfIndexService extends IntentService {
                         Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------PDFindexService.getRawData----> getWritableDatabase().endTransaction(): ");
 
 						mdh.getWritableDatabase().endTransaction();
+						statement.close();
 					} 	
 
 					long finalseconds = System.currentTimeMillis() - startseconds;
@@ -267,7 +268,7 @@ public class PdfIndexService extends IntentService {
 													" lastchanged = '" + currentDate + "'"
 													+ " WHERE word IN ( SELECT tmp.word "
 													+ " FROM  temp_db.searchwordidx tmp   "
-													+ "  WHERE id NOT IN ( SELECT sr.wordid " 
+													+ "  WHERE main.wordarchives.id NOT IN ( SELECT sr.wordid " 
 													+ " FROM MandatosDB.searchindexs sr "
 													+ "  WHERE sr.documentid = " + pdfDocumentId + " ));";
 
@@ -369,6 +370,17 @@ public class PdfIndexService extends IntentService {
                     Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------PDFindexService.getRawData---->  UPD_INDEXING_FAILED: ");
 
                     mdh.executeSql(UPD_INDEXING_FAILED);
+
+                    // Release the stream, and temp_db if the failure came after the ATTACH: left
+                    // attached, it would make the ATTACH of every following job fail.
+                    try {
+                        instream.close();
+                    } catch (Exception notOpened) {
+                    }
+                    try {
+                        mdh.executeSql("DETACH DATABASE 'temp_db'");
+                    } catch (Exception notAttached) {
+                    }
 				}
 
 				Count++;

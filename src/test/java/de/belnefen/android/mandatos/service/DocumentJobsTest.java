@@ -129,6 +129,17 @@ public class DocumentJobsTest {
 	}
 
 	@Test
+	public void annotationIndexingCountsOnlyWordsNewToTheDocument() throws Exception {
+		open(1003, 1004);
+		sql("INSERT INTO MandatosDB.annotations (name, documentid, page, data, uid, annoindexed) VALUES ('n', 1004, 0, 'Bebauungsplan Folgekosten', 'Text', 0)");
+		sql("INSERT INTO main.jobs (profile, handlerid, jobtype, documentid, status) VALUES ('Rat', 1, 11, 1004, 0)");
+		application().startService(new Intent(application(), PdfIndexService.class));
+		runServices();
+		assertEquals("bebauungsplan 1,folgekosten 1", value("SELECT group_concat(word || ' ' || counter) FROM "
+				+ "(SELECT * FROM main.wordarchives WHERE word IN ('bebauungsplan', 'folgekosten') ORDER BY word)"));
+	}
+
+	@Test
 	public void longPressDeletesKeepingOrDroppingAnnotations() throws Exception {
 		open(1001, 1003);
 		annotate(1001);
