@@ -85,6 +85,13 @@ public class CalendarJobsTest {
 	}
 
 	@Test
+	public void sessionLinkTextWithOneDotStartsNoDownload() throws Exception {
+		runServices();
+		SessionNetJSConnector.startSessionDownloadOnClick("si0054.php?__ksinr=101", "Nr. 5 Rat");
+		assertNull(shadowOf(application()).getNextStartedService());
+	}
+
+	@Test
 	public void calendarTabShowsTheMonthsSessions() throws Exception {
 		LocalDate next = LocalDate.now().plusMonths(1);
 		page("si0040.php");
@@ -170,6 +177,23 @@ public class CalendarJobsTest {
 		assertEquals("1", value("SELECT deleted FROM MandatosDB.sitzungs WHERE sinr = 101"));
 		ImageView globe = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.ivGlobus);
 		assertEquals(R.drawable.globus_delete, shadowOf(globe.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void deletingASessionReadsEachDocumentIdOfItsPage() throws Exception {
+		page("si0040.php");
+		// lines of the stored page with an "&" before the link, or none after the id
+		String html = "<p>TOP&nbsp;1 <a href=\"mandatos:id=1001&amp;ext=pdf\">Einladung</a></p>\n<p><a href=\"mandatos:id=1002\">Haushaltssatzung</a></p>\n";
+		de.belnefen.android.mandatos.util.EncryptionUtil.saveEncryptHtmlFile(new java.io.ByteArrayInputStream(html.getBytes("ISO-8859-1")), 101, ProfileManager.getInstance());
+		AccountManager.getInstance().getDatabaseHelper().executeSql("INSERT INTO MandatosDB.documents (id) VALUES (1001), (1002)");
+		ListView list = showCalendar();
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		list.getChildAt(0).findViewById(R.id.cal_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		runServices();
+		assertEquals("1", value("SELECT deleted FROM MandatosDB.sitzungs WHERE sinr = 101"));
+		assertEquals("1001,1002", value("SELECT group_concat(id) FROM (SELECT id FROM MandatosDB.documents WHERE deleted = 1 ORDER BY id)"));
 	}
 
 	@Test

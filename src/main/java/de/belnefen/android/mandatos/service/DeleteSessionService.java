@@ -52,8 +52,7 @@ public class DeleteSessionService extends IntentService {
 	
 	private boolean DeleteSessionPDF(String filename){
 	    
-		try {
-			FileReader fr = new FileReader(filename);
+		try (FileReader fr = new FileReader(filename)) {
 
 		     BufferedReader br = new BufferedReader(fr);
 
@@ -63,10 +62,9 @@ public class DeleteSessionService extends IntentService {
 	            if(s.contains("mandatos:id=")){
                   content.append(s);
       			  int ind =s.indexOf("mandatos:id=");
-				  // Assumes the "&" that follows the id is the first "&" in the line; in
-				  // "…mandatos:id=42&…" the id is 42. Only one id is taken per line.
-				  int end =s.indexOf("&");
-  				  Long id = Long.valueOf(s.substring(ind+"mandatos:id=".length(), (end+"&".length())-1).trim());
+				  // The id is the digits that follow the marker; in "…mandatos:id=42&…" or
+				  // "…mandatos:id=42\"…" it is 42. Only one id is taken per line.
+  				  Long id = Long.valueOf(s.substring(ind+"mandatos:id=".length()).split("\\D", 2)[0]);
 				  Log.i(TAG, "Deleting PDF File "+ id);
 				  		
 				  Intent intent = new Intent(getApplicationContext(), DeleteDocumentService.class);
@@ -75,7 +73,6 @@ public class DeleteSessionService extends IntentService {
           		  startService(intent);
 	            }
 	        }
-	        fr.close();
 	        // SUCCESS is an instance field and keeps the last result between intents.
 	        SUCCESS = true;    //success
 		} catch (FileNotFoundException e) {

@@ -249,9 +249,8 @@ public class SessionNetJSConnector {
 		int firstPos = s.indexOf(".");
 		int lastPos = s.lastIndexOf(".");
 		String sessionXMLUrl = "";
-		// When the text holds a single dot, firstPos and lastPos are equal, and mm comes out
-		// empty.
-		if ( -1 != firstPos && -1 != lastPos ) {
+		// A text with fewer than two dots holds no date: no download is started for it.
+		if ( -1 != firstPos && firstPos != lastPos ) {
 			String mm = s.substring(s.indexOf(".")+1 , s.lastIndexOf(".") );
 			String yyyy = s.substring(s.lastIndexOf(".")+1 );
 			sessionXMLUrl = "id=" + sinr + "&type=tm&yyyy=" + yyyy + "&mm=" + mm;
@@ -363,7 +362,6 @@ refVal = 1;
 					+ " AND status IN (0,1) AND timestamp =  Datetime('" + timestamp + "');";
 			mdh.executeSql(UPD_PRIORITY_OF_DOC);
 			refVal = 1;		
-			cr.close();
 		} else {
 			
 			final String SEL_IF_DOC_EXST = 
@@ -380,9 +378,10 @@ refVal = 1;
 				+ ",2" + "," + docId + "," +  "0" + "," + priority + ",'" + timestamp +"');";
 		mdh.executeSql(DOWNLOAD_DOC_ON_CLICK);	
 		refVal = 1;
-		cr_sel.close();
 		}
+		cr_sel.close();
 }
+		cr.close();
 }
 }
 } else {	
@@ -402,8 +401,8 @@ final String SEL_CHK_FOR_NEW_DOC =
 			+ ",2" + "," + docId + "," +  "0" + "," + priority + ",'" + timestamp +"');";
 		mdh.executeSql(INS_NEW_DOCS_FOR_DOWNLOAD);		
 		refVal = 1;
-		cr.close();
 	}
+	cr.close();
 }	
 return ((refVal == 1)?true:false);		
 }
