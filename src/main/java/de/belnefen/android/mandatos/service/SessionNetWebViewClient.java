@@ -53,6 +53,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 
 @SuppressLint("DefaultLocale")
 public class SessionNetWebViewClient extends WebViewClient {
@@ -441,14 +442,14 @@ public class SessionNetWebViewClient extends WebViewClient {
             if (statusCode == HttpStatus.SC_OK) {
 
                Header contentTypeHeader = response.getEntity().getContentType();
-               // Only the MIME type is kept. Parameters after ";", such as a charset, are dropped.
+               // Only the MIME type is kept here. The charset is read from the same header below.
                String contentType = contentTypeHeader.getValue().split(";")[0].trim();
 
-               Header contentEncodingHeader = response.getEntity().getContentEncoding();
-               if (contentEncodingHeader != null) {
-                  encoding = contentEncodingHeader.getValue();
+               String contentCharset = EntityUtils.getContentCharSet(response.getEntity());
+               if (contentCharset != null) {
+                  encoding = contentCharset;
                } else {
-                  // With no Content-Encoding header, the body is declared as ISO-8859-1.
+                  // With no charset in the Content-Type header, the body is read and declared as ISO-8859-1.
                   encoding = "iso-8859-1";
                }
 
@@ -463,14 +464,14 @@ public class SessionNetWebViewClient extends WebViewClient {
                   }
 
                   StringBuilder contentBuilder = new StringBuilder();
-                  BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+                  BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), encoding));
                   String buffer;
 
                   // Inject the web app scripts before the first closing head tag
                   while ((buffer = reader.readLine()) != null) {
 
                      if (!headTagFound && buffer.toLowerCase().matches(".*</head\\s*>.*")) {
-                        buffer = buffer.replaceFirst("</head\\s*>", "<script type=\"text/javascript\" src=\"raw:jquery_2_0_3_min.js\"></script>\n<script type=\"text/javascript\" src=\"raw:sessionnet_webapp_1_0.js\" ></script>\n</head>");
+                        buffer = buffer.replaceFirst("(?i)</head\\s*>", "<script type=\"text/javascript\" src=\"raw:jquery_2_0_3_min.js\"></script>\n<script type=\"text/javascript\" src=\"raw:sessionnet_webapp_1_0.js\" ></script>\n</head>");
                         headTagFound = true;
                      }
                      contentBuilder.append(buffer);

@@ -44,6 +44,7 @@ import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -158,7 +159,7 @@ public class XmlDownloadService extends IntentService {
 				httpResponse.getEntity().consumeContent();
 				HttpGet httpRequest = new HttpGet(mXmlUrl);
 				httpRequest.setHeader(USER_AGENT_HEADER, "belnefen.mandatos.android.2");
-				return executeHttpRequest(httpRequest);
+				return executeHttpRequest(httpRequest, false);
 			} else {
 				// get content type header
 				Header contentType = httpResponse.getEntity().getContentType();
@@ -403,13 +404,13 @@ public class XmlDownloadService extends IntentService {
 				// Check mimetype
 				String mimeType = contentType.getValue().split(";")[0].trim();
 
-				// set encoding
-				Header encodingHeader = httpResponse.getEntity()
-						.getContentEncoding();
+				// set encoding: the charset of the Content-Type header, else iso-8859-1
+				String contentCharset = EntityUtils.getContentCharSet(httpResponse
+						.getEntity());
 				String encoding = "iso-8859-1";
 
-				if (encodingHeader != null) {
-					encoding = encodingHeader.getValue();
+				if (contentCharset != null) {
+					encoding = contentCharset;
 				}
 
 				// test if mimetype is text/html
@@ -417,7 +418,7 @@ public class XmlDownloadService extends IntentService {
 					StringBuilder downloadedContent = new StringBuilder();
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(httpResponse.getEntity()
-									.getContent()));
+									.getContent(), encoding));
 
 					boolean headTagFound = false;
 					String buffer = null;
@@ -427,7 +428,7 @@ public class XmlDownloadService extends IntentService {
 										".*</head\\s*>.*")) {
 							buffer = buffer
 									.replaceFirst(
-											"</head\\s*>",
+											"(?i)</head\\s*>",
 											"<script type=\"text/javascript\" src=\"raw:jquery_2_0_3_min.js\"></script>\n"
 													+ "<script type=\"text/javascript\" src=\"raw:localdocs.js\" ></script>\n"
 													+ "</head>");
