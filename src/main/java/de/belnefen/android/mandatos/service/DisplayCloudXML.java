@@ -127,6 +127,7 @@ public class DisplayCloudXML
         catch (IOException e)
         {
             e.printStackTrace();
+            return false;
         }
 
         Header contentType = response.getEntity().getContentType();
@@ -140,6 +141,7 @@ public class DisplayCloudXML
         catch (IOException e)
         {
             e.printStackTrace();
+            return false;
         }
 
         // check mime type
