@@ -95,6 +95,8 @@ public class CloudXMLDownloadService extends IntentService
 	    mClient = HttpClientUtil.createDefaultHttpClient(ProfileManager.getInstance().getCurrentProfile());
 	    
 	    mPdfDownloadUrl = intent.getExtras().getString("URL");
+	    // no token URL of an earlier intent is opened for this one
+	    CloudTokenDownloadURL = "";
 	    // A URL such as "sessionnet:x.xml" gets the "sessionnet:" prefix replaced by the current
 	    // profile string.
 	    mPdfDownloadUrl = mPdfDownloadUrl.replace("sessionnet:", ProfileManager.getInstance().getCurrentProfile());
@@ -164,7 +166,8 @@ public class CloudXMLDownloadService extends IntentService
     		  
     		HttpGet httpRequest = new HttpGet(mPdfDownloadUrl);
 	 	    httpRequest.setHeader(USER_AGENT_HEADER, "vendor.mandatos.android.2");
-	 	    return executeHttpRequest(httpRequest);
+	 	    // The resend may not log in again, or a server that keeps asking for the logon loops forever
+	 	    return executeHttpRequest(httpRequest, false);
   		}else
 	      {
 	      Header contentType = response.getEntity().getContentType();
@@ -178,7 +181,10 @@ public class CloudXMLDownloadService extends IntentService
 	     processXmlFile(mPdfDownloadUrl, mTimestamp);
 	     
 	      //Browser Usage To Download the PDF	     
-	      
+	      // Without a token URL there is nothing to open (not the bare profile URL)
+	      if (CloudTokenDownloadURL.equals("")) {
+	    	  return null;
+	      }
 	      String urlCloudPDF =  ProfileManager.getInstance().getCurrentProfile()+CloudTokenDownloadURL;
 	      Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlCloudPDF));
 	      // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from a service

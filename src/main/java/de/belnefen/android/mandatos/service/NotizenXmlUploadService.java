@@ -189,8 +189,9 @@ public class NotizenXmlUploadService extends IntentService {
                     throw new RuntimeException(e.getMessage(), e);
                 }
 
-                // The resend's own response decides whether the note counts as sent.
-                return executeHttpRequest(httprequest2);
+                // The resend's own response decides whether the note counts as sent; it does not
+                // log in again.
+                return executeHttpRequest(httprequest2, false);
             }
             Header contentTypeHeader = httpResp.getEntity().getContentType();
             contentTypeHeader.getValue().split(";")[0].trim();

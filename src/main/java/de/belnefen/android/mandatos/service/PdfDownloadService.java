@@ -232,12 +232,12 @@ public class PdfDownloadService extends IntentService {
 						ProfileManager.getInstance().getPassword(), 
 						ProfileManager.getInstance().getExtension());
 			} else if(pathReceived.contains("?smclogonstart=2")) {
-				// relogin was called, retry the download
+				// relogin was called, retry the download once, without another login
 				response.getEntity().consumeContent();
 				HttpGet httpRequest = new HttpGet(mPdfDownloadUrl);
 				httpRequest.setHeader(USER_AGENT_HEADER, "belnefen.mandatos.android.2");
 
-				return executeHttpRequest(httpRequest);
+				return executeHttpRequest(httpRequest, false);
 			}
 			
 			String mimeType = response.getEntity().getContentType().getValue().split(";")[0].trim();

@@ -160,6 +160,58 @@ public class SessionNetJobsTest {
 	}
 
 	@Test
+	public void latin1PageWithUpperCaseHeadGetsScriptsAndKeepsUmlauts() throws Exception {
+		start();
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", ex -> {
+			byte[] page = "<HTML>\n<HEAD><TITLE>Sitzung</TITLE></HEAD>\n<BODY>Rathaus, B\u00fcrgerb\u00fcro</BODY>\n</HTML>\n".getBytes("ISO-8859-1");
+			ex.getResponseHeaders().set("Content-Type", "text/html; charset=ISO-8859-1");
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		other.start();
+		String page = read(client.shouldInterceptRequest(web, "http://127.0.0.1:" + other.getAddress().getPort() + "/bi/si0050.php"));
+		other.stop(0);
+		assertTrue(page.contains("Rathaus, B\u00fcrgerb\u00fcro"));
+		assertTrue(page.contains("src=\"raw:sessionnet_webapp_1_0.js\" ></script>\n</head>"));
+	}
+
+	@Test
+	public void cloudLinkOfAServerThatKeepsAskingForTheLogonEnds() throws Exception {
+		start();
+		logon("mueller", "geheim");
+		int[] requests = { 0 };
+		// takes the logon, yet sends every other page to the logon page again, each time under another query
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath(), query = String.valueOf(ex.getRequestURI().getQuery());
+			int n = ++requests[0];
+			byte[] page = "<html><head><title>Anmeldung</title></head><body></body></html>".getBytes();
+			ex.getResponseHeaders().set("Content-Type", "text/html");
+			if (path.contains("/ylogon2.")) {
+				ex.getResponseHeaders().set("Location", "/bi/index.php?smclogonstart=2&n=" + n);
+				ex.sendResponseHeaders(303, page.length);
+			} else if (path.contains("/ylogon.") || query.contains("smclogonstart")) {
+				ex.sendResponseHeaders(200, page.length);
+			} else {
+				ex.getResponseHeaders().set("Location", "/bi/ylogon.php?n=" + n);
+				ex.sendResponseHeaders(302, page.length);
+			}
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		other.start();
+		ProfileManager.getInstance().setBaseURL("http://127.0.0.1:" + other.getAddress().getPort() + "/bi/");
+		shadowOf(application()).clearNextStartedActivities();
+		application().startService(new Intent(application(), CloudXMLDownloadService.class).putExtra("URL", "sessionnet:gettoken.php?id=101"));
+		runServices();
+		other.stop(0);
+		assertNull(shadowOf(application()).getNextStartedActivity());
+		assertTrue(requests[0] < 20);
+	}
+
+	@Test
 	public void logonFormWrongAndRightPassword() throws Exception {
 		start();
 		ProfileManager.getInstance().setSavePassword(true);
