@@ -555,6 +555,7 @@ final String CHK_IF_DOWNLOAD_IN_PROGRESS =
 	+ " AND handlerid = 2 AND status = 2;";
 Cursor cur_jobs = mdh.getRawData(CHK_IF_DOWNLOAD_IN_PROGRESS, null);
 if ( cur_jobs.getCount() > 0 ) { retVal = true; }
+cur_jobs.close();
 return retVal;
 }
 
@@ -568,6 +569,7 @@ final String CHK_IF_DOWNLOAD_COMPLETED =
 	+ " AND handlerid = 2 AND status = 4;";
 Cursor cur_jobs = mdh.getRawData(CHK_IF_DOWNLOAD_COMPLETED, null);
 if ( cur_jobs.getCount() > 0 ) { retVal = true; }
+cur_jobs.close();
 return retVal;
 }
 
