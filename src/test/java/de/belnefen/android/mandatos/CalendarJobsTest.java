@@ -263,6 +263,7 @@ public class CalendarJobsTest {
 		AccountManager.getInstance().getDatabaseHelper().getWritableDatabase().execSQL("INSERT INTO notizen (documentid, text, speicherdatum, herkunft, gesendet)"
 				+ " VALUES (1001, 'Anfahrt planen', 20240101120000, 1, 1), (1001, 'Unterlagen mitbringen', 20240102120000, 1, 1)");
 		assertEquals("raw:pdf_local_notiz_person.png", new OfflineJSConnector(main).getIconfromOfflineURL(doc));
+		assertEquals(5, SessionNetJSConnector.getDocumentDownloadStatus(1001)); // the same icon on the SessionNet page
 	}
 
 	@Test

@@ -575,19 +575,18 @@ return retVal;
 
 /**
  * Builds a code from the herkunft values of the document's non-empty notes, joined in ascending
- * order. For example, rows with 3 and 1 give "13". With no such notes the result is "0".
+ * order, each once. For example, rows with 3, 1 and 1 give "13". With no such notes the result is "0".
  */
 public static String getDocumentNotizStatus( final int pdfId ) {
 	MasterDatabaseHelper mdh = AccountManager.getInstance().getDatabaseHelper();
 	String pdfHerkunft = "";
 	final String SEL_NOTIZEN_HERKUNFT_DOC =
-	        "SELECT herkunft,text FROM notizen WHERE documentid = " + pdfId + " AND length(text)>0 ORDER BY herkunft asc;";
+	        "SELECT DISTINCT herkunft FROM notizen WHERE documentid = " + pdfId + " AND length(text)>0 ORDER BY herkunft asc;";
     Cursor cur_notiz_doc_herkunft = mdh.getRawData(SEL_NOTIZEN_HERKUNFT_DOC, null);
     if ( cur_notiz_doc_herkunft.moveToFirst() ) {
     	do { 
-    		// Stops after three characters, so "123" is the longest code. Only the codes 0, 1, 2,
-    		// 3, 12, 13, 23 and 123 are mapped to icons; any other string, such as one with a
-    		// repeated herkunft, maps to none of them.
+    		// Stops after three characters, so "123" is the longest code. Each herkunft counts once,
+    		// so the codes are 0, 1, 2, 3, 12, 13, 23 and 123, each mapped to an icon.
     		if ( pdfHerkunft.length() == 3 ) { return pdfHerkunft; }
     		pdfHerkunft += cur_notiz_doc_herkunft.getString(0); 
     	} while ( cur_notiz_doc_herkunft.moveToNext() );
