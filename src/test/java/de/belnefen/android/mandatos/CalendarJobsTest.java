@@ -4,6 +4,7 @@ import static de.belnefen.android.mandatos.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -56,6 +57,7 @@ import de.belnefen.android.mandatos.offlineviewer.OfflineJSConnector;
 import de.belnefen.android.mandatos.profile.ProfileManager;
 import de.belnefen.android.mandatos.qoppa.QPDFNotesActivity;
 import de.belnefen.android.mandatos.service.SessionNetJSConnector;
+import de.belnefen.android.mandatos.util.EncryptionUtil;
 
 /** Issue 7: sessions, the calendar tab, offline session pages and the device calendar, from the app's start against the SessionNet stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +135,10 @@ public class CalendarJobsTest {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		next(OfflineBrowserActivity.class);
 		WebView offline = OfflineBrowserActivity.mOfflineWebView;
+		boolean[] confirmed = { false };
+		JsResult result = new JsResult(r -> confirmed[0] = r.getResult());
+		assertTrue(shadowOf(offline).getWebChromeClient().onJsAlert(offline, shadowOf(offline).getLastLoadedUrl(), "Hinweis", result));
+		assertTrue(confirmed[0]); // an alert of the page is confirmed, so its script goes on
 		String html = new String(Files.readAllBytes(new File(URI.create(shadowOf(offline).getLastLoadedUrl())).toPath()), "ISO-8859-1");
 		WebViewClient viewer = shadowOf(offline).getWebViewClient();
 		assertEquals("application/javascript", viewer.shouldInterceptRequest(offline, "raw:localdocs.js").getMimeType());
@@ -207,19 +213,6 @@ public class CalendarJobsTest {
 		assertTrue(client.shouldOverrideUrlLoading(web, serverUrl() + ics));
 		assertEquals(2, events().getCount());
 		assertEquals(1, main.getContentResolver().query(Events.CONTENT_URI, null, Events.CALENDAR_ID + " = ?", new String[] { String.valueOf(privatId) }, null).getCount());
-	}
-
-	@Test
-	public void alertOfTheOfflinePageIsConfirmed() throws Exception {
-		page("si0040.php");
-		ListView list = showCalendar();
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		next(OfflineBrowserActivity.class);
-		WebView offline = OfflineBrowserActivity.mOfflineWebView;
-		boolean[] confirmed = { false };
-		JsResult result = new JsResult(r -> confirmed[0] = r.getResult());
-		assertTrue(shadowOf(offline).getWebChromeClient().onJsAlert(offline, shadowOf(offline).getLastLoadedUrl(), "Hinweis", result));
-		assertTrue(confirmed[0]);
 	}
 
 	@Test
@@ -305,7 +298,7 @@ public class CalendarJobsTest {
 		page("si0040.php");
 		// lines of the stored page with an "&" before the link, or none after the id
 		String html = "<p>TOP&nbsp;1 <a href=\"mandatos:id=1001&amp;ext=pdf\">Einladung</a></p>\n<p><a href=\"mandatos:id=1002\">Haushaltssatzung</a></p>\n";
-		de.belnefen.android.mandatos.util.EncryptionUtil.saveEncryptHtmlFile(new java.io.ByteArrayInputStream(html.getBytes("ISO-8859-1")), 101, ProfileManager.getInstance());
+		EncryptionUtil.saveEncryptHtmlFile(new ByteArrayInputStream(html.getBytes("ISO-8859-1")), 101, ProfileManager.getInstance());
 		AccountManager.getInstance().getDatabaseHelper().executeSql("INSERT INTO MandatosDB.documents (id) VALUES (1001), (1002)");
 		ListView list = showCalendar();
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);

@@ -4,10 +4,12 @@ import static de.belnefen.android.mandatos.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.InetSocketAddress;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
@@ -16,11 +18,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import de.belnefen.android.mandatos.MainActivity;
 import de.belnefen.android.mandatos.R;
@@ -134,10 +139,10 @@ public class FavoritesNotesTest {
 	@Test
 	public void pauseAndResumeKeepOneDownloadAndOneNotesReceiver() throws Exception {
 		for (int i = 0; i < 2; i++) {
-			org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
-			org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+			ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+			ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
 		}
-		assertEquals(2, shadowOf(application()).getReceiversForIntent(new android.content.Intent("PDF File is donwloaded")).size());
+		assertEquals(2, shadowOf(application()).getReceiversForIntent(new Intent("PDF File is donwloaded")).size());
 	}
 
 	@Test
@@ -173,7 +178,7 @@ public class FavoritesNotesTest {
 
 	@Test
 	public void uploadAnsweredWithAnErrorStatusLeavesTheNoteUnsent() throws Exception {
-		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			byte[] page = "<html><head><title>Fehler</title></head><body></body></html>".getBytes();
 			ex.getResponseHeaders().set("Content-Type", "text/html");

@@ -24,6 +24,7 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.ListPreference;
@@ -50,11 +51,12 @@ import de.belnefen.android.mandatos.R;
 import de.belnefen.android.mandatos.SessionNetFragment;
 import de.belnefen.android.mandatos.account.AccountManager;
 import de.belnefen.android.mandatos.calendar.CalendarManager;
-import de.belnefen.android.mandatos.util.EncryptionUtil;
 import de.belnefen.android.mandatos.database.Annotation;
 import de.belnefen.android.mandatos.database.Document;
 import de.belnefen.android.mandatos.database.Log;
 import de.belnefen.android.mandatos.database.MasterDatabaseHelper;
+import de.belnefen.android.mandatos.service.DeleteTempFilesService;
+import de.belnefen.android.mandatos.util.EncryptionUtil;
 
 /** The Konfiguration dialog's profile and password jobs, the session timeout and the clean-ups on opening a profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -274,7 +276,7 @@ public class ProfileJobsTest {
 		}
 		assertTrue(drei.delete());
 		db().execSQL("INSERT INTO jobs (profile, documentid) VALUES ('Rat', 1001), ('Zwei', 1001), ('Drei', 1001)");
-		application().startService(new android.content.Intent(application(), de.belnefen.android.mandatos.service.DeleteTempFilesService.class).putExtra("PROFILE_NAME", "Drei"));
+		application().startService(new Intent(application(), DeleteTempFilesService.class).putExtra("PROFILE_NAME", "Drei"));
 		for (String name : new String[] { "Zwei", "Drei" }) {
 			row(list, name).findViewById(R.id.btProfileDelete).performClick();
 			ShadowDialog.getLatestDialog().findViewById(R.id.btDeleteProfile).performClick();

@@ -21,6 +21,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,7 +135,7 @@ public class DocumentJobsTest {
 		assertTrue(file("1003.pdf").delete());
 		assertArrayEquals(new long[] { 1003 }, search("Stadtpark"));
 		ListView list = SearchFragment.mListView;
-		android.widget.TextView name = (android.widget.TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.filename);
+		TextView name = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.filename);
 		assertEquals(value("SELECT documentName FROM MandatosDB.documents WHERE id = 1003"), name.getText().toString());
 	}
 

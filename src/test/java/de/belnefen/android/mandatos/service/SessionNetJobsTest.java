@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.view.MenuItem;
 import android.view.Window;
 import android.webkit.CookieManager;
+import android.webkit.JsResult;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -281,7 +282,7 @@ public class SessionNetJobsTest {
 	public void alertOfThePageIsConfirmed() throws Exception {
 		start();
 		boolean[] confirmed = { false };
-		android.webkit.JsResult result = new android.webkit.JsResult(r -> confirmed[0] = r.getResult());
+		JsResult result = new JsResult(r -> confirmed[0] = r.getResult());
 		assertTrue(shadowOf(web).getWebChromeClient().onJsAlert(web, serverUrl() + "index.php", "Hinweis", result));
 		assertTrue(confirmed[0]);
 	}
