@@ -77,8 +77,7 @@ public final class HttpClientUtil {
 			SchemeRegistry registry = new SchemeRegistry();
 			registry.register(new Scheme("https", new TlsSniSocketFactory(), 443));
 			ClientConnectionManager manager = new ThreadSafeClientConnManager(httpClient.getParams(), registry);
-			DefaultHttpClient client = new DefaultHttpClient(manager, httpClient.getParams());
-			return client;		
+			return new DefaultHttpClient(manager, httpClient.getParams());
 		} 
 		
 		// http or not https
