@@ -101,13 +101,13 @@ public final class HttpClientUtil {
 		DefaultHttpClient httpClient = null;
 		try {
 			X509HostnameVerifier mHostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
-			DefaultHttpClient httpClientYo = new DefaultHttpClient();
+			DefaultHttpClient paramsClient = new DefaultHttpClient();
 			SchemeRegistry registry = new SchemeRegistry();
 			SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
 			socketFactory.setHostnameVerifier(mHostnameVerifier);
 			registry.register(new Scheme(SCHEME, new TlsSniSocketFactory(), 443));
-			ClientConnectionManager ccm = new ThreadSafeClientConnManager(httpClientYo.getParams(), registry);
-			httpClient = new DefaultHttpClient(ccm, httpClientYo.getParams());
+			ClientConnectionManager ccm = new ThreadSafeClientConnManager(paramsClient.getParams(), registry);
+			httpClient = new DefaultHttpClient(ccm, paramsClient.getParams());
 
 			// keeps the platform's default hostname verifier for HttpsURLConnection
 			HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
