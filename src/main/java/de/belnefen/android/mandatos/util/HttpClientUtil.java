@@ -75,7 +75,7 @@ public final class HttpClientUtil {
 			// Every https client, whatever the probe result, uses TlsSniSocketFactory on port 443.
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			SchemeRegistry registry = new SchemeRegistry();
-			registry.register(new Scheme("https", new TlsSniSocketFactory(), 443));
+			registry.register(new Scheme(SCHEME, new TlsSniSocketFactory(), 443));
 			ClientConnectionManager manager = new ThreadSafeClientConnManager(httpClient.getParams(), registry);
 			return new DefaultHttpClient(manager, httpClient.getParams());
 		} 
