@@ -568,8 +568,7 @@ public final class EncryptionUtil {
         try {
             byte[] iv = generateSalt(EncryptedAESKey.IV_LENGTH);
             Cipher cipher = getAESCipher(aesKey, Cipher.ENCRYPT_MODE, iv);
-            byte[] encryptedData = concatByteArrays(concatByteArrays(CBC_PREFIX, iv), cipher.doFinal(data));
-            return encryptedData;
+            return concatByteArrays(concatByteArrays(CBC_PREFIX, iv), cipher.doFinal(data));
         } catch (Exception e) {
             throw new EncryptionFailedException("Error encrypting data: " + e.getMessage(), e);
         }
@@ -588,8 +587,7 @@ public final class EncryptionUtil {
             byte[] iv = getIv(encryptedData, encryptedData.length);
             int start = iv == null ? 0 : CBC_HEADER_LENGTH;
             Cipher cipher = getAESCipher(aesKey, Cipher.DECRYPT_MODE, iv);
-            byte[] data = cipher.doFinal(encryptedData, start, encryptedData.length - start);
-            return data;
+            return cipher.doFinal(encryptedData, start, encryptedData.length - start);
         } catch (Exception e) {
             throw new EncryptionFailedException("Error encrypting data: " + e.getMessage(), e);
         }
@@ -609,8 +607,7 @@ public final class EncryptionUtil {
             Cipher cipher = getAESCipher(aesKey, Cipher.ENCRYPT_MODE, iv);
             out.write(CBC_PREFIX);
             out.write(iv);
-            CipherOutputStream cout = new CipherOutputStream(out, cipher);
-            return cout;
+            return new CipherOutputStream(out, cipher);
         } catch (Exception e) {
             throw new EncryptionFailedException("Error encrypting data: " + e.getMessage(), e);
         }
@@ -638,8 +635,7 @@ public final class EncryptionUtil {
                 pin.unread(header, 0, n);
             }
             Cipher cipher = getAESCipher(aesKey, Cipher.DECRYPT_MODE, iv);
-            CipherInputStream cin = new CipherInputStream(pin, cipher);
-            return cin;
+            return new CipherInputStream(pin, cipher);
         } catch (Exception e) {
             throw new EncryptionFailedException("Error encrypting data: " + e.getMessage(), e);
         }
