@@ -15,6 +15,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -149,7 +150,7 @@ public final class AndroidUtil {
             request.setHeader("User-Agent", "belnefen.mandatos.android.2");
             HttpResponse response = httpClient.execute(request);
 
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 exists = true;
             }
         } catch (ClientProtocolException e) {
