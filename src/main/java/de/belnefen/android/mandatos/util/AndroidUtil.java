@@ -101,9 +101,9 @@ public final class AndroidUtil {
     public static long getTimeinMilliSec(String data){
         final int mMin2MilliSeconds = 60 * 1000;
         //get Minutes out of the preference
-        long mSec = Integer.valueOf(Mandatos.pref_logOffMins.substring(0, Mandatos.pref_logOffMins.indexOf(" ")+1).trim());
+        long minutes = Integer.valueOf(Mandatos.pref_logOffMins.substring(0, Mandatos.pref_logOffMins.indexOf(" ")+1).trim());
         // change to milliseconds
-        return mSec * mMin2MilliSeconds;
+        return minutes * mMin2MilliSeconds;
     }
 
     public static int getMaxSize(String data){
