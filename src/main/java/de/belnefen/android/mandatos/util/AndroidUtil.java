@@ -125,13 +125,13 @@ public final class AndroidUtil {
         String WMY = data.substring(data.indexOf(" ")+1).trim();
 
         if(WMY.equals("Week")||WMY.equals("Weeks")||WMY.equals("Woche")||WMY.equals("Wochen"))
-            cal.add(Calendar.WEEK_OF_YEAR, - Integer.valueOf(AddinDate));
+            cal.add(Calendar.WEEK_OF_YEAR, - AddinDate);
 
         if(WMY.equals("Month")	||WMY.equals("Months")||WMY.equals("Monat")	||WMY.equals("Monate"))
-            cal.add(Calendar.MONTH, - Integer.valueOf(AddinDate));
+            cal.add(Calendar.MONTH, - AddinDate);
 
         if(WMY.equals("Year") ||WMY.equals("Years")	||WMY.equals("Jahr") ||WMY.equals("Jahre"))
-            cal.add(Calendar.YEAR, - Integer.valueOf(AddinDate));
+            cal.add(Calendar.YEAR, - AddinDate);
 
         return cal.getTime();
     }
