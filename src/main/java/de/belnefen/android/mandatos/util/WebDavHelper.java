@@ -85,8 +85,8 @@ public class WebDavHelper {
 			HttpURLConnection con = null;
 			try {
 				con = (HttpURLConnection) fullUrl.openConnection();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				return false;
 			}
 			try
