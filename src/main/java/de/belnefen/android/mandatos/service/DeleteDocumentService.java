@@ -24,15 +24,15 @@ public class DeleteDocumentService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		Log.i(TAG, "DeleteDocument service");
 		Long docId = intent.getExtras().getLong("ID_TO_BE_DELETE");
-		String deleteAnnotations = intent.getExtras().getString("KEEP_ANNOTATIONS");
+		String keepAnnotations = intent.getExtras().getString("KEEP_ANNOTATIONS");
 		// Files are deleted only after the database clean-up; it always reports success, so the
 		// files are always removed.
-		if (DeleteDocumentData(docId, deleteAnnotations)) {
+		if (DeleteDocumentData(docId, keepAnnotations)) {
 			String pdfFile = docId + ".pdf";
 			File f = new File(profileM.getProfileHome(), pdfFile);
 			f.delete();
 			// Extra value "NO" also removes the .fdf annotation file; any other value keeps it.
-			if(deleteAnnotations.equals("NO")){
+			if(keepAnnotations.equals("NO")){
 				File annoFile = new File(profileM.getProfileHome() + "/" + docId + ".fdf");
 				annoFile.delete();
 			}
@@ -40,7 +40,7 @@ public class DeleteDocumentService extends IntentService {
 	}
 	
 
-	private boolean DeleteDocumentData(Long documentId, String deleteAnnotations) {
+	private boolean DeleteDocumentData(Long documentId, String keepAnnotations) {
 		MasterDatabaseHelper mdh = AccountManager.getInstance().getDatabaseHelper();
 		
 		String updateQuery = "UPDATE MandatosDB.documents SET deleted = 1 WHERE id = "+ documentId;
@@ -49,7 +49,7 @@ public class DeleteDocumentService extends IntentService {
 		String deleteQuery="";
 		// When annotations are kept, they are flagged as belonging to a deleted document and
 		// marked not indexed.
-		if(deleteAnnotations.equals("NO")){
+		if(keepAnnotations.equals("NO")){
 			deleteQuery = "DELETE FROM MandatosDB.annotations WHERE documentid = "+ documentId;
 			mdh.executeSql(deleteQuery);
 		}else{
