@@ -32,7 +32,7 @@ public class DeleteSessionService extends IntentService {
 		String htmlFileName = profileM.getProfileHome() +"/"+EncryptionUtil.getDecryptHtmlFile(sessionId, profileM);
 		// Short-circuit evaluation: the session is marked deleted only if its HTML file could be
 		// read.
-		if (DeleteSessionPDF(htmlFileName) && DeleteDocumentData(sessionId)) {
+		if (DeleteSessionPDF(htmlFileName) && DeleteSessionData(sessionId)) {
 		
 			Log.i(TAG, "Deleting PDF File from path : "+htmlFileName);
 			
@@ -40,11 +40,11 @@ public class DeleteSessionService extends IntentService {
 			f.delete();
 			// Delete HTML File related to Session
 				
-			File f1 = new File(profileM.getProfileHome()+"/"+sessionId+".html");
-			f1.delete();
+			File htmlFile = new File(profileM.getProfileHome()+"/"+sessionId+".html");
+			htmlFile.delete();
 			
-			File f2 = new File(profileM.getProfileHome()+"/"+sessionId+".htm");
-			f2.delete();
+			File htmFile = new File(profileM.getProfileHome()+"/"+sessionId+".htm");
+			htmFile.delete();
 			Log.i(TAG, "Deleted "+htmlFileName.substring(htmlFileName.lastIndexOf('/')+1, htmlFileName.length())+" HTML File.");
 			
 		}
@@ -83,7 +83,7 @@ public class DeleteSessionService extends IntentService {
 		return SUCCESS;
 	}	
 
-	private boolean DeleteDocumentData(int sessionId) {
+	private boolean DeleteSessionData(int sessionId) {
 		MasterDatabaseHelper mdh = AccountManager.getInstance().getDatabaseHelper();
 		
 		String updateQuery = " update MandatosDB.Sitzungs SET deleted = 1 " +
