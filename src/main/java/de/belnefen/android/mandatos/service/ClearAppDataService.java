@@ -132,13 +132,13 @@ public class ClearAppDataService extends IntentService
 	  	if(sTitle.equals("DOCS"))
 		{
 		  ArrayList<String> DocumentIds = intent.getExtras().getStringArrayList("OldDocuments");
-		  for (int i1 = 0; i1 < DocumentIds.size(); i1++)
+		  for (int i = 0; i < DocumentIds.size(); i++)
 		  {
-			  Log.i(TAG, TAG + " Deleting PDF File " + Long.toString(Long.valueOf(DocumentIds.get(i1))) + ".pdf" );
+			  Log.i(TAG, TAG + " Deleting PDF File " + Long.toString(Long.valueOf(DocumentIds.get(i))) + ".pdf" );
 			
 			  // Document Deleting Service
 			  Intent DDSintent = new Intent(getApplicationContext(), DeleteDocumentService.class);
-			  DDSintent.putExtra("ID_TO_BE_DELETE", Long.valueOf(DocumentIds.get(i1)));
+			  DDSintent.putExtra("ID_TO_BE_DELETE", Long.valueOf(DocumentIds.get(i)));
 			  // The PDF goes but annotations are kept, so only the document row is marked deleted.
 			  DDSintent.putExtra("KEEP_ANNOTATIONS", "YES");
 			  startService(DDSintent);
@@ -149,18 +149,18 @@ public class ClearAppDataService extends IntentService
 		{
 			ArrayList<String> DocumentIds = intent.getExtras().getStringArrayList("OldComments");
 		 
-			for (int i1 = 0; i1 < DocumentIds.size(); i1++)
+			for (int i = 0; i < DocumentIds.size(); i++)
 			{
-				String FDFFilename = ProfileManager.getInstance().getProfileHome() + "/" + Integer.valueOf(DocumentIds.get(i1)) + ".fdf";
+				String FDFFilename = ProfileManager.getInstance().getProfileHome() + "/" + Integer.valueOf(DocumentIds.get(i)) + ".fdf";
 				Log.i(TAG, "Deleting FDF File from path : "+FDFFilename);
 			 	File fdfExt = new File(FDFFilename);
 			 	Log.i(TAG,"--------------------------------------------");
 			 	
 			 	// Indexing has to be reduced before the annotation row is deleted, because
 			 	// maintainIndexing reads the words from that row.
-			 	maintainIndexing(Integer.valueOf(DocumentIds.get(i1)));
+			 	maintainIndexing(Integer.valueOf(DocumentIds.get(i)));
 
-			 	String deleteQuery = "delete from MandatosDB.annotations where documentid = "+Integer.valueOf(DocumentIds.get(i1));
+			 	String deleteQuery = "delete from MandatosDB.annotations where documentid = "+Integer.valueOf(DocumentIds.get(i));
 				mdh.executeSql(deleteQuery);
 				
 				if(fdfExt.exists())
