@@ -100,10 +100,10 @@ public class CloudXMLDownloadService extends IntentService
 	    // A URL such as "sessionnet:x.xml" gets the "sessionnet:" prefix replaced by the current
 	    // profile string.
 	    mPdfDownloadUrl = mPdfDownloadUrl.replace("sessionnet:", ProfileManager.getInstance().getCurrentProfile());
-	    HttpGet request1 = new HttpGet(mPdfDownloadUrl); 
-	    request1.setHeader(USER_AGENT_HEADER, "vendor.mandatos.android.2");
+	    HttpGet request = new HttpGet(mPdfDownloadUrl); 
+	    request.setHeader(USER_AGENT_HEADER, "vendor.mandatos.android.2");
 
-	    executeHttpRequest(request1);
+	    executeHttpRequest(request);
     
   }
   
@@ -202,16 +202,16 @@ public class CloudXMLDownloadService extends IntentService
   /**
    * Download the XML File (XML - Having name of Pdf and permitted token) and read the token URL from it
    * 
-   * @param pdfXmlToWrite
+   * @param pdfXmlUrl
    *          URL of the XML file
    * @param timestamp
    *          not used
    * @return True if success, otherwise false
    */
-  private boolean processXmlFile(String pdfXmlToWrite, String timestamp)
+  private boolean processXmlFile(String pdfXmlUrl, String timestamp)
   {
     boolean success = false;
-    HttpGet request = new HttpGet(pdfXmlToWrite);
+    HttpGet request = new HttpGet(pdfXmlUrl);
     try
     {
     request.addHeader(USER_AGENT_HEADER, "vendor.mandatos.android.2");
@@ -233,7 +233,7 @@ public class CloudXMLDownloadService extends IntentService
         e.printStackTrace();
       }
       
-      ReadXmlCloudTEST(bis);
+      ReadXmlCloudToken(bis);
       
       bis.close();
       success = true;
@@ -275,7 +275,7 @@ public class CloudXMLDownloadService extends IntentService
 			if(element.getElementsByTagName("url").item(0)!=null )
 			{
 				String CloudTokenURL = element.getElementsByTagName("url").item(0).getTextContent();			
-				// Unlike ReadXmlCloudTEST, this version stores the URL with the profile prefix
+				// Unlike ReadXmlCloudToken, this version stores the URL with the profile prefix
 				// already attached.
 				CloudTokenDownloadURL = ProfileManager.getInstance().getCurrentProfile()+CloudTokenURL;
 			}
@@ -287,16 +287,16 @@ public class CloudXMLDownloadService extends IntentService
 		
 		HttpClient client = new DefaultHttpClient();
 		client.getParams().setParameter("http.protocol.allow-circular-redirects", true);
-		URL url1 = null;
+		URL url = null;
 		try {
-			url1 = new URL(CloudTokenDownloadURL);
+			url = new URL(CloudTokenDownloadURL);
 		} catch (MalformedURLException e) {
 		 
 			e.printStackTrace();
 		}
 		 HttpURLConnection con = null;
 		try {
-			con = (HttpURLConnection) url1.openConnection();
+			con = (HttpURLConnection) url.openConnection();
 		} catch (IOException e) {
 			 
 			e.printStackTrace();
@@ -314,9 +314,9 @@ public class CloudXMLDownloadService extends IntentService
    * Response of Session Web Cloud XML will read here & Get the token URL for download the PDF
    * @param in
    */
-  private boolean ReadXmlCloudTEST(InputStream in)
+  private boolean ReadXmlCloudToken(InputStream in)
   {
-	  boolean isDeleted = false;
+	  boolean success = false;
 	  NodeList recordList;
 	  String tagname = "recordset";
 		try
@@ -343,11 +343,11 @@ public class CloudXMLDownloadService extends IntentService
 			e.printStackTrace();
 		}
 		// Always returns false.
-		return isDeleted;
+		return success;
 		
   }
   private boolean DownloadPDF(){
-	  boolean isDeleted = false;
+	  boolean success = false;
 	  HttpGet request = new HttpGet(CloudTokenDownloadURL);
 	  HttpContext pdfDownloadContex = new BasicHttpContext();
     try
@@ -360,12 +360,12 @@ public class CloudXMLDownloadService extends IntentService
         EntityUtils.toString(response.getEntity(), "UTF-8"); 
         response.getStatusLine().getStatusCode();
         // Set whenever execution gets this far without an exception, whatever the status code.
-        isDeleted = true;
+        success = true;
       
     } catch (Exception e) {
         e.printStackTrace();
     }
-    return isDeleted;
+    return success;
   }
  
  }
