@@ -105,24 +105,24 @@ public class DisplayCloudXML
 
     private static boolean DownloadPDF(String pdfUrl) throws IOException
     {
-        HttpContext mHttpContext = null;
-        HttpClient mClient = null;
+        HttpContext httpContext = null;
+        HttpClient client = null;
 
         pdfUrl = pdfUrl.replace("sessionnet:", "http://192.168.200.93:108/");
 
         HttpResponse response = null;
 
-        mHttpContext = new BasicHttpContext();
-        CookieStore mDownloadCookieStore = new BasicCookieStore();
+        httpContext = new BasicHttpContext();
+        CookieStore downloadCookieStore = new BasicCookieStore();
         HttpGet request = new HttpGet(pdfUrl);
         request.addHeader(USER_AGENT_HEADER, "belnefen.mandatos.android.2");
 
-        mClient = HttpClientUtil.createDefaultHttpClient(ProfileManager.getInstance().getCurrentProfile());
-        mHttpContext.setAttribute("http.cookie-store", mDownloadCookieStore);
+        client = HttpClientUtil.createDefaultHttpClient(ProfileManager.getInstance().getCurrentProfile());
+        httpContext.setAttribute("http.cookie-store", downloadCookieStore);
 
         try
         {
-            response = mClient.execute(request, mHttpContext);
+            response = client.execute(request, httpContext);
         }
         catch (IOException e)
         {
@@ -133,10 +133,10 @@ public class DisplayCloudXML
         Header contentType = response.getEntity().getContentType();
         String mimeType = contentType.getValue().split(";")[0].trim();
 
-        mHttpContext.setAttribute("http.cookie-store", mDownloadCookieStore);
+        httpContext.setAttribute("http.cookie-store", downloadCookieStore);
         try
         {
-            response = mClient.execute(request, mHttpContext);
+            response = client.execute(request, httpContext);
         }
         catch (IOException e)
         {
