@@ -144,7 +144,7 @@ public class NotizenXmlUploadService extends IntentService {
         return executeHttpRequest(httprequest, true);
     }
 
-    private WebResourceResponse executeHttpRequest(HttpRequestBase httprequest, boolean isRequiringLogin) {
+    private WebResourceResponse executeHttpRequest(HttpRequestBase httprequest, boolean allowRetryAfterLogin) {
         try {
             Log.i(TAG, "<<<XmlDownloadService Start: " + httprequest.getURI());
             // Every request in one onHandleIntent shares this cookie store, so the session cookie
@@ -158,7 +158,7 @@ public class NotizenXmlUploadService extends IntentService {
             String pathReceived = currentReq.getURI().toString();
 
             // Redirected to the logon page: log in with the stored credentials
-            if (pathReceived.contains("/ylogon.") && isRequiringLogin && ProfileManager.getInstance().getUsername() != null && ProfileManager.getInstance().getPassword() != null) {
+            if (pathReceived.contains("/ylogon.") && allowRetryAfterLogin && ProfileManager.getInstance().getUsername() != null && ProfileManager.getInstance().getPassword() != null) {
                 httpResp.getEntity().consumeContent();
                 // The login result is returned directly, so the broadcast and the database update
                 // below are skipped on this path.
@@ -167,20 +167,20 @@ public class NotizenXmlUploadService extends IntentService {
             // Logged in after a redirect: send the note again
             if (pathReceived.contains("?smclogonstart=2")) {
                 httpResp.getEntity().consumeContent();
-                HttpPost httprequest2 = new HttpPost(mXmlUrl);
-                httprequest2.setHeader(USER_AGENT_HEADER, "example.notesapp.android.2");
+                HttpPost resendRequest = new HttpPost(mXmlUrl);
+                resendRequest.setHeader(USER_AGENT_HEADER, "example.notesapp.android.2");
 
-                List<NameValuePair> params2 = new ArrayList<NameValuePair>();
+                List<NameValuePair> resendParams = new ArrayList<NameValuePair>();
 
-                params2.add(new BasicNameValuePair("nndonr", sUnndonr));
-                params2.add(new BasicNameValuePair("nnwww", sUnnwww));
-                params2.add(new BasicNameValuePair("nnnr", sUnnnr));
-                params2.add(new BasicNameValuePair("nntext", sUnntext));
-                params2.add(new BasicNameValuePair("nnutime", sUnnutime));
+                resendParams.add(new BasicNameValuePair("nndonr", sUnndonr));
+                resendParams.add(new BasicNameValuePair("nnwww", sUnnwww));
+                resendParams.add(new BasicNameValuePair("nnnr", sUnnnr));
+                resendParams.add(new BasicNameValuePair("nntext", sUnntext));
+                resendParams.add(new BasicNameValuePair("nnutime", sUnnutime));
 
                 try {
-                    UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params2, HTTP.UTF_8);
-                    httprequest2.setEntity(entity);
+                    UrlEncodedFormEntity entity = new UrlEncodedFormEntity(resendParams, HTTP.UTF_8);
+                    resendRequest.setEntity(entity);
                     if (entity != null) {
                         InputStream instream = entity.getContent();
                         instream.close();
@@ -191,7 +191,7 @@ public class NotizenXmlUploadService extends IntentService {
 
                 // The resend's own response decides whether the note counts as sent; it does not
                 // log in again.
-                return executeHttpRequest(httprequest2, false);
+                return executeHttpRequest(resendRequest, false);
             }
             Header contentTypeHeader = httpResp.getEntity().getContentType();
             contentTypeHeader.getValue().split(";")[0].trim();
