@@ -121,8 +121,7 @@ public class NotizenXmlDownloadService extends IntentService
 			throw new RuntimeException(e.getMessage(), e);
 		}
 
-		WebResourceResponse resp = executeHttpRequest(request, false);
-		return resp;
+		return executeHttpRequest(request, false);
 	}
 
 	private WebResourceResponse executeHttpRequest(HttpRequestBase request)
@@ -158,8 +157,7 @@ public class NotizenXmlDownloadService extends IntentService
 
 				httpRequest.setHeader(USER_AGENT_HEADER, "belnefen.mandatos.android.2");
 
-				WebResourceResponse resp = executeHttpRequest(httpRequest, false);
-				return resp;
+				return executeHttpRequest(httpRequest, false);
 			}
 
 			// check mime type
@@ -233,8 +231,7 @@ public class NotizenXmlDownloadService extends IntentService
 
 			httpRequest.setHeader(USER_AGENT_HEADER, "belnefen.mandatos.android.2");
 
-			WebResourceResponse resp = executeHttpRequest(httpRequest);
-			return resp;
+			return executeHttpRequest(httpRequest);
 		}
 		catch (Exception e)
 		{

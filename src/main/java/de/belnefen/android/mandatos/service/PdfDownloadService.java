@@ -186,9 +186,7 @@ public class PdfDownloadService extends IntentService {
 			throw new RuntimeException(e.getMessage(), e);
 		}
 		
-		WebResourceResponse response = executeHttpRequest(request, false);
-		
-		return response;
+		return executeHttpRequest(request, false);
 	}
 	
 
