@@ -359,9 +359,9 @@ public class PdfDownloadService extends IntentService {
 		return null;
 	}
 
-	private boolean processXmlFile(String pdfXmlToWrite, String timestamp) {
-		HttpGet request = new HttpGet(pdfXmlToWrite);
-		Log.i(TAG,"<<<PDFDownloadservice.processXmlFile Start: " + pdfXmlToWrite);
+	private boolean processXmlFile(String pdfXmlUrl, String timestamp) {
+		HttpGet request = new HttpGet(pdfXmlUrl);
+		Log.i(TAG,"<<<PDFDownloadservice.processXmlFile Start: " + pdfXmlUrl);
 		try {			
 			/* Use the same DownloadCookieStore for all download requests */
 			mHttpContext.setAttribute("http.cookie-store", mDownloadCookieStore);
@@ -386,11 +386,11 @@ public class PdfDownloadService extends IntentService {
 			bis.close();
 		} catch(Exception e) {
 			e.printStackTrace();
-			Log.i(TAG,"<<<PDFDownloadservice.processXmlFile Exception !!!: " + pdfXmlToWrite);
+			Log.i(TAG,"<<<PDFDownloadservice.processXmlFile Exception !!!: " + pdfXmlUrl);
 			return false;
 		}
 
-		Log.i(TAG,"<<<PDFDownloadservice.processXmlFile OK !!!: " + pdfXmlToWrite);
+		Log.i(TAG,"<<<PDFDownloadservice.processXmlFile OK !!!: " + pdfXmlUrl);
 		return true;
 	}
 	
@@ -440,15 +440,15 @@ public class PdfDownloadService extends IntentService {
 				
 				/* first find out the highest number of favorites_table */
 				String SEL_FAV_DOC_HOECHSTE_NUMMER = "SELECT nr FROM favoritenfiles ORDER BY nr asc;";
-				Cursor cur_prof = mdh.getRawData(SEL_FAV_DOC_HOECHSTE_NUMMER,null);
+				Cursor cur_fav = mdh.getRawData(SEL_FAV_DOC_HOECHSTE_NUMMER,null);
 				
 				/*next follows the latest value of FavDocHoechsteNummerXML before table update = current value of FavDocHoechsteNummerXML+1*/
-				if(cur_prof.moveToFirst()) {
+				if(cur_fav.moveToFirst()) {
 					do {
-						FavDocHoechsteNummerXML = cur_prof.getInt(0)+1;
-					} while(cur_prof.moveToNext());
+						FavDocHoechsteNummerXML = cur_fav.getInt(0)+1;
+					} while(cur_fav.moveToNext());
 				}
-				cur_prof.close();
+				cur_fav.close();
 				
 				/*Favorites_table is now completed with the last entry although entered records have been entered with lower value nr*/
 				String INS_FAV_DOC = "INSERT INTO favoritenfiles (nr,identifier,diridentifier,fallbackname)" +
@@ -458,15 +458,15 @@ public class PdfDownloadService extends IntentService {
 				
 				/* first find out the highest number of favorites_table */
 				String SEL_FAV_DOC_HOECHSTE_NUMMER = "SELECT nr FROM favoritenfiles ORDER BY nr asc;";
-				Cursor cur_prof = mdh.getRawData(SEL_FAV_DOC_HOECHSTE_NUMMER,null);
+				Cursor cur_fav = mdh.getRawData(SEL_FAV_DOC_HOECHSTE_NUMMER,null);
 				
 				/*next follows the latest value of FavDocHoechsteNummerXML before table update = current value of FavDocHoechsteNummerXML+1*/
-				if(cur_prof.moveToFirst()) {
+				if(cur_fav.moveToFirst()) {
 					do {
-						FavDocHoechsteNummerXML = cur_prof.getInt(0)+1;
-					} while(cur_prof.moveToNext());
+						FavDocHoechsteNummerXML = cur_fav.getInt(0)+1;
+					} while(cur_fav.moveToNext());
 				}
-				cur_prof.close();
+				cur_fav.close();
 				
 				/*Favorites_table is now completed with the last entry although entered records have been entered with lower value nr*/
 				String INS_FAV_DOC = "INSERT INTO favoritenfiles (nr,identifier,diridentifier,fallbackname)" +
@@ -476,15 +476,15 @@ public class PdfDownloadService extends IntentService {
 				
 				/* first find out the highest number of favorites_table */
 				String SEL_FAV_DOC_HOECHSTE_NUMMER = "SELECT nr FROM favoritenfiles ORDER BY nr asc;";
-				Cursor cur_prof = mdh.getRawData(SEL_FAV_DOC_HOECHSTE_NUMMER,null);
+				Cursor cur_fav = mdh.getRawData(SEL_FAV_DOC_HOECHSTE_NUMMER,null);
 				
 				/*next follows the latest value of FavDocHoechsteNummerXML before table update = current value of FavDocHoechsteNummerXML+1*/
-				if(cur_prof.moveToFirst()) {
+				if(cur_fav.moveToFirst()) {
 					do {
-						FavDocHoechsteNummerXML = cur_prof.getInt(0)+1;
-					} while(cur_prof.moveToNext());
+						FavDocHoechsteNummerXML = cur_fav.getInt(0)+1;
+					} while(cur_fav.moveToNext());
 				}
-				cur_prof.close();
+				cur_fav.close();
 				
 				/*Favorites_table is now completed with the last entry although entered records have been entered with lower value nr*/
 				String INS_FAV_DOC = "INSERT INTO favoritenfiles (nr,identifier,diridentifier,fallbackname)" +
