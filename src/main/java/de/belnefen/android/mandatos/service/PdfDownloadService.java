@@ -321,10 +321,10 @@ public class PdfDownloadService extends IntentService {
 			String INS_JOBS_FOR_INDEX = " INSERT INTO main.jobs "
 					+ " (profile, handlerid, jobtype, documentid, status) " 
 					+ " VALUES ( '" + profile + "'," 
-					+ 1 + ","
-					+ 10 + "," 
+					+ Mandatos.JobHandlerIndexServer + ","
+					+ Mandatos.IndexerJobTypeDocument + "," 
 					+ mPdfFileId + "," 
-					+ 0
+					+ Mandatos.State_WaitingToRun
 					+ ");" ;
 			
 			mdh.executeSql(INS_JOBS_FOR_INDEX);

@@ -12,6 +12,7 @@ import com.qoppa.android.pdfProcess.PDFDocument;
 import com.qoppa.android.pdfProcess.PDFPage;
 import com.qoppa.android.pdfViewer.fonts.StandardFontTF;
 
+import de.belnefen.android.mandatos.Mandatos;
 import de.belnefen.android.mandatos.account.AccountManager;
 import de.belnefen.android.mandatos.database.MasterDatabaseHelper;
 import de.belnefen.android.mandatos.profile.ProfileManager;
@@ -65,8 +66,8 @@ public class PdfIndexService extends IntentService {
                         " SELECT jobtype, documentid " +
                         " FROM main.jobs " +
                         " WHERE profile = '" + profileSql + "'" +
-                        " AND handlerid = " + 1 + "" +
-                        " AND status = " + 0 + ";" ;
+                        " AND handlerid = " + Mandatos.JobHandlerIndexServer + "" +
+                        " AND status = " + Mandatos.State_WaitingToRun + ";" ;
 
                         Log.i(TAG, "@@@@@@@@@@@@@@@----------PDFindexService.getRawData----> SEL_PDF_TO_INDEX: ");
 
@@ -89,12 +90,12 @@ public class PdfIndexService extends IntentService {
                 //  Den Job auf Status Indexing setzen
                 String UPD_START_INDEXING = "" +
                         " UPDATE main.jobs " +
-                        " SET status = " + 2 + " " +
+                        " SET status = " + Mandatos.State_Running + " " +
                         "WHERE profile = '" + profileSql + "'" +
                         " AND documentid = " + pdfDocumentId +
-                        " AND handlerid = " + 1 + "" +
+                        " AND handlerid = " + Mandatos.JobHandlerIndexServer + "" +
                         " AND jobtype = " + jobType +
-                        " AND status = " + 0 + ";" ;
+                        " AND status = " + Mandatos.State_WaitingToRun + ";" ;
 
                 Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------PDFindexService.getRawData----> UPD_START_INDEXING: ");
 
@@ -150,7 +151,7 @@ public class PdfIndexService extends IntentService {
 
 
                         // Jobtyp 10: gesamten Seitentext indizieren, sonst nur die Annotationen
-                        if (jobType == 10){
+                        if (jobType == Mandatos.IndexerJobTypeDocument){
 
                             // Indiziere den Text im PDF
                             text = page.getAllText();
@@ -297,7 +298,7 @@ public class PdfIndexService extends IntentService {
 					Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------SEKUNDEN INS_WORDARCHIVE: " + finalseconds3);
 
                     // Bei Jobtyp 10 die vorhandenen Suchergebnisse löschen
-                    if (jobType == 10) {
+                    if (jobType == Mandatos.IndexerJobTypeDocument) {
 
                         // Lösche vorherige Suchergebnisse für diese FileID
                         String DEL_SEARCHINDEX = " DELETE FROM MandatosDB.searchindexs " +
@@ -331,12 +332,12 @@ public class PdfIndexService extends IntentService {
 
                     //  Den Job auf Status Ok/Abgeschlossen setzen
                     String UPD_INDEXING_OK = " UPDATE main.jobs " +
-                            " SET status = " + 4 + " " +
+                            " SET status = " + Mandatos.State_OK + " " +
                             "WHERE profile = '" + profileSql + "'" +
                             " AND documentid = " + pdfDocumentId +
-                            " AND handlerid = " + 1 + "" +
+                            " AND handlerid = " + Mandatos.JobHandlerIndexServer + "" +
                             " AND jobtype = " + jobType +
-                            " AND status = " + 2 + ";" ;
+                            " AND status = " + Mandatos.State_Running + ";" ;
 
                     Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------PDFindexService.getRawData----> UPD_INDEXING_OK: ");
 
@@ -360,12 +361,12 @@ public class PdfIndexService extends IntentService {
                     // Die PDF-Datei konnte nicht indexiert werden. Definiere neuen Status für diesen PDF-Job
                     // Setze Status auf 'NOK'
                     String UPD_INDEXING_FAILED = " UPDATE main.jobs " +
-                            " SET status = " + 1 + " " +
+                            " SET status = " + Mandatos.State_Error + " " +
                             "WHERE profile = '" + profileSql + "'" +
                             " AND documentid = " + pdfDocumentId +
-                            " AND handlerid = " + 1 + "" +
+                            " AND handlerid = " + Mandatos.JobHandlerIndexServer + "" +
                             " AND jobtype = " + jobType +
-                            " AND status = " + 2 + ";" ;
+                            " AND status = " + Mandatos.State_Running + ";" ;
 
                     Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------PDFindexService.getRawData---->  UPD_INDEXING_FAILED: ");
 
