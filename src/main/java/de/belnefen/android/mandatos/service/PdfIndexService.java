@@ -147,7 +147,7 @@ public class PdfIndexService extends IntentService {
 						// Get page
 						PDFPage page = document.getPage(pageNo);
 						String text = "";
-                        String[] ss;
+                        String[] words;
 
 
                         // Jobtyp 10: gesamten Seitentext indizieren, sonst nur die Annotationen
@@ -186,9 +186,9 @@ public class PdfIndexService extends IntentService {
                             mdh.executeSql(UPD_ANNO_INDEX_STAT);
                         }
 
-                        ss = text.split("[^\\p{L}\\p{N}]");
+                        words = text.split("[^\\p{L}\\p{N}]");
 						
-						for (String s : ss) {
+						for (String s : words) {
 							if ((s != null) && (!"".equals(s)) && (isWord(s))) {
 								String key = s.toLowerCase();
 								// One entry per lowercased word, so each word is stored once per
@@ -234,12 +234,12 @@ public class PdfIndexService extends IntentService {
 					long startseconds = System.currentTimeMillis();
 
 					try{	
-						for (Map.Entry<String, Integer> wordlist : wordLocations.entrySet()) {
+						for (Map.Entry<String, Integer> wordEntry : wordLocations.entrySet()) {
 							statement.clearBindings();
-							statement.bindString(1, wordlist.getKey());
+							statement.bindString(1, wordEntry.getKey());
 							// The page number is bound as text; SQLite's INTEGER affinity on
 							// pageno stores it as an integer again.
-							statement.bindString(2, wordlist.getValue().toString());
+							statement.bindString(2, wordEntry.getValue().toString());
 							statement.execute();
 						}
 
@@ -409,12 +409,12 @@ public class PdfIndexService extends IntentService {
 	class AsyncInsertData extends AsyncTask<String, String, String> {
 
 		long timeElapsed;
-		String type;
+		String sql;
 		// Hole Instanz des MasterDatabaseHelper
 		MasterDatabaseHelper mdh;
 				
-		protected AsyncInsertData(String type) {
-			this.type = type;
+		protected AsyncInsertData(String sql) {
+			this.sql = sql;
 			mdh = AccountManager.getInstance().getDatabaseHelper();
 		}		
 		
@@ -427,8 +427,7 @@ public class PdfIndexService extends IntentService {
 		@Override
 	     protected String doInBackground(String... aurl) {
 	          try {
-			     String SQL = type;			
-				 mdh.executeSql(SQL);
+				 mdh.executeSql(sql);
 				 				
 	          } catch (Exception e) {
 	               e.printStackTrace();
