@@ -52,7 +52,7 @@ public class PdfIndexService extends IntentService {
 		// Hole Instanz des MasterDatabaseHelper
 		MasterDatabaseHelper mdh = AccountManager.getInstance().getDatabaseHelper();
 
-        long startseconds6 = System.currentTimeMillis();
+        long serviceStart = System.currentTimeMillis();
 		String logausschrift = "";
 
         // Ermittle Profilname
@@ -76,7 +76,7 @@ public class PdfIndexService extends IntentService {
 		if (cur_jobs.moveToFirst()){
 			do{
 
-                long startseconds7 = System.currentTimeMillis();
+                long jobStart = System.currentTimeMillis();
 
                 // Ermittle jobtype
                 int jobType = cur_jobs.getInt(0);
@@ -231,7 +231,7 @@ public class PdfIndexService extends IntentService {
                     // Starte Transaktion
 					mdh.getWritableDatabase().beginTransaction();
 	
-					long startseconds = System.currentTimeMillis();
+					long wordInsertStart = System.currentTimeMillis();
 
 					try{	
 						for (Map.Entry<String, Integer> wordEntry : wordLocations.entrySet()) {
@@ -255,9 +255,9 @@ public class PdfIndexService extends IntentService {
 						statement.close();
 					} 	
 
-					long finalseconds = System.currentTimeMillis() - startseconds;
+					long wordInsertMillis = System.currentTimeMillis() - wordInsertStart;
 							
-					Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------SEKUNDEN TEMP_DB WORD INSERT Transaction: " + finalseconds);
+					Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------SEKUNDEN TEMP_DB WORD INSERT Transaction: " + wordInsertMillis);
 
 					// Get current datetime
 					String currentDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -275,11 +275,11 @@ public class PdfIndexService extends IntentService {
 
                     Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------PDFindexService.getRawData----> UPD_WORDARCHIVE: ");
 								
-					long startseconds2 = System.currentTimeMillis();
+					long archiveUpdateStart = System.currentTimeMillis();
 					mdh.executeSql(UPD_WORDARCHIVE);												
-					long finalseconds2 = System.currentTimeMillis() - startseconds2;
+					long archiveUpdateMillis = System.currentTimeMillis() - archiveUpdateStart;
 					
-					Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------SEKUNDEN UPD_WORDARCHIVE: " + finalseconds2);	
+					Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------SEKUNDEN UPD_WORDARCHIVE: " + archiveUpdateMillis);	
 				
 					// Speichere alle noch nicht vorhandenen Wörter in der Wort-Tabelle ab
 					// Alle Wörter, die nicht bereits in der Wortdatenbank eingetragen sind
@@ -291,11 +291,11 @@ public class PdfIndexService extends IntentService {
 
                     Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------PDFindexService.getRawData----> INS_WORDARCHIVE: ");
 													
-					long startseconds3 = System.currentTimeMillis();
+					long archiveInsertStart = System.currentTimeMillis();
 					mdh.executeSql(INS_WORDARCHIVE);													
-					long finalseconds3 = System.currentTimeMillis() - startseconds3;	
+					long archiveInsertMillis = System.currentTimeMillis() - archiveInsertStart;	
 					
-					Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------SEKUNDEN INS_WORDARCHIVE: " + finalseconds3);
+					Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------SEKUNDEN INS_WORDARCHIVE: " + archiveInsertMillis);
 
                     // Bei Jobtyp 10 die vorhandenen Suchergebnisse löschen
                     if (jobType == Mandatos.IndexerJobTypeDocument) {
@@ -311,7 +311,7 @@ public class PdfIndexService extends IntentService {
                     }
 
 					// Erzeuge die Verlinkung von Dokumenten-ID in Indexdatenbank zu Wort-Tabelle
-					long startseconds4 = System.currentTimeMillis(); 
+					long indexInsertStart = System.currentTimeMillis(); 
 					// Inner join on the word, so each word of the temporary table gets one index
 					// row carrying its page and archive id.
 					String INS_SEARCHINDEX = " INSERT INTO MandatosDB.searchindexs " +
@@ -322,13 +322,13 @@ public class PdfIndexService extends IntentService {
 
                     mdh.executeSql(INS_SEARCHINDEX);
 
-					long finalseconds4 = System.currentTimeMillis() - startseconds4;
+					long indexInsertMillis = System.currentTimeMillis() - indexInsertStart;
 					
 					Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------FINALE INS_SEARCHINDEX::: DocumentID= "
-							+ pdfDocumentId + " ::SEKUNDEN= " + finalseconds4);
+							+ pdfDocumentId + " ::SEKUNDEN= " + indexInsertMillis);
 
 					logausschrift = "::: DocumentID= "
-							+ pdfDocumentId + " ::SEKUNDEN= " + finalseconds4;
+							+ pdfDocumentId + " ::SEKUNDEN= " + indexInsertMillis;
 
                     //  Den Job auf Status Ok/Abgeschlossen setzen
                     String UPD_INDEXING_OK = " UPDATE main.jobs " +
@@ -341,11 +341,11 @@ public class PdfIndexService extends IntentService {
 
                     Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------PDFindexService.getRawData----> UPD_INDEXING_OK: ");
 
-					long startseconds5 = System.currentTimeMillis(); 
+					long jobUpdateStart = System.currentTimeMillis(); 
                     mdh.executeSql(UPD_INDEXING_OK);
-					long finalseconds5 = System.currentTimeMillis() - startseconds5;
+					long jobUpdateMillis = System.currentTimeMillis() - jobUpdateStart;
 
-					Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------SEKUNDEN UPD_INDEXING_OK: " + finalseconds5);
+					Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------SEKUNDEN UPD_INDEXING_OK: " + jobUpdateMillis);
 
 					Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------PDFindexService.getRawData---->  mdh.executeSql(\"DETACH DATABASE 'temp_db'\"): ");
 
@@ -386,14 +386,14 @@ public class PdfIndexService extends IntentService {
 
 				Count++;
 
-		        long finalseconds7 = System.currentTimeMillis() - startseconds7;
-		        Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@---------->>>>>>-FINALE: DO CURSOR sekunden=" + finalseconds7 + "Count =" + Count + ":::::" + logausschrift);
+		        long jobMillis = System.currentTimeMillis() - jobStart;
+		        Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@---------->>>>>>-FINALE: DO CURSOR sekunden=" + jobMillis + "Count =" + Count + ":::::" + logausschrift);
 			}  
 			while (cur_jobs.moveToNext());
 		}
 		cur_jobs.close();
-        long finalseconds6 = System.currentTimeMillis() - startseconds6;
-        Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@---------->>>>>>-FINALE: sekunden=" + finalseconds6 + ":::::" + logausschrift);
+        long serviceMillis = System.currentTimeMillis() - serviceStart;
+        Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@---------->>>>>>-FINALE: sekunden=" + serviceMillis + ":::::" + logausschrift);
     }
 
     private static boolean isWord(String word) {
