@@ -24,6 +24,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
@@ -222,7 +223,7 @@ public class CloudXMLDownloadService extends IntentService
     
     // Only a 200 response with MIME type text/xml (parameters such as charset stripped) is parsed;
     // anything else is drained so the connection can be reused.
-    if (response.getStatusLine().getStatusCode() == 200 && mimeType.equalsIgnoreCase("text/xml"))
+    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && mimeType.equalsIgnoreCase("text/xml"))
     {
       BufferedInputStream bis = null;
       try

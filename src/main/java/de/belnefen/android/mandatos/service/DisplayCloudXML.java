@@ -18,6 +18,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -152,7 +153,7 @@ public class DisplayCloudXML
 
         int statusCode = response.getStatusLine().getStatusCode();
 
-        if ((statusCode == 200) && mimeType.equalsIgnoreCase("text/xml"))
+        if ((statusCode == HttpStatus.SC_OK) && mimeType.equalsIgnoreCase("text/xml"))
         {
             BufferedInputStream bis = null;
             try

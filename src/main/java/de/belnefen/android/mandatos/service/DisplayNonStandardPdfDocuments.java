@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 
@@ -103,7 +104,7 @@ public class DisplayNonStandardPdfDocuments
             // check status code
             int statusCode = response.getStatusLine().getStatusCode();
 
-            if (statusCode == 200 && mimeType.equalsIgnoreCase("application/pdf"))
+            if (statusCode == HttpStatus.SC_OK && mimeType.equalsIgnoreCase("application/pdf"))
             {
                 // download PDF
                 String pdfFileName = "";

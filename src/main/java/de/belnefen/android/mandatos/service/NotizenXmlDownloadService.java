@@ -22,6 +22,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
@@ -166,7 +167,7 @@ public class NotizenXmlDownloadService extends IntentService
 			// check status code
 			int statusCode = response.getStatusLine().getStatusCode();
 
-			if ((statusCode == 200) && mimeType.equalsIgnoreCase("text/xml"))
+			if ((statusCode == HttpStatus.SC_OK) && mimeType.equalsIgnoreCase("text/xml"))
 			{
 				BufferedInputStream bis = new BufferedInputStream(response.getEntity().getContent());
 

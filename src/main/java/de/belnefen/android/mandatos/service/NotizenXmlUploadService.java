@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
@@ -197,7 +198,7 @@ public class NotizenXmlUploadService extends IntentService {
             contentTypeHeader.getValue().split(";")[0].trim();
             // Not stored on the server (logon page, e.g. no or wrong credentials, or an error status):
             // the note stays unsent.
-            if (pathReceived.contains("/ylogon.") || httpResp.getStatusLine().getStatusCode() != 200) {
+            if (pathReceived.contains("/ylogon.") || httpResp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 return null;
             }
             MasterDatabaseHelper mdh = AccountManager.getInstance().getDatabaseHelper();

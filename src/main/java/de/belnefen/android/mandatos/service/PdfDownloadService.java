@@ -29,6 +29,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
@@ -241,7 +242,7 @@ public class PdfDownloadService extends IntentService {
 			String mimeType = response.getEntity().getContentType().getValue().split(";")[0].trim();
 			int statusCode = response.getStatusLine().getStatusCode();
 			
-			if (statusCode != 200 || !mimeType.equalsIgnoreCase("application/pdf")) {
+			if (statusCode != HttpStatus.SC_OK || !mimeType.equalsIgnoreCase("application/pdf")) {
 				response.getEntity().consumeContent();
 				
 				MainActivity.mRequestedDocument = -1;
@@ -371,7 +372,7 @@ public class PdfDownloadService extends IntentService {
 			Header contentType = response.getEntity().getContentType();
 			String mimeType = contentType.getValue().split(";")[0].trim();
 
-			if (response.getStatusLine().getStatusCode() != 200 || !mimeType.equalsIgnoreCase("text/xml")) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || !mimeType.equalsIgnoreCase("text/xml")) {
 				response.getEntity().consumeContent();
 				return false;
 			}
