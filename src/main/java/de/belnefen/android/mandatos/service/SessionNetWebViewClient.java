@@ -81,7 +81,7 @@ public class SessionNetWebViewClient extends WebViewClient {
    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
       boolean consumed = false;
-      Intent calenderIntent = null;
+      Intent pdfIntent = null;
 
       /* Handle Mandato URLs */
       try {
@@ -113,13 +113,13 @@ public class SessionNetWebViewClient extends WebViewClient {
                String documentFilename = documentId + ".pdf";
                String sourceFile = ProfileManager.getInstance().getProfileHome() + "/" + documentId + ".pdf";
 
-               File sourceDir = new File(sourceFile);
-               if(sourceDir.exists() && SessionNetJSConnector.downloadCompleted(documentId)) {
+               File pdfFile = new File(sourceFile);
+               if(pdfFile.exists() && SessionNetJSConnector.downloadCompleted(documentId)) {
                   insertLeselisteDocinDB(documentId);
-                  calenderIntent = new Intent(mContext, QPDFNotesActivity.class);
-                  calenderIntent.putExtra("PDF_FILENAME", documentFilename);
-                  calenderIntent.putExtra("PDF_OPEN", "SessionNet");
-                  mContext.startActivity(calenderIntent);
+                  pdfIntent = new Intent(mContext, QPDFNotesActivity.class);
+                  pdfIntent.putExtra("PDF_FILENAME", documentFilename);
+                  pdfIntent.putExtra("PDF_OPEN", "SessionNet");
+                  mContext.startActivity(pdfIntent);
                }
             }
          } else if ("mailto".equals(uri.getScheme())) {
@@ -148,8 +148,7 @@ public class SessionNetWebViewClient extends WebViewClient {
             // segment with its query is passed on.
             consumed = false;
             int lastSlash = url.lastIndexOf("/");
-            String tempUrl = url.substring(lastSlash +1);
-            SessionNetJSConnector.sessionDownloadOnClick(tempUrl);
+            SessionNetJSConnector.sessionDownloadOnClick(url.substring(lastSlash +1));
          } else if (url.contains("/rssfeed.asp?") || url.contains("/rssfeed.php?") || url.contains("/rssdo.asp?") || url.contains("/rssdo.php?")|| url.contains("/rssvo.asp?")|| url.contains("/rssvo.php?")) {
             // RSS feed links are swallowed and never load.
             consumed = true;
