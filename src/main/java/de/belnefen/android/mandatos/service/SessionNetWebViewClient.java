@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import de.belnefen.android.mandatos.MainActivity;
+import de.belnefen.android.mandatos.Mandatos;
 import de.belnefen.android.mandatos.R;
 import de.belnefen.android.mandatos.SessionNetFragment;
 import de.belnefen.android.mandatos.account.AccountManager;
@@ -407,7 +408,7 @@ public class SessionNetWebViewClient extends WebViewClient {
                // re-logins are allowed. On the third redirect to the login page the stored
                // credentials are cleared, so the following pass falls through to the server's
                // login page.
-               if (mLoginAttempts < 2) {
+               if (mLoginAttempts < Mandatos.MAX_LOGON_ATTEMPTS) {
                   mLoginAttempts++;
                   // The re-login posts with allowRetryAfterLogin false, so a failing login cannot
                   // start this retry again. The URL is the base URL joined with "ylogon2." and the
