@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.util.Log;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
 
 import de.belnefen.android.mandatos.DeviceAccessManager;
 import de.belnefen.android.mandatos.Mandatos;
@@ -139,8 +138,8 @@ public class SessionNetJSConnector {
         	Log.i(TAG, "XML Id is :: "+xmlId);
         	// This value is only logged. The service gets the month through XML_NAME, for example
         	// "2024" + "03" gives "202403".
-        	String timespamp = xmlParameters.get("yyyy")+"-"+xmlParameters.get("mm")+"-"+"01 00:00:00";
-        	Log.i(TAG, "XML timestamp generated is :: "+timespamp);
+        	String timestamp = xmlParameters.get("yyyy")+"-"+xmlParameters.get("mm")+"-"+"01 00:00:00";
+        	Log.i(TAG, "XML timestamp generated is :: "+timestamp);
         	Intent intent = new Intent(mContext, XmlDownloadService.class);
         	intent.putExtra("SESSION_NAME", sessionXMLUrl);
             intent.putExtra("CALL_METHOD", "AUTOMATIC");
@@ -222,14 +221,13 @@ public class SessionNetJSConnector {
 		Log.i("SessionNetJSConnector", "sessionDownloadOnClick");
 		// This is run inside the page. For every link whose href starts with sessionlink, it calls
 		// back into startSessionDownloadOnClick with the link text.
-		String getSessionDate = "javascript:$(document).ready(function() {"
+		String linkScript = "javascript:$(document).ready(function() {"
 				+ "  var sessionlink = " + toJsString(sessionlink) + ";"
 				+ "  $( \"a\").filter(function() { return ($(this).attr('href') || '').indexOf(sessionlink) === 0; }).each(  function( intIndex ) {"
 				+ "  var linktext = $(this).text();"
 				+ "  SessionNetApp.startSessionDownloadOnClick( sessionlink, linktext );"
 				+ "  });  }); ";
-		final WebView webview = SessionNetFragment.mWebView;
-		webview.loadUrl(getSessionDate);
+		SessionNetFragment.mWebView.loadUrl(linkScript);
 		
 	}
 
@@ -333,8 +331,8 @@ if (pdfFile.exists()==false) {
 	refVal = 1;
 } else {
 	
-boolean chkTimestamp = docNotDeleted(docId , timestamp);
-if (chkTimestamp == false) {
+boolean notDeleted = docNotDeleted(docId , timestamp);
+if (notDeleted == false) {
 	
 final String RE_DOWNLOAD_DEL_DOC = 
 " INSERT INTO main.jobs  (profile, handlerid, documentid, status, priority, timestamp)  VALUES ( '" 
