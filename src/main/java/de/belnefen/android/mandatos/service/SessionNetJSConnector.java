@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.webkit.WebResourceResponse;
 
@@ -190,21 +191,21 @@ public class SessionNetJSConnector {
     	String location = parameters.get("location");
     	String subject = parameters.get("text");
     	
-    	Calendar c1 = Calendar.getInstance();
-    	Calendar c2 = Calendar.getInstance();
+    	Calendar startCal = Calendar.getInstance();
+    	Calendar endCal = Calendar.getInstance();
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HHmmss");
     	
     	try {
-			c1.setTime(sdf.parse(dtStart));
-	    	long startTime = c1.getTimeInMillis();
-			c2.setTime(sdf.parse(dtEnd));
-	    	long endTime = c2.getTimeInMillis();
+			startCal.setTime(sdf.parse(dtStart));
+	    	long startTime = startCal.getTimeInMillis();
+			endCal.setTime(sdf.parse(dtEnd));
+	    	long endTime = endCal.getTimeInMillis();
 	    	DateFormat df = new SimpleDateFormat("yyyyMMdd HHmmss");
 	    	Calendar cal = Calendar.getInstance();
 	    	cal.setTimeInMillis(startTime);
 	    	System.out.println("Milliseconds to Date using Calendar:" + df.format(cal.getTime()));
 	    	
-	    	long diffInMinutes = (c2.getTimeInMillis()-c1.getTimeInMillis())/(60*1000); 
+	    	long diffInMinutes = (endCal.getTimeInMillis()-startCal.getTimeInMillis())/DateUtils.MINUTE_IN_MILLIS; 
 	    	System.out.println(diffInMinutes + " minutes");
 	    	DeviceAccessManager deviceaccessmanager = new DeviceAccessManager(mContext);
 	    	// In the decoded form text, "+" stands for a space.
@@ -243,14 +244,14 @@ public class SessionNetJSConnector {
 		// last dots and after the last dot.
 		int len = sessionLink.length();
 		if ( len > 10 ) { len = 10; }
-		String s = sessionLink.substring(0, len);
-		int firstPos = s.indexOf(".");
-		int lastPos = s.lastIndexOf(".");
+		String dateText = sessionLink.substring(0, len);
+		int firstPos = dateText.indexOf(".");
+		int lastPos = dateText.lastIndexOf(".");
 		String sessionXMLUrl = "";
 		// A text with fewer than two dots holds no date: no download is started for it.
 		if ( -1 != firstPos && firstPos != lastPos ) {
-			String mm = s.substring(s.indexOf(".")+1 , s.lastIndexOf(".") );
-			String yyyy = s.substring(s.lastIndexOf(".")+1 );
+			String mm = dateText.substring(dateText.indexOf(".")+1 , dateText.lastIndexOf(".") );
+			String yyyy = dateText.substring(dateText.lastIndexOf(".")+1 );
 			sessionXMLUrl = "id=" + sinr + "&type=tm&yyyy=" + yyyy + "&mm=" + mm;
 
         	Intent intent = new Intent(mContext, XmlDownloadService.class);
