@@ -34,7 +34,6 @@ public class ProfileDeleteService extends IntentService {
         File profileDir = new File(AccountManager.getInstance().getAccountHome(), profileName);
 
 		// Lösche die Einträge des Profils aus allen globalen Tabellen
-        // ---------------------------------------------------------------------------------------------------------------------
         // Profildatenbank anhängen, um die Dokumente des Profils in den globalen Tabellen zu finden
         String DB_PROFILE_DELETION = "DB_PROFILE";
 
