@@ -18,6 +18,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -105,24 +106,24 @@ public class DisplayCloudXML
 
     private static boolean DownloadPDF(String pdfUrl) throws IOException
     {
-        HttpContext mHttpContext = null;
-        HttpClient mClient = null;
+        HttpContext httpContext = null;
+        HttpClient client = null;
 
         pdfUrl = pdfUrl.replace("sessionnet:", "http://192.168.200.93:108/");
 
         HttpResponse response = null;
 
-        mHttpContext = new BasicHttpContext();
-        CookieStore mDownloadCookieStore = new BasicCookieStore();
+        httpContext = new BasicHttpContext();
+        CookieStore downloadCookieStore = new BasicCookieStore();
         HttpGet request = new HttpGet(pdfUrl);
         request.addHeader(USER_AGENT_HEADER, "belnefen.mandatos.android.2");
 
-        mClient = HttpClientUtil.createDefaultHttpClient(ProfileManager.getInstance().getCurrentProfile());
-        mHttpContext.setAttribute("http.cookie-store", mDownloadCookieStore);
+        client = HttpClientUtil.createDefaultHttpClient(ProfileManager.getInstance().getCurrentProfile());
+        httpContext.setAttribute("http.cookie-store", downloadCookieStore);
 
         try
         {
-            response = mClient.execute(request, mHttpContext);
+            response = client.execute(request, httpContext);
         }
         catch (IOException e)
         {
@@ -133,10 +134,10 @@ public class DisplayCloudXML
         Header contentType = response.getEntity().getContentType();
         String mimeType = contentType.getValue().split(";")[0].trim();
 
-        mHttpContext.setAttribute("http.cookie-store", mDownloadCookieStore);
+        httpContext.setAttribute("http.cookie-store", downloadCookieStore);
         try
         {
-            response = mClient.execute(request, mHttpContext);
+            response = client.execute(request, httpContext);
         }
         catch (IOException e)
         {
@@ -152,7 +153,7 @@ public class DisplayCloudXML
 
         int statusCode = response.getStatusLine().getStatusCode();
 
-        if ((statusCode == 200) && mimeType.equalsIgnoreCase("text/xml"))
+        if ((statusCode == HttpStatus.SC_OK) && mimeType.equalsIgnoreCase("text/xml"))
         {
             BufferedInputStream bis = null;
             try

@@ -22,6 +22,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
@@ -121,8 +122,7 @@ public class NotizenXmlDownloadService extends IntentService
 			throw new RuntimeException(e.getMessage(), e);
 		}
 
-		WebResourceResponse resp = executeHttpRequest(request, false);
-		return resp;
+		return executeHttpRequest(request, false);
 	}
 
 	private WebResourceResponse executeHttpRequest(HttpRequestBase request)
@@ -158,8 +158,7 @@ public class NotizenXmlDownloadService extends IntentService
 
 				httpRequest.setHeader(USER_AGENT_HEADER, "belnefen.mandatos.android.2");
 
-				WebResourceResponse resp = executeHttpRequest(httpRequest, false);
-				return resp;
+				return executeHttpRequest(httpRequest, false);
 			}
 
 			// check mime type
@@ -168,7 +167,7 @@ public class NotizenXmlDownloadService extends IntentService
 			// check status code
 			int statusCode = response.getStatusLine().getStatusCode();
 
-			if ((statusCode == 200) && mimeType.equalsIgnoreCase("text/xml"))
+			if ((statusCode == HttpStatus.SC_OK) && mimeType.equalsIgnoreCase("text/xml"))
 			{
 				BufferedInputStream bis = new BufferedInputStream(response.getEntity().getContent());
 
@@ -233,8 +232,7 @@ public class NotizenXmlDownloadService extends IntentService
 
 			httpRequest.setHeader(USER_AGENT_HEADER, "belnefen.mandatos.android.2");
 
-			WebResourceResponse resp = executeHttpRequest(httpRequest);
-			return resp;
+			return executeHttpRequest(httpRequest);
 		}
 		catch (Exception e)
 		{

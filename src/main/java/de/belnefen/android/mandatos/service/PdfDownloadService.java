@@ -29,6 +29,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;
@@ -186,9 +187,7 @@ public class PdfDownloadService extends IntentService {
 			throw new RuntimeException(e.getMessage(), e);
 		}
 		
-		WebResourceResponse response = executeHttpRequest(request, false);
-		
-		return response;
+		return executeHttpRequest(request, false);
 	}
 	
 
@@ -243,7 +242,7 @@ public class PdfDownloadService extends IntentService {
 			String mimeType = response.getEntity().getContentType().getValue().split(";")[0].trim();
 			int statusCode = response.getStatusLine().getStatusCode();
 			
-			if (statusCode != 200 || !mimeType.equalsIgnoreCase("application/pdf")) {
+			if (statusCode != HttpStatus.SC_OK || !mimeType.equalsIgnoreCase("application/pdf")) {
 				response.getEntity().consumeContent();
 				
 				MainActivity.mRequestedDocument = -1;
@@ -323,10 +322,10 @@ public class PdfDownloadService extends IntentService {
 			String INS_JOBS_FOR_INDEX = " INSERT INTO main.jobs "
 					+ " (profile, handlerid, jobtype, documentid, status) " 
 					+ " VALUES ( '" + profile + "'," 
-					+ 1 + ","
-					+ 10 + "," 
+					+ Mandatos.JobHandlerIndexServer + ","
+					+ Mandatos.IndexerJobTypeDocument + "," 
 					+ mPdfFileId + "," 
-					+ 0
+					+ Mandatos.State_WaitingToRun
 					+ ");" ;
 			
 			mdh.executeSql(INS_JOBS_FOR_INDEX);
@@ -361,9 +360,9 @@ public class PdfDownloadService extends IntentService {
 		return null;
 	}
 
-	private boolean processXmlFile(String pdfXmlToWrite, String timestamp) {
-		HttpGet request = new HttpGet(pdfXmlToWrite);
-		Log.i(TAG,"<<<PDFDownloadservice.processXmlFile Start: " + pdfXmlToWrite);
+	private boolean processXmlFile(String pdfXmlUrl, String timestamp) {
+		HttpGet request = new HttpGet(pdfXmlUrl);
+		Log.i(TAG,"<<<PDFDownloadservice.processXmlFile Start: " + pdfXmlUrl);
 		try {			
 			/* Use the same DownloadCookieStore for all download requests */
 			mHttpContext.setAttribute("http.cookie-store", mDownloadCookieStore);
@@ -373,7 +372,7 @@ public class PdfDownloadService extends IntentService {
 			Header contentType = response.getEntity().getContentType();
 			String mimeType = contentType.getValue().split(";")[0].trim();
 
-			if (response.getStatusLine().getStatusCode() != 200 || !mimeType.equalsIgnoreCase("text/xml")) {
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK || !mimeType.equalsIgnoreCase("text/xml")) {
 				response.getEntity().consumeContent();
 				return false;
 			}
@@ -388,11 +387,11 @@ public class PdfDownloadService extends IntentService {
 			bis.close();
 		} catch(Exception e) {
 			e.printStackTrace();
-			Log.i(TAG,"<<<PDFDownloadservice.processXmlFile Exception !!!: " + pdfXmlToWrite);
+			Log.i(TAG,"<<<PDFDownloadservice.processXmlFile Exception !!!: " + pdfXmlUrl);
 			return false;
 		}
 
-		Log.i(TAG,"<<<PDFDownloadservice.processXmlFile OK !!!: " + pdfXmlToWrite);
+		Log.i(TAG,"<<<PDFDownloadservice.processXmlFile OK !!!: " + pdfXmlUrl);
 		return true;
 	}
 	
@@ -442,15 +441,15 @@ public class PdfDownloadService extends IntentService {
 				
 				/* first find out the highest number of favorites_table */
 				String SEL_FAV_DOC_HOECHSTE_NUMMER = "SELECT nr FROM favoritenfiles ORDER BY nr asc;";
-				Cursor cur_prof = mdh.getRawData(SEL_FAV_DOC_HOECHSTE_NUMMER,null);
+				Cursor cur_fav = mdh.getRawData(SEL_FAV_DOC_HOECHSTE_NUMMER,null);
 				
 				/*next follows the latest value of FavDocHoechsteNummerXML before table update = current value of FavDocHoechsteNummerXML+1*/
-				if(cur_prof.moveToFirst()) {
+				if(cur_fav.moveToFirst()) {
 					do {
-						FavDocHoechsteNummerXML = cur_prof.getInt(0)+1;
-					} while(cur_prof.moveToNext());
+						FavDocHoechsteNummerXML = cur_fav.getInt(0)+1;
+					} while(cur_fav.moveToNext());
 				}
-				cur_prof.close();
+				cur_fav.close();
 				
 				/*Favorites_table is now completed with the last entry although entered records have been entered with lower value nr*/
 				String INS_FAV_DOC = "INSERT INTO favoritenfiles (nr,identifier,diridentifier,fallbackname)" +
@@ -460,15 +459,15 @@ public class PdfDownloadService extends IntentService {
 				
 				/* first find out the highest number of favorites_table */
 				String SEL_FAV_DOC_HOECHSTE_NUMMER = "SELECT nr FROM favoritenfiles ORDER BY nr asc;";
-				Cursor cur_prof = mdh.getRawData(SEL_FAV_DOC_HOECHSTE_NUMMER,null);
+				Cursor cur_fav = mdh.getRawData(SEL_FAV_DOC_HOECHSTE_NUMMER,null);
 				
 				/*next follows the latest value of FavDocHoechsteNummerXML before table update = current value of FavDocHoechsteNummerXML+1*/
-				if(cur_prof.moveToFirst()) {
+				if(cur_fav.moveToFirst()) {
 					do {
-						FavDocHoechsteNummerXML = cur_prof.getInt(0)+1;
-					} while(cur_prof.moveToNext());
+						FavDocHoechsteNummerXML = cur_fav.getInt(0)+1;
+					} while(cur_fav.moveToNext());
 				}
-				cur_prof.close();
+				cur_fav.close();
 				
 				/*Favorites_table is now completed with the last entry although entered records have been entered with lower value nr*/
 				String INS_FAV_DOC = "INSERT INTO favoritenfiles (nr,identifier,diridentifier,fallbackname)" +
@@ -478,15 +477,15 @@ public class PdfDownloadService extends IntentService {
 				
 				/* first find out the highest number of favorites_table */
 				String SEL_FAV_DOC_HOECHSTE_NUMMER = "SELECT nr FROM favoritenfiles ORDER BY nr asc;";
-				Cursor cur_prof = mdh.getRawData(SEL_FAV_DOC_HOECHSTE_NUMMER,null);
+				Cursor cur_fav = mdh.getRawData(SEL_FAV_DOC_HOECHSTE_NUMMER,null);
 				
 				/*next follows the latest value of FavDocHoechsteNummerXML before table update = current value of FavDocHoechsteNummerXML+1*/
-				if(cur_prof.moveToFirst()) {
+				if(cur_fav.moveToFirst()) {
 					do {
-						FavDocHoechsteNummerXML = cur_prof.getInt(0)+1;
-					} while(cur_prof.moveToNext());
+						FavDocHoechsteNummerXML = cur_fav.getInt(0)+1;
+					} while(cur_fav.moveToNext());
 				}
-				cur_prof.close();
+				cur_fav.close();
 				
 				/*Favorites_table is now completed with the last entry although entered records have been entered with lower value nr*/
 				String INS_FAV_DOC = "INSERT INTO favoritenfiles (nr,identifier,diridentifier,fallbackname)" +

@@ -12,6 +12,7 @@ import com.qoppa.android.pdfProcess.PDFDocument;
 import com.qoppa.android.pdfProcess.PDFPage;
 import com.qoppa.android.pdfViewer.fonts.StandardFontTF;
 
+import de.belnefen.android.mandatos.Mandatos;
 import de.belnefen.android.mandatos.account.AccountManager;
 import de.belnefen.android.mandatos.database.MasterDatabaseHelper;
 import de.belnefen.android.mandatos.profile.ProfileManager;
@@ -51,7 +52,7 @@ public class PdfIndexService extends IntentService {
 		// Hole Instanz des MasterDatabaseHelper
 		MasterDatabaseHelper mdh = AccountManager.getInstance().getDatabaseHelper();
 
-        long startseconds6 = System.currentTimeMillis();
+        long serviceStart = System.currentTimeMillis();
 		String logausschrift = "";
 
         // Ermittle Profilname
@@ -65,8 +66,8 @@ public class PdfIndexService extends IntentService {
                         " SELECT jobtype, documentid " +
                         " FROM main.jobs " +
                         " WHERE profile = '" + profileSql + "'" +
-                        " AND handlerid = " + 1 + "" +
-                        " AND status = " + 0 + ";" ;
+                        " AND handlerid = " + Mandatos.JobHandlerIndexServer + "" +
+                        " AND status = " + Mandatos.State_WaitingToRun + ";" ;
 
                         Log.i(TAG, "@@@@@@@@@@@@@@@----------PDFindexService.getRawData----> SEL_PDF_TO_INDEX: ");
 
@@ -75,7 +76,7 @@ public class PdfIndexService extends IntentService {
 		if (cur_jobs.moveToFirst()){
 			do{
 
-                long startseconds7 = System.currentTimeMillis();
+                long jobStart = System.currentTimeMillis();
 
                 // Ermittle jobtype
                 int jobType = cur_jobs.getInt(0);
@@ -89,12 +90,12 @@ public class PdfIndexService extends IntentService {
                 //  Den Job auf Status Indexing setzen
                 String UPD_START_INDEXING = "" +
                         " UPDATE main.jobs " +
-                        " SET status = " + 2 + " " +
+                        " SET status = " + Mandatos.State_Running + " " +
                         "WHERE profile = '" + profileSql + "'" +
                         " AND documentid = " + pdfDocumentId +
-                        " AND handlerid = " + 1 + "" +
+                        " AND handlerid = " + Mandatos.JobHandlerIndexServer + "" +
                         " AND jobtype = " + jobType +
-                        " AND status = " + 0 + ";" ;
+                        " AND status = " + Mandatos.State_WaitingToRun + ";" ;
 
                 Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------PDFindexService.getRawData----> UPD_START_INDEXING: ");
 
@@ -146,11 +147,11 @@ public class PdfIndexService extends IntentService {
 						// Get page
 						PDFPage page = document.getPage(pageNo);
 						String text = "";
-                        String[] ss;
+                        String[] words;
 
 
                         // Jobtyp 10: gesamten Seitentext indizieren, sonst nur die Annotationen
-                        if (jobType == 10){
+                        if (jobType == Mandatos.IndexerJobTypeDocument){
 
                             // Indiziere den Text im PDF
                             text = page.getAllText();
@@ -185,9 +186,9 @@ public class PdfIndexService extends IntentService {
                             mdh.executeSql(UPD_ANNO_INDEX_STAT);
                         }
 
-                        ss = text.split("[^\\p{L}\\p{N}]");
+                        words = text.split("[^\\p{L}\\p{N}]");
 						
-						for (String s : ss) {
+						for (String s : words) {
 							if ((s != null) && (!"".equals(s)) && (isWord(s))) {
 								String key = s.toLowerCase();
 								// One entry per lowercased word, so each word is stored once per
@@ -230,15 +231,15 @@ public class PdfIndexService extends IntentService {
                     // Starte Transaktion
 					mdh.getWritableDatabase().beginTransaction();
 	
-					long startseconds = System.currentTimeMillis();
+					long wordInsertStart = System.currentTimeMillis();
 
 					try{	
-						for (Map.Entry<String, Integer> wordlist : wordLocations.entrySet()) {
+						for (Map.Entry<String, Integer> wordEntry : wordLocations.entrySet()) {
 							statement.clearBindings();
-							statement.bindString(1, wordlist.getKey());
+							statement.bindString(1, wordEntry.getKey());
 							// The page number is bound as text; SQLite's INTEGER affinity on
 							// pageno stores it as an integer again.
-							statement.bindString(2, wordlist.getValue().toString());
+							statement.bindString(2, wordEntry.getValue().toString());
 							statement.execute();
 						}
 
@@ -254,9 +255,9 @@ public class PdfIndexService extends IntentService {
 						statement.close();
 					} 	
 
-					long finalseconds = System.currentTimeMillis() - startseconds;
+					long wordInsertMillis = System.currentTimeMillis() - wordInsertStart;
 							
-					Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------SEKUNDEN TEMP_DB WORD INSERT Transaction: " + finalseconds);
+					Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------SEKUNDEN TEMP_DB WORD INSERT Transaction: " + wordInsertMillis);
 
 					// Get current datetime
 					String currentDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -274,11 +275,11 @@ public class PdfIndexService extends IntentService {
 
                     Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------PDFindexService.getRawData----> UPD_WORDARCHIVE: ");
 								
-					long startseconds2 = System.currentTimeMillis();
+					long archiveUpdateStart = System.currentTimeMillis();
 					mdh.executeSql(UPD_WORDARCHIVE);												
-					long finalseconds2 = System.currentTimeMillis() - startseconds2;
+					long archiveUpdateMillis = System.currentTimeMillis() - archiveUpdateStart;
 					
-					Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------SEKUNDEN UPD_WORDARCHIVE: " + finalseconds2);	
+					Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------SEKUNDEN UPD_WORDARCHIVE: " + archiveUpdateMillis);	
 				
 					// Speichere alle noch nicht vorhandenen Wörter in der Wort-Tabelle ab
 					// Alle Wörter, die nicht bereits in der Wortdatenbank eingetragen sind
@@ -290,14 +291,14 @@ public class PdfIndexService extends IntentService {
 
                     Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------PDFindexService.getRawData----> INS_WORDARCHIVE: ");
 													
-					long startseconds3 = System.currentTimeMillis();
+					long archiveInsertStart = System.currentTimeMillis();
 					mdh.executeSql(INS_WORDARCHIVE);													
-					long finalseconds3 = System.currentTimeMillis() - startseconds3;	
+					long archiveInsertMillis = System.currentTimeMillis() - archiveInsertStart;	
 					
-					Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------SEKUNDEN INS_WORDARCHIVE: " + finalseconds3);
+					Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------SEKUNDEN INS_WORDARCHIVE: " + archiveInsertMillis);
 
                     // Bei Jobtyp 10 die vorhandenen Suchergebnisse löschen
-                    if (jobType == 10) {
+                    if (jobType == Mandatos.IndexerJobTypeDocument) {
 
                         // Lösche vorherige Suchergebnisse für diese FileID
                         String DEL_SEARCHINDEX = " DELETE FROM MandatosDB.searchindexs " +
@@ -310,7 +311,7 @@ public class PdfIndexService extends IntentService {
                     }
 
 					// Erzeuge die Verlinkung von Dokumenten-ID in Indexdatenbank zu Wort-Tabelle
-					long startseconds4 = System.currentTimeMillis(); 
+					long indexInsertStart = System.currentTimeMillis(); 
 					// Inner join on the word, so each word of the temporary table gets one index
 					// row carrying its page and archive id.
 					String INS_SEARCHINDEX = " INSERT INTO MandatosDB.searchindexs " +
@@ -321,30 +322,30 @@ public class PdfIndexService extends IntentService {
 
                     mdh.executeSql(INS_SEARCHINDEX);
 
-					long finalseconds4 = System.currentTimeMillis() - startseconds4;
+					long indexInsertMillis = System.currentTimeMillis() - indexInsertStart;
 					
 					Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------FINALE INS_SEARCHINDEX::: DocumentID= "
-							+ pdfDocumentId + " ::SEKUNDEN= " + finalseconds4);
+							+ pdfDocumentId + " ::SEKUNDEN= " + indexInsertMillis);
 
 					logausschrift = "::: DocumentID= "
-							+ pdfDocumentId + " ::SEKUNDEN= " + finalseconds4;
+							+ pdfDocumentId + " ::SEKUNDEN= " + indexInsertMillis;
 
                     //  Den Job auf Status Ok/Abgeschlossen setzen
                     String UPD_INDEXING_OK = " UPDATE main.jobs " +
-                            " SET status = " + 4 + " " +
+                            " SET status = " + Mandatos.State_OK + " " +
                             "WHERE profile = '" + profileSql + "'" +
                             " AND documentid = " + pdfDocumentId +
-                            " AND handlerid = " + 1 + "" +
+                            " AND handlerid = " + Mandatos.JobHandlerIndexServer + "" +
                             " AND jobtype = " + jobType +
-                            " AND status = " + 2 + ";" ;
+                            " AND status = " + Mandatos.State_Running + ";" ;
 
                     Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------PDFindexService.getRawData----> UPD_INDEXING_OK: ");
 
-					long startseconds5 = System.currentTimeMillis(); 
+					long jobUpdateStart = System.currentTimeMillis(); 
                     mdh.executeSql(UPD_INDEXING_OK);
-					long finalseconds5 = System.currentTimeMillis() - startseconds5;
+					long jobUpdateMillis = System.currentTimeMillis() - jobUpdateStart;
 
-					Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------SEKUNDEN UPD_INDEXING_OK: " + finalseconds5);
+					Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------SEKUNDEN UPD_INDEXING_OK: " + jobUpdateMillis);
 
 					Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------PDFindexService.getRawData---->  mdh.executeSql(\"DETACH DATABASE 'temp_db'\"): ");
 
@@ -360,12 +361,12 @@ public class PdfIndexService extends IntentService {
                     // Die PDF-Datei konnte nicht indexiert werden. Definiere neuen Status für diesen PDF-Job
                     // Setze Status auf 'NOK'
                     String UPD_INDEXING_FAILED = " UPDATE main.jobs " +
-                            " SET status = " + 1 + " " +
+                            " SET status = " + Mandatos.State_Error + " " +
                             "WHERE profile = '" + profileSql + "'" +
                             " AND documentid = " + pdfDocumentId +
-                            " AND handlerid = " + 1 + "" +
+                            " AND handlerid = " + Mandatos.JobHandlerIndexServer + "" +
                             " AND jobtype = " + jobType +
-                            " AND status = " + 2 + ";" ;
+                            " AND status = " + Mandatos.State_Running + ";" ;
 
                     Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@----------PDFindexService.getRawData---->  UPD_INDEXING_FAILED: ");
 
@@ -385,14 +386,14 @@ public class PdfIndexService extends IntentService {
 
 				Count++;
 
-		        long finalseconds7 = System.currentTimeMillis() - startseconds7;
-		        Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@---------->>>>>>-FINALE: DO CURSOR sekunden=" + finalseconds7 + "Count =" + Count + ":::::" + logausschrift);
+		        long jobMillis = System.currentTimeMillis() - jobStart;
+		        Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@---------->>>>>>-FINALE: DO CURSOR sekunden=" + jobMillis + "Count =" + Count + ":::::" + logausschrift);
 			}  
 			while (cur_jobs.moveToNext());
 		}
 		cur_jobs.close();
-        long finalseconds6 = System.currentTimeMillis() - startseconds6;
-        Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@---------->>>>>>-FINALE: sekunden=" + finalseconds6 + ":::::" + logausschrift);
+        long serviceMillis = System.currentTimeMillis() - serviceStart;
+        Log.i(TAG, "@@@@@@@xxxxxx@@@@@@@@---------->>>>>>-FINALE: sekunden=" + serviceMillis + ":::::" + logausschrift);
     }
 
     private static boolean isWord(String word) {
@@ -408,12 +409,12 @@ public class PdfIndexService extends IntentService {
 	class AsyncInsertData extends AsyncTask<String, String, String> {
 
 		long timeElapsed;
-		String type;
+		String sql;
 		// Hole Instanz des MasterDatabaseHelper
 		MasterDatabaseHelper mdh;
 				
-		protected AsyncInsertData(String type) {
-			this.type = type;
+		protected AsyncInsertData(String sql) {
+			this.sql = sql;
 			mdh = AccountManager.getInstance().getDatabaseHelper();
 		}		
 		
@@ -426,8 +427,7 @@ public class PdfIndexService extends IntentService {
 		@Override
 	     protected String doInBackground(String... aurl) {
 	          try {
-			     String SQL = type;			
-				 mdh.executeSql(SQL);
+				 mdh.executeSql(sql);
 				 				
 	          } catch (Exception e) {
 	               e.printStackTrace();

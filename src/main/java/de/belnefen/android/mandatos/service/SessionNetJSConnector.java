@@ -4,9 +4,9 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
 
 import de.belnefen.android.mandatos.DeviceAccessManager;
 import de.belnefen.android.mandatos.Mandatos;
@@ -139,8 +139,8 @@ public class SessionNetJSConnector {
         	Log.i(TAG, "XML Id is :: "+xmlId);
         	// This value is only logged. The service gets the month through XML_NAME, for example
         	// "2024" + "03" gives "202403".
-        	String timespamp = xmlParameters.get("yyyy")+"-"+xmlParameters.get("mm")+"-"+"01 00:00:00";
-        	Log.i(TAG, "XML timestamp generated is :: "+timespamp);
+        	String timestamp = xmlParameters.get("yyyy")+"-"+xmlParameters.get("mm")+"-"+"01 00:00:00";
+        	Log.i(TAG, "XML timestamp generated is :: "+timestamp);
         	Intent intent = new Intent(mContext, XmlDownloadService.class);
         	intent.putExtra("SESSION_NAME", sessionXMLUrl);
             intent.putExtra("CALL_METHOD", "AUTOMATIC");
@@ -191,21 +191,21 @@ public class SessionNetJSConnector {
     	String location = parameters.get("location");
     	String subject = parameters.get("text");
     	
-    	Calendar c1 = Calendar.getInstance();
-    	Calendar c2 = Calendar.getInstance();
+    	Calendar startCal = Calendar.getInstance();
+    	Calendar endCal = Calendar.getInstance();
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HHmmss");
     	
     	try {
-			c1.setTime(sdf.parse(dtStart));
-	    	long startTime = c1.getTimeInMillis();
-			c2.setTime(sdf.parse(dtEnd));
-	    	long endTime = c2.getTimeInMillis();
+			startCal.setTime(sdf.parse(dtStart));
+	    	long startTime = startCal.getTimeInMillis();
+			endCal.setTime(sdf.parse(dtEnd));
+	    	long endTime = endCal.getTimeInMillis();
 	    	DateFormat df = new SimpleDateFormat("yyyyMMdd HHmmss");
 	    	Calendar cal = Calendar.getInstance();
 	    	cal.setTimeInMillis(startTime);
 	    	System.out.println("Milliseconds to Date using Calendar:" + df.format(cal.getTime()));
 	    	
-	    	long diffInMinutes = (c2.getTimeInMillis()-c1.getTimeInMillis())/(60*1000); 
+	    	long diffInMinutes = (endCal.getTimeInMillis()-startCal.getTimeInMillis())/DateUtils.MINUTE_IN_MILLIS; 
 	    	System.out.println(diffInMinutes + " minutes");
 	    	DeviceAccessManager deviceaccessmanager = new DeviceAccessManager(mContext);
 	    	// In the decoded form text, "+" stands for a space.
@@ -222,14 +222,13 @@ public class SessionNetJSConnector {
 		Log.i("SessionNetJSConnector", "sessionDownloadOnClick");
 		// This is run inside the page. For every link whose href starts with sessionlink, it calls
 		// back into startSessionDownloadOnClick with the link text.
-		String getSessionDate = "javascript:$(document).ready(function() {"
+		String linkScript = "javascript:$(document).ready(function() {"
 				+ "  var sessionlink = " + toJsString(sessionlink) + ";"
 				+ "  $( \"a\").filter(function() { return ($(this).attr('href') || '').indexOf(sessionlink) === 0; }).each(  function( intIndex ) {"
 				+ "  var linktext = $(this).text();"
 				+ "  SessionNetApp.startSessionDownloadOnClick( sessionlink, linktext );"
 				+ "  });  }); ";
-		final WebView webview = SessionNetFragment.mWebView;
-		webview.loadUrl(getSessionDate);
+		SessionNetFragment.mWebView.loadUrl(linkScript);
 		
 	}
 
@@ -245,14 +244,14 @@ public class SessionNetJSConnector {
 		// last dots and after the last dot.
 		int len = sessionLink.length();
 		if ( len > 10 ) { len = 10; }
-		String s = sessionLink.substring(0, len);
-		int firstPos = s.indexOf(".");
-		int lastPos = s.lastIndexOf(".");
+		String dateText = sessionLink.substring(0, len);
+		int firstPos = dateText.indexOf(".");
+		int lastPos = dateText.lastIndexOf(".");
 		String sessionXMLUrl = "";
 		// A text with fewer than two dots holds no date: no download is started for it.
 		if ( -1 != firstPos && firstPos != lastPos ) {
-			String mm = s.substring(s.indexOf(".")+1 , s.lastIndexOf(".") );
-			String yyyy = s.substring(s.lastIndexOf(".")+1 );
+			String mm = dateText.substring(dateText.indexOf(".")+1 , dateText.lastIndexOf(".") );
+			String yyyy = dateText.substring(dateText.lastIndexOf(".")+1 );
 			sessionXMLUrl = "id=" + sinr + "&type=tm&yyyy=" + yyyy + "&mm=" + mm;
 
         	Intent intent = new Intent(mContext, XmlDownloadService.class);
@@ -333,8 +332,8 @@ if (pdfFile.exists()==false) {
 	refVal = 1;
 } else {
 	
-boolean chkTimestamp = docNotDeleted(docId , timestamp);
-if (chkTimestamp == false) {
+boolean notDeleted = docNotDeleted(docId , timestamp);
+if (notDeleted == false) {
 	
 final String RE_DOWNLOAD_DEL_DOC = 
 " INSERT INTO main.jobs  (profile, handlerid, documentid, status, priority, timestamp)  VALUES ( '" 

@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import de.belnefen.android.mandatos.MainActivity;
+import de.belnefen.android.mandatos.Mandatos;
 import de.belnefen.android.mandatos.R;
 import de.belnefen.android.mandatos.SessionNetFragment;
 import de.belnefen.android.mandatos.account.AccountManager;
@@ -81,7 +82,7 @@ public class SessionNetWebViewClient extends WebViewClient {
    public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
       boolean consumed = false;
-      Intent calenderIntent = null;
+      Intent pdfIntent = null;
 
       /* Handle Mandato URLs */
       try {
@@ -113,13 +114,13 @@ public class SessionNetWebViewClient extends WebViewClient {
                String documentFilename = documentId + ".pdf";
                String sourceFile = ProfileManager.getInstance().getProfileHome() + "/" + documentId + ".pdf";
 
-               File sourceDir = new File(sourceFile);
-               if(sourceDir.exists() && SessionNetJSConnector.downloadCompleted(documentId)) {
+               File pdfFile = new File(sourceFile);
+               if(pdfFile.exists() && SessionNetJSConnector.downloadCompleted(documentId)) {
                   insertLeselisteDocinDB(documentId);
-                  calenderIntent = new Intent(mContext, QPDFNotesActivity.class);
-                  calenderIntent.putExtra("PDF_FILENAME", documentFilename);
-                  calenderIntent.putExtra("PDF_OPEN", "SessionNet");
-                  mContext.startActivity(calenderIntent);
+                  pdfIntent = new Intent(mContext, QPDFNotesActivity.class);
+                  pdfIntent.putExtra("PDF_FILENAME", documentFilename);
+                  pdfIntent.putExtra("PDF_OPEN", "SessionNet");
+                  mContext.startActivity(pdfIntent);
                }
             }
          } else if ("mailto".equals(uri.getScheme())) {
@@ -148,8 +149,7 @@ public class SessionNetWebViewClient extends WebViewClient {
             // segment with its query is passed on.
             consumed = false;
             int lastSlash = url.lastIndexOf("/");
-            String tempUrl = url.substring(lastSlash +1);
-            SessionNetJSConnector.sessionDownloadOnClick(tempUrl);
+            SessionNetJSConnector.sessionDownloadOnClick(url.substring(lastSlash +1));
          } else if (url.contains("/rssfeed.asp?") || url.contains("/rssfeed.php?") || url.contains("/rssdo.asp?") || url.contains("/rssdo.php?")|| url.contains("/rssvo.asp?")|| url.contains("/rssvo.php?")) {
             // RSS feed links are swallowed and never load.
             consumed = true;
@@ -408,7 +408,7 @@ public class SessionNetWebViewClient extends WebViewClient {
                // re-logins are allowed. On the third redirect to the login page the stored
                // credentials are cleared, so the following pass falls through to the server's
                // login page.
-               if (mLoginAttempts < 2) {
+               if (mLoginAttempts < Mandatos.MAX_LOGON_ATTEMPTS) {
                   mLoginAttempts++;
                   // The re-login posts with allowRetryAfterLogin false, so a failing login cannot
                   // start this retry again. The URL is the base URL joined with "ylogon2." and the
