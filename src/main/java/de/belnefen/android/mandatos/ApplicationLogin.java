@@ -84,9 +84,9 @@ public class ApplicationLogin extends Activity {
         if (isLoggedIn) {
             updateProfileTables(username);
             Mandatos.lastActiveTime = new Date().getTime(); //update activity timestamp
-            File aFile = new File(AccountManager.getInstance().getAccountHome() + "/" + WEBDAV_PROPERTIES_FILENAME);
-            File bFile = new File(AccountManager.getInstance().getAccountHome() + "/" + "mandatos.webdavEmpty");
-            if (aFile.exists() && Mandatos.pref_statusWebdav) {
+            File webdavFile = new File(AccountManager.getInstance().getAccountHome() + "/" + WEBDAV_PROPERTIES_FILENAME);
+            File webdavEmptyFile = new File(AccountManager.getInstance().getAccountHome() + "/" + "mandatos.webdavEmpty");
+            if (webdavFile.exists() && Mandatos.pref_statusWebdav) {
                 int webDavSwitchend = 0;
                 String webDavSwitch = Mandatos.pref_statusWebdavSwitsch;
                 if (webDavSwitch.equals("7 Tage")) webDavSwitchend = 7;
@@ -141,14 +141,14 @@ public class ApplicationLogin extends Activity {
                 String diffTageMeldung = zeitdifferenzInTagen(datumMessageDate);
                 int intdiffTageMeldung = Integer.parseInt(diffTageMeldung);
                 Date datum = new Date();
-                SimpleDateFormat formatter3 = new SimpleDateFormat();
+                SimpleDateFormat saveDateFormat = new SimpleDateFormat();
                 try {
-                    datum = formatter3.parse(datumSave);
+                    datum = saveDateFormat.parse(datumSave);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                SimpleDateFormat formatter2 = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-                String datumend = formatter2.format(datum);
+                SimpleDateFormat displayFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+                String datumend = displayFormat.format(datum);
                 if (intDiffTage >= webDavSwitchend && intdiffTageMeldung > 0) {
                     String sicherungstext = "Die letzte Sicherung war am " + datumend + " und ist " + diffTage + " Tage alt. Sie wollten benachrichtigt werden, wenn eine neue Datensicherung fällig ist.";
                     final AlertDialog alertDialog = new AlertDialog.Builder(ApplicationLogin.this).create();
@@ -157,7 +157,7 @@ public class ApplicationLogin extends Activity {
                     alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            datumMessage = formatter.format(time).toString();
+                            datumMessage = formatter.format(time);
                             writeProppertyWebdav(webdavURL, webdavUser, datumSave, datumMessage);
                             setResult(Activity.RESULT_OK);
                             finish();
@@ -171,7 +171,7 @@ public class ApplicationLogin extends Activity {
                     setResult(Activity.RESULT_OK);
                     finish();
                 }
-            } else if (Mandatos.pref_statusWebdav == true && bFile.exists()) {
+            } else if (Mandatos.pref_statusWebdav == true && webdavEmptyFile.exists()) {
                 String sicherungstext = "Sie haben keine Sicherung eingerichtet. Sie werden weiterhin einmal täglich zur Einrichtung einer Sicherung aufgefordert. Wenn Sie diese Meldung nicht erhalten wollen, deaktivieren Sie bitte die Benachrichtigung in den Mandatos Android Einstellungen.";
                 final DateFormat formatter = new SimpleDateFormat();
                 // a reminder date that cannot be read counts as long ago, so the reminder shows again
@@ -198,10 +198,10 @@ public class ApplicationLogin extends Activity {
                     alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            final DateFormat formatterbFIle = new SimpleDateFormat();
+                            final DateFormat reminderDateFormat = new SimpleDateFormat();
                             Calendar cal = Calendar.getInstance();
                             final Date time = cal.getTime();
-                            writeProppertyWebdavForSave(formatterbFIle.format(time).toString());
+                            writeProppertyWebdavForSave(reminderDateFormat.format(time));
                             setResult(Activity.RESULT_OK);
                             finish();
                         }
@@ -221,10 +221,10 @@ public class ApplicationLogin extends Activity {
                 alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        final DateFormat formatterbFIle = new SimpleDateFormat();
+                        final DateFormat reminderDateFormat = new SimpleDateFormat();
                         Calendar cal = Calendar.getInstance();
                         final Date time = cal.getTime();
-                        writeProppertyWebdavForSave(formatterbFIle.format(time).toString());
+                        writeProppertyWebdavForSave(reminderDateFormat.format(time));
                         setResult(Activity.RESULT_OK);
                         finish();
                     }
