@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -251,11 +252,9 @@ public class ApplicationLogin extends Activity {
         long startTime = startDate.getTime();
         long endTime = endDate.getTime();
         long diffTime = startTime - endTime;
-        long diffDays = diffTime / (1000 * 60 * 60 * 24);
+        long diffDays = diffTime / DateUtils.DAY_IN_MILLIS;
 
-        String alterzeit = Long.toString(diffDays);
-
-        return alterzeit;
+        return Long.toString(diffDays);
     }
 
 
