@@ -215,7 +215,7 @@ public class AccountManager {
 			props.setProperty(PROPNAME_USERNAME, username);
 			props.setProperty(PROPNAME_PASSWORD, hashPassword);
 			props.setProperty(PROPNAME_KEY,
-					Base64.encodeToString(encryptedAESKey.toByteArray(), 0));
+					Base64.encodeToString(encryptedAESKey.toByteArray(), Base64.DEFAULT));
 			final File accountPropertiesPath;
 			if (isForTest) {
 				accountPropertiesPath = new File(accountHome + "");
@@ -317,7 +317,7 @@ public class AccountManager {
 			}
 
 			final byte[] decryptedAESKey = Base64.decode(
-					prop.getProperty(PROPNAME_KEY), 0);
+					prop.getProperty(PROPNAME_KEY), Base64.DEFAULT);
 
 			EncryptionUtil.EncryptedAESKey encryptedAesKey = new EncryptionUtil.EncryptedAESKey(
 					decryptedAESKey);
