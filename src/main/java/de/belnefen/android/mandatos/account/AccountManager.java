@@ -316,11 +316,11 @@ public class AccountManager {
 				return false;
 			}
 
-			final byte[] decryptedAESKey = Base64.decode(
+			final byte[] encryptedAESKeyBytes = Base64.decode(
 					prop.getProperty(PROPNAME_KEY), Base64.DEFAULT);
 
 			EncryptionUtil.EncryptedAESKey encryptedAesKey = new EncryptionUtil.EncryptedAESKey(
-					decryptedAESKey);
+					encryptedAESKeyBytes);
 
 			aesKey = EncryptionUtil.decryptAESKey(encryptedAesKey, password);
 
