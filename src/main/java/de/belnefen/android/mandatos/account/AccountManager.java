@@ -410,8 +410,7 @@ public class AccountManager {
 
 	public byte[] encryptString(String plain) {
 		final byte[] plainBytes = plain.getBytes();
-		byte[] encrypted = EncryptionUtil.encrypt(plainBytes, mAESKey);
-		return encrypted;
+		return EncryptionUtil.encrypt(plainBytes, mAESKey);
 	}
 
 	public byte[] decryptString(String encryptedHex) {
