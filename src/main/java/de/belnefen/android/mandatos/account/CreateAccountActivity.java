@@ -268,13 +268,13 @@ public class CreateAccountActivity extends Activity implements BackupRestoreHelp
 				+ "WHERE " + "NOT EXISTS (SELECT * FROM annotations WHERE documents.id = annotations.documentid);";
 		mdhA.executeSql(DEL_ALL_DOC_WITHOUT_ANNOTATIONS);
 
-		final String ALL_DOC_WITHOUT_ANNOTATIONS = "SELECT id FROM "
+		final String ALL_DOC_WITH_ANNOTATIONS = "SELECT id FROM "
 				+ "documents "
 				+ "WHERE " + "EXISTS (SELECT * FROM annotations WHERE documents.id = annotations.documentid);";
 
-		// Despite the variable name, this selects the documents that do have annotations. It runs
-		// after the delete, so it returns every document still in the table.
-		Cursor cr_sel = mdhA.getRawData(ALL_DOC_WITHOUT_ANNOTATIONS, null);
+		// This selects the documents that have annotations. It runs after the delete, so it
+		// returns every document still in the table.
+		Cursor cr_sel = mdhA.getRawData(ALL_DOC_WITH_ANNOTATIONS, null);
 		if (cr_sel.moveToFirst()) {
 			do {
 
