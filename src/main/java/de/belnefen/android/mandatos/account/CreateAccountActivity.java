@@ -249,8 +249,8 @@ public class CreateAccountActivity extends Activity implements BackupRestoreHelp
 
 		Cursor cur_prof = mdh.getRawData(SEL_ALL_PROFILES, null);
 		// Runs before the profile loop, so existing jobs are gone even when there are no profiles.
-		final String DEL_ALL_JOS = "DELETE FROM jobs;";
-		mdh.executeSql(DEL_ALL_JOS);
+		final String DEL_ALL_JOBS = "DELETE FROM jobs;";
+		mdh.executeSql(DEL_ALL_JOBS);
 		
 		if (cur_prof.moveToFirst()){
 			do {
@@ -274,24 +274,24 @@ public class CreateAccountActivity extends Activity implements BackupRestoreHelp
 
 		// This selects the documents that have annotations. It runs after the delete, so it
 		// returns every document still in the table.
-		Cursor cr_sel = mdhA.getRawData(ALL_DOC_WITH_ANNOTATIONS, null);
-		if (cr_sel.moveToFirst()) {
+		Cursor cur_doc = mdhA.getRawData(ALL_DOC_WITH_ANNOTATIONS, null);
+		if (cur_doc.moveToFirst()) {
 			do {
 
-				final int wordid = cr_sel.getInt(0);
+				final int documentId = cur_doc.getInt(0);
 				Log.i("CreatACC", "MasterDB:>>>>> " + Mandatos.getMandatosHome() + "/" + username +"/" + cur_prof.getString(0)
 				+ "mandatos.db");
 				final String RE_DOWNLOAD_DEL_DOC = " INSERT INTO jobs "
 						+ " ( profile, handlerid, documentid, status, priority, timestamp) "
-						+ " VALUES " + "( '" + escapeSql(cur_prof.getString(0)) + "',2," + wordid
+						+ " VALUES " + "( '" + escapeSql(cur_prof.getString(0)) + "',2," + documentId
 						+ ",0,0,'2000-08-19 15:28:09');";
 				// The job rows go into the master database (mdh), not the profile database, so the
 				// profile name is stored with each row to tell them apart.
 				mdh.executeSql(RE_DOWNLOAD_DEL_DOC);
 			
-			} while (cr_sel.moveToNext());
+			} while (cur_doc.moveToNext());
 		}
-		cr_sel.close();
+		cur_doc.close();
 		mdhA.close();
 			} while (cur_prof.moveToNext());
 		}
