@@ -239,8 +239,7 @@ public class CreateAccountActivity extends Activity implements BackupRestoreHelp
 	 * profile's mandatos.db. Annotated documents are queued again as handler 2 jobs in the master
 	 * database. Opens each profile database in turn and closes it before moving to the next.
 	 */
-	private void deleteDocAfterImport(String username_cre) {
-		final String username = username_cre;
+	private void deleteDocAfterImport(String username) {
 		File dbFileMaster = new File(Mandatos.getMandatosHome() + "/" + username,
 			AccountManager.ACCOUNT_DATABASE_FILENAME);
 		final MasterDatabaseHelper mdh = new MasterDatabaseHelper(this, dbFileMaster.toString());
@@ -411,8 +410,7 @@ public class CreateAccountActivity extends Activity implements BackupRestoreHelp
 		}
 		// The restored data lives under the username typed in this form, so the field must still
 		// hold the same text as when the import started.
-		final String username_Cre = mEditUsername.getText().toString();
-		deleteDocAfterImport(username_Cre);
+		deleteDocAfterImport(mEditUsername.getText().toString());
 		loginAfterImport();
 	}
 
