@@ -56,7 +56,6 @@ public class CreateAccountActivity extends Activity implements BackupRestoreHelp
 
 		isImport = true;
 		boolean error = false;
-		mEditUsername.getText().toString();
 		final String password1st = mEditPassword1st.getText().toString();
 		final String password2nd = mEditPassword2nd.getText().toString();
 
@@ -142,10 +141,9 @@ public class CreateAccountActivity extends Activity implements BackupRestoreHelp
 
 		createImportWebdavDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		LayoutInflater inflatorWebDavExport = (LayoutInflater) this
+		LayoutInflater inflater = (LayoutInflater) this
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		AccountManager.getInstance().getDatabaseHelper();
-		final View WebDavImportView = inflatorWebDavExport.inflate(
+		final View WebDavImportView = inflater.inflate(
 				R.layout.webdav_import, null);
 
 		final Button btWebDavImportBack = (Button) WebDavImportView
