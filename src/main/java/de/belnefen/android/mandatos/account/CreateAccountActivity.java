@@ -213,13 +213,13 @@ public class CreateAccountActivity extends Activity implements BackupRestoreHelp
 
 		final String WebDavNameImport = mEditWebDavNameImport.getText()
 				.toString();
-		final String WebDavPassowrtImport = mEditWebDavPasswortImport.getText()
+		final String WebDavPasswortImport = mEditWebDavPasswortImport.getText()
 				.toString();
 		final String WebDavURLImport = mEditWebDavURLImport.getText()
 				.toString();
 		BackupRestoreHelper backupRestoreHelper = new BackupRestoreHelper();
 		backupRestoreHelper.setListener(this);
-		backupRestoreHelper.setWebDavEnvironment(WebDavNameImport, WebDavPassowrtImport, WebDavURLImport);
+		backupRestoreHelper.setWebDavEnvironment(WebDavNameImport, WebDavPasswortImport, WebDavURLImport);
 		final String username = mEditUsername.getText().toString();
 		final String password = mEditPassword1st.getText().toString();
 
