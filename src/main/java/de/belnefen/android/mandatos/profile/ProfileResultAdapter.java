@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -270,8 +271,8 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 			    }
 			    btDone1.setEnabled(false);
 				// Black text while the button is disabled; the paths below restore it to white
-				// (-1) when they re-enable it.
-				btDone1.setTextColor(-16777216);
+				// when they re-enable it.
+				btDone1.setTextColor(Color.BLACK);
 				urlProfileChange(v);
 			}
 		});
@@ -367,7 +368,7 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
         if ( profileName.isEmpty() ) {
 			ErrorHelper.showAlertBox(mContext, null, "Profilname leer");
 	        btDone1.setEnabled(true);
-	        btDone1.setTextColor(-1);
+	        btDone1.setTextColor(Color.WHITE);
         } else {
  	        try {
  	            // Only the URL syntax is checked here; a MalformedURLException ends in the alert
@@ -377,7 +378,7 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
  	            if (!AndroidUtil.checkConnectivity(mContext)) { 
  	    			ErrorHelper.showAlertBox(mContext, null, "Keine Internetverbindnung");
  	    	        btDone1.setEnabled(true);
- 	    	        btDone1.setTextColor(-1);
+ 	    	        btDone1.setTextColor(Color.WHITE);
  	    	        return; 
  	    		}
  	            
@@ -392,11 +393,11 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
  							mdh.executeSql(UPD_PROFILE);
  							ErrorHelper.showAlertBox(mContext, null, "URL geändert!");
  	 				        btDone1.setEnabled(true);
- 	 				        btDone1.setTextColor(-1);
+ 	 				        btDone1.setTextColor(Color.WHITE);
  						} else {
  							ErrorHelper.showAlertBox(mContext, null, "Falsche URL");
  	 				        btDone1.setEnabled(true);
- 	 				        btDone1.setTextColor(-1);
+ 	 				        btDone1.setTextColor(Color.WHITE);
  	 	 				    return;
  						}                	
  	                }
@@ -406,7 +407,7 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
  	        } catch (MalformedURLException e) {
  	        	ErrorHelper.showAlertBox(mContext, null, "Fehlerhafte SessionNET Url1");
  		        btDone1.setEnabled(true);
- 		        btDone1.setTextColor(-1);
+ 		        btDone1.setTextColor(Color.WHITE);
  				    return;
  	        }	    
          }	    
@@ -535,14 +536,14 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 							R.string.title_error,
 							R.string.msg_not_licensed);
 			        btDone1.setEnabled(true);
-			        btDone1.setTextColor(-1);
+			        btDone1.setTextColor(Color.WHITE);
 				} else {
 					 mListener.myMethod(result);
 				}
 			} else {
 				ErrorHelper.showAlertBox(mContext, null, "Fehlerhafte Vorgaben. Bitte überprüfen Sie Ihre Vorgaben");
 		        btDone1.setEnabled(true);
-		        btDone1.setTextColor(-1);
+		        btDone1.setTextColor(Color.WHITE);
 			}
 		}
 	}
