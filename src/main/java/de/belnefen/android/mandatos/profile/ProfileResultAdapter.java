@@ -72,7 +72,7 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 	Context mContext;
 	private EditText mEditProfileName;
 	private EditText mEditSessionNetUrl;
-	private Button btDone1;
+	private Button mBtnDone;
 	private String sessionnetUrlalt;
 	
 	
@@ -260,7 +260,7 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 				
 				mEditSessionNetUrl = (EditText) profileDeleteView.findViewById(R.id.etSessionNetUrl);
 				mEditProfileName = (EditText) profileDeleteView.findViewById(R.id.etProfileName);
-			    btDone1 = (Button) profileDeleteView.findViewById(R.id.btDone);
+			    mBtnDone = (Button) profileDeleteView.findViewById(R.id.btDone);
 			    String profileName = mEditProfileName.getText().toString();
 			    String sessionNetUrl =  mEditSessionNetUrl.getText().toString();
 			    Boolean urlsave = Boolean.valueOf(false);
@@ -269,10 +269,10 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 			    if (sessionnetUrlalt.equals(sessionNetUrl)) {
 			        return;
 			    }
-			    btDone1.setEnabled(false);
+			    mBtnDone.setEnabled(false);
 				// Black text while the button is disabled; the paths below restore it to white
 				// when they re-enable it.
-				btDone1.setTextColor(Color.BLACK);
+				mBtnDone.setTextColor(Color.BLACK);
 				urlProfileChange(v);
 			}
 		});
@@ -367,8 +367,8 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
         
         if ( profileName.isEmpty() ) {
 			ErrorHelper.showAlertBox(mContext, null, "Profilname leer");
-	        btDone1.setEnabled(true);
-	        btDone1.setTextColor(Color.WHITE);
+	        mBtnDone.setEnabled(true);
+	        mBtnDone.setTextColor(Color.WHITE);
         } else {
  	        try {
  	            // Only the URL syntax is checked here; a MalformedURLException ends in the alert
@@ -377,8 +377,8 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
  	     
  	            if (!AndroidUtil.checkConnectivity(mContext)) { 
  	    			ErrorHelper.showAlertBox(mContext, null, "Keine Internetverbindnung");
- 	    	        btDone1.setEnabled(true);
- 	    	        btDone1.setTextColor(Color.WHITE);
+ 	    	        mBtnDone.setEnabled(true);
+ 	    	        mBtnDone.setTextColor(Color.WHITE);
  	    	        return; 
  	    		}
  	            
@@ -392,12 +392,12 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
  							String UPD_PROFILE=" UPDATE  main.profiles SET url = '" + escapeSql(sessionNetUrl) + "' WHERE name = '" + escapeSql(profileName) + "';";
  							mdh.executeSql(UPD_PROFILE);
  							ErrorHelper.showAlertBox(mContext, null, "URL geändert!");
- 	 				        btDone1.setEnabled(true);
- 	 				        btDone1.setTextColor(Color.WHITE);
+ 	 				        mBtnDone.setEnabled(true);
+ 	 				        mBtnDone.setTextColor(Color.WHITE);
  						} else {
  							ErrorHelper.showAlertBox(mContext, null, "Falsche URL");
- 	 				        btDone1.setEnabled(true);
- 	 				        btDone1.setTextColor(Color.WHITE);
+ 	 				        mBtnDone.setEnabled(true);
+ 	 				        mBtnDone.setTextColor(Color.WHITE);
  	 	 				    return;
  						}                	
  	                }
@@ -406,8 +406,8 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
  	            task.execute(url);
  	        } catch (MalformedURLException e) {
  	        	ErrorHelper.showAlertBox(mContext, null, "Fehlerhafte SessionNET Url1");
- 		        btDone1.setEnabled(true);
- 		        btDone1.setTextColor(Color.WHITE);
+ 		        mBtnDone.setEnabled(true);
+ 		        mBtnDone.setTextColor(Color.WHITE);
  				    return;
  	        }	    
          }	    
@@ -535,15 +535,15 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 					ErrorHelper.showAlertBox(mContext,
 							R.string.title_error,
 							R.string.msg_not_licensed);
-			        btDone1.setEnabled(true);
-			        btDone1.setTextColor(Color.WHITE);
+			        mBtnDone.setEnabled(true);
+			        mBtnDone.setTextColor(Color.WHITE);
 				} else {
 					 mListener.myMethod(result);
 				}
 			} else {
 				ErrorHelper.showAlertBox(mContext, null, "Fehlerhafte Vorgaben. Bitte überprüfen Sie Ihre Vorgaben");
-		        btDone1.setEnabled(true);
-		        btDone1.setTextColor(Color.WHITE);
+		        mBtnDone.setEnabled(true);
+		        mBtnDone.setTextColor(Color.WHITE);
 			}
 		}
 	}
