@@ -382,9 +382,9 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
  	    	        return; 
  	    		}
  	            
- 	            ValidateSessionNetUrl task = new ValidateSessionNetUrl(new MyInterface() {
+ 	            ValidateSessionNetUrl task = new ValidateSessionNetUrl(new UrlCheckListener() {
  	                @Override
- 	                public void myMethod(boolean result) {
+ 	                public void onUrlChecked(boolean result) {
  	                	if (result == true) {
  							MasterDatabaseHelper mdh = AccountManager.getInstance().getDatabaseHelper();
  							// Stores the new URL only after the server answered as a SessionNet
@@ -413,8 +413,8 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
          }	    
     }
     
-	public interface MyInterface{
-        public void myMethod(boolean result);
+	public interface UrlCheckListener{
+        public void onUrlChecked(boolean result);
 		
 	}
 	
@@ -425,10 +425,10 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 	 */
 	private class ValidateSessionNetUrl extends AsyncTask<URL, Void, Boolean> {
 		String sessionNetUrl;
-		private MyInterface mListener;
+		private UrlCheckListener mListener;
 		private boolean appLicenseAvailable;
 		 
-	    public ValidateSessionNetUrl(MyInterface mListener){
+	    public ValidateSessionNetUrl(UrlCheckListener mListener){
 	        this.mListener = mListener;
 	    }
 	
@@ -538,7 +538,7 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 			        mBtnDone.setEnabled(true);
 			        mBtnDone.setTextColor(Color.WHITE);
 				} else {
-					 mListener.myMethod(result);
+					 mListener.onUrlChecked(result);
 				}
 			} else {
 				ErrorHelper.showAlertBox(mContext, null, "Fehlerhafte Vorgaben. Bitte überprüfen Sie Ihre Vorgaben");
