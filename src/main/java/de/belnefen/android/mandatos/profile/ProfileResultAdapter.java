@@ -121,12 +121,12 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 				// profile stays bound.
 				public void onClick(View view) {
 					MasterDatabaseHelper mdh = AccountManager.getInstance().getDatabaseHelper();
-					String profileName = (profileArray.get(position));
+					String profileName = profileArray.get(position);
 					
 					mdh.executeSql("DETACH DATABASE 'MandatosDb'");
 					ProfileManager.getInstance().setUsername(null);
 					ProfileManager.getInstance().setPassword(null);
-					WebView mywebview = ((WebView) SessionNetFragment.mWebView);
+					WebView mywebview = SessionNetFragment.mWebView;
 					// The logoff page is requested while getCurrentProfile still returns the old
 					// profile, because openProfile below switches it.
 					mywebview.loadUrl(ProfileManager.getInstance().getCurrentProfile() + "ylogoff." + ProfileManager.getInstance().getExtension());
@@ -300,7 +300,7 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 					mdh.executeSql(UPD_LAST_ACTIVE_PROFILE);
 					cursor.close();
 					mdh.executeSql("DETACH DATABASE 'MandatosDb'");
-					WebView mywebview = ((WebView) SessionNetFragment.mWebView);
+					WebView mywebview = SessionNetFragment.mWebView;
 					// Sent before activateLastProfile, so the logoff goes to the deleted profile's
 					// address.
 					mywebview.loadUrl(ProfileManager.getInstance().getCurrentProfile() + "ylogoff." + ProfileManager.getInstance().getExtension());
