@@ -263,7 +263,6 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 			    mBtnDone = (Button) profileDeleteView.findViewById(R.id.btDone);
 			    String profileName = mEditProfileName.getText().toString();
 			    String sessionNetUrl =  mEditSessionNetUrl.getText().toString();
-			    Boolean urlsave = Boolean.valueOf(false);
 			    // Unchanged URL: returns before disabling the button, so no validation request is
 			    // sent.
 			    if (sessionnetUrlalt.equals(sessionNetUrl)) {
@@ -445,7 +444,7 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				// Any exception, not only TLS ones, triggers the second attempt; if that also
 				// fails the result is false.
-				validUrl = new Boolean(checkSessionNet(httpClient));
+				validUrl = checkSessionNet(httpClient);
 
 			} catch (Exception e) {
 				// Retry with the TlsSniSocketFactory registered for https
@@ -466,7 +465,7 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 					// Set the specified host name verifier for HTTPS
 					// connections
 					HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
-					validUrl = new Boolean(checkSessionNet(httpClient));
+					validUrl = checkSessionNet(httpClient);
 
 				} catch (Exception e1) {
 					validUrl = false;
@@ -515,9 +514,9 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 				
 				boolean validUrl;
 				if (relString.toLowerCase().contains("name=\"sessionnet\"")) {
-					validUrl = new Boolean(true);
+					validUrl = true;
 				}  else {
-					validUrl = new Boolean(false);
+					validUrl = false;
 				}
 			     
 			    // Set on every successful check, so onPostExecute takes the licence branch only
