@@ -187,9 +187,9 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 	 */
 	public void deleteProfile(final View view, final String profilename){
 		MasterDatabaseHelper mdh = AccountManager.getInstance().getDatabaseHelper();
-		final Dialog deleteProfleDialog = new Dialog(view.getContext(),
+		final Dialog deleteProfileDialog = new Dialog(view.getContext(),
 				android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
-		deleteProfleDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		deleteProfileDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		LayoutInflater inflator = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -221,9 +221,9 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 		profileName.setFocusable(false);
 		sessionNetUrl.setFocusable(true);
 		
-		deleteProfleDialog.setContentView(profileDeleteView);
+		deleteProfileDialog.setContentView(profileDeleteView);
 
-		deleteProfleDialog.show();
+		deleteProfileDialog.show();
 
 		// Get reference of the dialog buttons
 		final Button btBack = (Button) profileDeleteView
@@ -248,7 +248,7 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 		btBack.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				deleteProfleDialog.dismiss();
+				deleteProfileDialog.dismiss();
 			}
 		});
 		
@@ -323,7 +323,7 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 				delProfileIntent.putExtra("DELETE_PROFILE", profilename);
 				mContext.startService(delProfileIntent);
 				
-				deleteProfleDialog.dismiss();
+				deleteProfileDialog.dismiss();
 			}
 		});
 					
