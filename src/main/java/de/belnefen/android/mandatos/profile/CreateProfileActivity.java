@@ -191,7 +191,7 @@ public class CreateProfileActivity extends Activity {
 					DefaultHttpClient client = new DefaultHttpClient();
 					SchemeRegistry registry = new SchemeRegistry();
 					SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-					socketFactory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
+					socketFactory.setHostnameVerifier(hostnameVerifier);
 					registry.register(new Scheme("https", new TlsSniSocketFactory(), 443));
 					SingleClientConnManager mgr = new SingleClientConnManager(
 							client.getParams(), registry);
