@@ -251,10 +251,10 @@ public class CreateProfileActivity extends Activity {
 			int startPosition = content.toLowerCase().indexOf("<head>");
 			int endPosition = content.toLowerCase().indexOf("</head>");
 
-			int currentRespsoneCode = response.getStatusLine().getStatusCode();
-			if (currentRespsoneCode == 404 || currentRespsoneCode == 403
-					|| currentRespsoneCode == 500) {
-				URLerror = "Es wurde der HTTP-Statuscode " + currentRespsoneCode
+			int responseCode = response.getStatusLine().getStatusCode();
+			if (responseCode == 404 || responseCode == 403
+					|| responseCode == 500) {
+				URLerror = "Es wurde der HTTP-Statuscode " + responseCode
 						+ " zur\u00fcckgegeben.";
 			}
 			String result = content.substring(startPosition, endPosition + 7);
@@ -298,9 +298,9 @@ public class CreateProfileActivity extends Activity {
 						mBtnCreateProfile.setTextColor(Color.BLACK);
 						setResult(RESULT_OK);
 
-						Intent myActivity = new Intent(
+						Intent intent = new Intent(
 								CreateProfileActivity.this, MainActivity.class);
-						startActivityIfNeeded(myActivity, -1);
+						startActivityIfNeeded(intent, -1);
 						finish();
 					} catch (ProfileManager.ProfileExistsException e) {
 						ErrorHelper.showAlertBox(mContext, R.string.title_error,
