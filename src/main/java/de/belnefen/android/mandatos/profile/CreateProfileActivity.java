@@ -29,6 +29,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.scheme.Scheme;
@@ -252,8 +253,8 @@ public class CreateProfileActivity extends Activity {
 			int endPosition = content.toLowerCase().indexOf("</head>");
 
 			int responseCode = response.getStatusLine().getStatusCode();
-			if (responseCode == 404 || responseCode == 403
-					|| responseCode == 500) {
+			if (responseCode == HttpStatus.SC_NOT_FOUND || responseCode == HttpStatus.SC_FORBIDDEN
+					|| responseCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 				URLerror = "Es wurde der HTTP-Statuscode " + responseCode
 						+ " zur\u00fcckgegeben.";
 			}
