@@ -321,13 +321,13 @@ public class ProfileManager {
 			
 			String selectData = "Select id from MandatosDB.documents where strftime('%Y-%m-%d',downloadDate) <= '" + formatedDate + "' and deleted = 0;";
 			Log.i(TAG, selectData);
-			Cursor getDocumnets = mdh.getRawData(selectData, null);
-			if (getDocumnets.moveToFirst()) {
+			Cursor documentCursor = mdh.getRawData(selectData, null);
+			if (documentCursor.moveToFirst()) {
 				do {					
-					DocumentIds.add(getDocumnets.getString(0));
-				}while (getDocumnets.moveToNext());
+					DocumentIds.add(documentCursor.getString(0));
+				}while (documentCursor.moveToNext());
 			}
-			getDocumnets.close();
+			documentCursor.close();
 			if(DocumentIds.size() > 0)
 			{
 				Intent intent = new Intent(mContext, ClearAppDataService.class);
@@ -353,13 +353,13 @@ public class ProfileManager {
 			
 			String selectData = "Select documentid from MandatosDB.annotations where strftime('%Y-%m-%d',timestamp) <= '" + formatedDate + "';";
 			Log.i(TAG, selectData);
-			Cursor getComments = mdh.getRawData(selectData, null);
-			if (getComments.moveToFirst()) {
+			Cursor commentCursor = mdh.getRawData(selectData, null);
+			if (commentCursor.moveToFirst()) {
 				do {					
-					DocumentIds.add(getComments.getString(0));
-				}while (getComments.moveToNext());
+					DocumentIds.add(commentCursor.getString(0));
+				}while (commentCursor.moveToNext());
 			}
-			getComments.close();
+			commentCursor.close();
 			if(DocumentIds.size() > 0)
 			{
 				Intent intent = new Intent(mContext, ClearAppDataService.class);
