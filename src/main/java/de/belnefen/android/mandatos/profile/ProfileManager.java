@@ -309,10 +309,10 @@ public class ProfileManager {
 	  * them to ClearAppDataService under "OldDocuments". The comparison is by calendar day only,
 	  * e.g. a cutoff of 2020-03-05 includes every download on that day.
 	  */
-	 private void DeleteDocDataAppSettings(Date mydate)
+	 private void DeleteDocDataAppSettings(Date cutoffDate)
 		{			
-			SimpleDateFormat monthAndYearFormat = new SimpleDateFormat("yyyy-MM-dd");			
-			String formatedDate = monthAndYearFormat.format(mydate);
+			SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");			
+			String formatedDate = dayFormat.format(cutoffDate);
 			
 			Log.i(TAG, formatedDate);
 			
@@ -341,10 +341,10 @@ public class ProfileManager {
 	  * passes them to ClearAppDataService under "OldComments". The same document id can appear
 	  * more than once if it has several annotations.
 	  */
-	 private void DeleteComDataAppSettings(Date mydate)
+	 private void DeleteComDataAppSettings(Date cutoffDate)
 		{	 		        
-	        SimpleDateFormat monthAndYearFormat = new SimpleDateFormat("yyyy-MM-dd");	        
-	        String formatedDate = monthAndYearFormat.format(mydate);
+	        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");	        
+	        String formatedDate = dayFormat.format(cutoffDate);
 	        
 	        Log.i(TAG, formatedDate);
 	        
