@@ -5,9 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import de.belnefen.android.mandatos.R;
@@ -75,14 +72,6 @@ public class FavoritFolderResultAdapter extends ArrayAdapter<String> {
 
 		View rowView = layoutInflater
 				.inflate(R.layout.list_row, parent, false);
-
-		RelativeLayout rlRowListview = (RelativeLayout) rowView
-				.findViewById(R.id.rlRowListview);
-
-		LinearLayout llRowListview = (LinearLayout) rowView
-				.findViewById(R.id.llRowListview);
-
-		ImageView imgview = (ImageView) rowView.findViewById(R.id.list_image);
 
 		TextView tvFolderName = (TextView) rowView
 				.findViewById(R.id.tvFolderName);

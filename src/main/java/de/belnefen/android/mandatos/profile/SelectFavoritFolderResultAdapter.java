@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -50,9 +49,6 @@ public class SelectFavoritFolderResultAdapter extends ArrayAdapter<String> {
 		
 
 		RelativeLayout rlListViewRow = (RelativeLayout) profileView.findViewById(R.id.rlRowListview);
-		// Folder Image ImageView
-		ImageView view = (ImageView) profileView.findViewById(R.id.list_image);
-		
 		// Folder name TextView
 		TextView tvFolderName = (TextView) profileView.findViewById(R.id.tvFolderName);
 		
