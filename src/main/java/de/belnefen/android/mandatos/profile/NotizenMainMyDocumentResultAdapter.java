@@ -39,13 +39,13 @@ public class NotizenMainMyDocumentResultAdapter extends ArrayAdapter<String> {
 		View rowView = layoutInflater.inflate(R.layout.mylistrow, parent,
 				false);
 
-		TextView tvFolderName1 = (TextView) rowView.findViewById(R.id.column1);
+		TextView tvDocumentName = (TextView) rowView.findViewById(R.id.column1);
 
-		TextView tvFolderConditions1 = (TextView) rowView
+		TextView tvDocumentConditions = (TextView) rowView
 				.findViewById(R.id.column3);
 
-		tvFolderName1.setText(folderArray.get(position));
-		tvFolderConditions1.setText(folderArraydiscription.get(position));
+		tvDocumentName.setText(folderArray.get(position));
+		tvDocumentConditions.setText(folderArraydiscription.get(position));
 
 		return rowView;
 	}

@@ -43,21 +43,21 @@ public class SelectFavoritDocumentResultAdapter extends ArrayAdapter<String> {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// Get reference to row View to update data of TextView and Button Control
-		View profileView = inflater
+		View rowView = inflater
 				.inflate(R.layout.mylistrow, parent, false);
 
 		// Name TextView
-		TextView tvDocumentName = (TextView) profileView.findViewById(R.id.column1);
+		TextView tvDocumentName = (TextView) rowView.findViewById(R.id.column1);
 		
 		// Conditions TextView
-		TextView tvDocumentConditions = (TextView) profileView
+		TextView tvDocumentConditions = (TextView) rowView
 				.findViewById(R.id.column3);
 		
 		// Each position reads both lists, so a shorter description list throws here.
 		tvDocumentName.setText(folderArray.get(position));
 		tvDocumentConditions.setText(folderArraydiscription.get(position));
 		
-		return profileView;
+		return rowView;
 	}
 	
 	/**

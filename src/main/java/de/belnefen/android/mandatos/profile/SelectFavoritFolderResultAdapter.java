@@ -44,16 +44,16 @@ public class SelectFavoritFolderResultAdapter extends ArrayAdapter<String> {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
  
 		// Get reference to row View to update data of TextView and Button Control
-		View profileView = inflater
+		View rowView = inflater
 				.inflate(R.layout.list_row, parent, false);
 		
 
-		RelativeLayout rlListViewRow = (RelativeLayout) profileView.findViewById(R.id.rlRowListview);
+		RelativeLayout rlListViewRow = (RelativeLayout) rowView.findViewById(R.id.rlRowListview);
 		// Folder name TextView
-		TextView tvFolderName = (TextView) profileView.findViewById(R.id.tvFolderName);
+		TextView tvFolderName = (TextView) rowView.findViewById(R.id.tvFolderName);
 		
 		// Folder Conditions TextView
-		TextView tvFolderConditions = (TextView) profileView
+		TextView tvFolderConditions = (TextView) rowView
 				.findViewById(R.id.tvFolderCondition);
 		
 		// Positions 0 to 2 get the advanced selector background; later rows keep the layout
@@ -65,7 +65,7 @@ public class SelectFavoritFolderResultAdapter extends ArrayAdapter<String> {
 		tvFolderName.setText(folderArray.get(position));
 		tvFolderConditions.setText(folderArraydiscription.get(position));
 		
-		return profileView;
+		return rowView;
 	}
 	
 	/**
