@@ -109,7 +109,6 @@ public abstract class AbstractDatabaseHelper extends SQLiteOpenHelper {
      * cursor.
      */
     public Cursor getRawData(String selectQuery, String[] selArgs) {
-        long startseconds = System.currentTimeMillis();
         Cursor selectListCur = null;
         try {
             selectListCur = mDatabase.rawQuery(selectQuery, selArgs);
@@ -118,8 +117,6 @@ public abstract class AbstractDatabaseHelper extends SQLiteOpenHelper {
             // The exception is printed and null is returned instead of thrown.
             return selectListCur;
         }
-        long endeseconds = System.currentTimeMillis();
-        long elapsed = endeseconds - startseconds;
         return selectListCur;
     }
 
@@ -127,10 +124,7 @@ public abstract class AbstractDatabaseHelper extends SQLiteOpenHelper {
      * execSQL throws SQLException for invalid statements; nothing is caught here.
      */
     public void executeSql(String executeQuery) {
-        long startseconds = System.currentTimeMillis();
         mDatabase.execSQL(executeQuery);
-        long endeseconds = System.currentTimeMillis();
-        long elapsed = endeseconds - startseconds;
     }
 
     /**
