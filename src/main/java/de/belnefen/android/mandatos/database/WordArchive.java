@@ -9,7 +9,7 @@ import android.content.ContentValues;
 public class WordArchive extends AbstractEntity {
 
   protected static final String TAB_WORDARCHIVE = "WORDARCHIVE";
-  protected static final String COL_WORDARCHVE_ID = "id";
+  protected static final String COL_WORDARCHIVE_ID = "id";
   protected static final String COL_WORD = "word";
   protected static final String COL_COUNTER = "counter";
   protected static final String COL_LASTCHANGED = "lastchanged";
@@ -20,7 +20,7 @@ public class WordArchive extends AbstractEntity {
    */
   protected static final String CREATE_TABLE_WORDARCHIVE =
 
-  "create table \"${TABLE_NAME}\" (\n" + COL_WORDARCHVE_ID
+  "create table \"${TABLE_NAME}\" (\n" + COL_WORDARCHIVE_ID
       + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,\n" +
       COL_WORD + " TEXT NOT NULL,\n" +
       COL_COUNTER + " INTEGER NOT NULL DEFAULT 0,\n" +
