@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import de.belnefen.android.mandatos.CalendarFragment;
-import de.belnefen.android.mandatos.MainActivity;
 import de.belnefen.android.mandatos.R;
 import de.belnefen.android.mandatos.SearchFragment;
 import de.belnefen.android.mandatos.SessionNetFragment;
@@ -256,7 +255,6 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 			
 			@Override
 			public void onClick(View v) {
-				new MainActivity();
 				
 				mEditSessionNetUrl = (EditText) profileDeleteView.findViewById(R.id.etSessionNetUrl);
 				mEditProfileName = (EditText) profileDeleteView.findViewById(R.id.etProfileName);
