@@ -215,7 +215,7 @@ public class AccountManager {
 			props.setProperty(PROPNAME_USERNAME, username);
 			props.setProperty(PROPNAME_PASSWORD, hashPassword);
 			props.setProperty(PROPNAME_KEY,
-					Base64.encodeToString(encryptedAESKey.toByteArray(), 0));
+					Base64.encodeToString(encryptedAESKey.toByteArray(), Base64.DEFAULT));
 			final File accountPropertiesPath;
 			if (isForTest) {
 				accountPropertiesPath = new File(accountHome + "");
@@ -316,11 +316,11 @@ public class AccountManager {
 				return false;
 			}
 
-			final byte[] decryptedAESKey = Base64.decode(
-					prop.getProperty(PROPNAME_KEY), 0);
+			final byte[] encryptedAESKeyBytes = Base64.decode(
+					prop.getProperty(PROPNAME_KEY), Base64.DEFAULT);
 
 			EncryptionUtil.EncryptedAESKey encryptedAesKey = new EncryptionUtil.EncryptedAESKey(
-					decryptedAESKey);
+					encryptedAESKeyBytes);
 
 			aesKey = EncryptionUtil.decryptAESKey(encryptedAesKey, password);
 
@@ -410,8 +410,7 @@ public class AccountManager {
 
 	public byte[] encryptString(String plain) {
 		final byte[] plainBytes = plain.getBytes();
-		byte[] encrypted = EncryptionUtil.encrypt(plainBytes, mAESKey);
-		return encrypted;
+		return EncryptionUtil.encrypt(plainBytes, mAESKey);
 	}
 
 	public byte[] decryptString(String encryptedHex) {

@@ -56,7 +56,6 @@ public class CreateAccountActivity extends Activity implements BackupRestoreHelp
 
 		isImport = true;
 		boolean error = false;
-		mEditUsername.getText().toString();
 		final String password1st = mEditPassword1st.getText().toString();
 		final String password2nd = mEditPassword2nd.getText().toString();
 
@@ -142,10 +141,9 @@ public class CreateAccountActivity extends Activity implements BackupRestoreHelp
 
 		createImportWebdavDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		LayoutInflater inflatorWebDavExport = (LayoutInflater) this
+		LayoutInflater inflater = (LayoutInflater) this
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		AccountManager.getInstance().getDatabaseHelper();
-		final View WebDavImportView = inflatorWebDavExport.inflate(
+		final View WebDavImportView = inflater.inflate(
 				R.layout.webdav_import, null);
 
 		final Button btWebDavImportBack = (Button) WebDavImportView
@@ -215,13 +213,13 @@ public class CreateAccountActivity extends Activity implements BackupRestoreHelp
 
 		final String WebDavNameImport = mEditWebDavNameImport.getText()
 				.toString();
-		final String WebDavPassowrtImport = mEditWebDavPasswortImport.getText()
+		final String WebDavPasswortImport = mEditWebDavPasswortImport.getText()
 				.toString();
 		final String WebDavURLImport = mEditWebDavURLImport.getText()
 				.toString();
 		BackupRestoreHelper backupRestoreHelper = new BackupRestoreHelper();
 		backupRestoreHelper.setListener(this);
-		backupRestoreHelper.setWebDavEnvironment(WebDavNameImport, WebDavPassowrtImport, WebDavURLImport);
+		backupRestoreHelper.setWebDavEnvironment(WebDavNameImport, WebDavPasswortImport, WebDavURLImport);
 		final String username = mEditUsername.getText().toString();
 		final String password = mEditPassword1st.getText().toString();
 
@@ -239,8 +237,7 @@ public class CreateAccountActivity extends Activity implements BackupRestoreHelp
 	 * profile's mandatos.db. Annotated documents are queued again as handler 2 jobs in the master
 	 * database. Opens each profile database in turn and closes it before moving to the next.
 	 */
-	private void deleteDocAfterImport(String username_cre) {
-		final String username = username_cre;
+	private void deleteDocAfterImport(String username) {
 		File dbFileMaster = new File(Mandatos.getMandatosHome() + "/" + username,
 			AccountManager.ACCOUNT_DATABASE_FILENAME);
 		final MasterDatabaseHelper mdh = new MasterDatabaseHelper(this, dbFileMaster.toString());
@@ -249,8 +246,8 @@ public class CreateAccountActivity extends Activity implements BackupRestoreHelp
 
 		Cursor cur_prof = mdh.getRawData(SEL_ALL_PROFILES, null);
 		// Runs before the profile loop, so existing jobs are gone even when there are no profiles.
-		final String DEL_ALL_JOS = "DELETE FROM jobs;";
-		mdh.executeSql(DEL_ALL_JOS);
+		final String DEL_ALL_JOBS = "DELETE FROM jobs;";
+		mdh.executeSql(DEL_ALL_JOBS);
 		
 		if (cur_prof.moveToFirst()){
 			do {
@@ -268,30 +265,30 @@ public class CreateAccountActivity extends Activity implements BackupRestoreHelp
 				+ "WHERE " + "NOT EXISTS (SELECT * FROM annotations WHERE documents.id = annotations.documentid);";
 		mdhA.executeSql(DEL_ALL_DOC_WITHOUT_ANNOTATIONS);
 
-		final String ALL_DOC_WITHOUT_ANNOTATIONS = "SELECT id FROM "
+		final String ALL_DOC_WITH_ANNOTATIONS = "SELECT id FROM "
 				+ "documents "
 				+ "WHERE " + "EXISTS (SELECT * FROM annotations WHERE documents.id = annotations.documentid);";
 
-		// Despite the variable name, this selects the documents that do have annotations. It runs
-		// after the delete, so it returns every document still in the table.
-		Cursor cr_sel = mdhA.getRawData(ALL_DOC_WITHOUT_ANNOTATIONS, null);
-		if (cr_sel.moveToFirst()) {
+		// This selects the documents that have annotations. It runs after the delete, so it
+		// returns every document still in the table.
+		Cursor cur_doc = mdhA.getRawData(ALL_DOC_WITH_ANNOTATIONS, null);
+		if (cur_doc.moveToFirst()) {
 			do {
 
-				final int wordid = cr_sel.getInt(0);
+				final int documentId = cur_doc.getInt(0);
 				Log.i("CreatACC", "MasterDB:>>>>> " + Mandatos.getMandatosHome() + "/" + username +"/" + cur_prof.getString(0)
 				+ "mandatos.db");
 				final String RE_DOWNLOAD_DEL_DOC = " INSERT INTO jobs "
 						+ " ( profile, handlerid, documentid, status, priority, timestamp) "
-						+ " VALUES " + "( '" + escapeSql(cur_prof.getString(0)) + "',2," + wordid
+						+ " VALUES " + "( '" + escapeSql(cur_prof.getString(0)) + "',2," + documentId
 						+ ",0,0,'2000-08-19 15:28:09');";
 				// The job rows go into the master database (mdh), not the profile database, so the
 				// profile name is stored with each row to tell them apart.
 				mdh.executeSql(RE_DOWNLOAD_DEL_DOC);
 			
-			} while (cr_sel.moveToNext());
+			} while (cur_doc.moveToNext());
 		}
-		cr_sel.close();
+		cur_doc.close();
 		mdhA.close();
 			} while (cur_prof.moveToNext());
 		}
@@ -411,8 +408,7 @@ public class CreateAccountActivity extends Activity implements BackupRestoreHelp
 		}
 		// The restored data lives under the username typed in this form, so the field must still
 		// hold the same text as when the import started.
-		final String username_Cre = mEditUsername.getText().toString();
-		deleteDocAfterImport(username_Cre);
+		deleteDocAfterImport(mEditUsername.getText().toString());
 		loginAfterImport();
 	}
 

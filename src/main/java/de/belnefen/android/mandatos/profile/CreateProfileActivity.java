@@ -29,6 +29,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.scheme.Scheme;
@@ -191,7 +192,7 @@ public class CreateProfileActivity extends Activity {
 					DefaultHttpClient client = new DefaultHttpClient();
 					SchemeRegistry registry = new SchemeRegistry();
 					SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-					socketFactory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
+					socketFactory.setHostnameVerifier(hostnameVerifier);
 					registry.register(new Scheme("https", new TlsSniSocketFactory(), 443));
 					SingleClientConnManager mgr = new SingleClientConnManager(
 							client.getParams(), registry);
@@ -251,10 +252,10 @@ public class CreateProfileActivity extends Activity {
 			int startPosition = content.toLowerCase().indexOf("<head>");
 			int endPosition = content.toLowerCase().indexOf("</head>");
 
-			int currentRespsoneCode = response.getStatusLine().getStatusCode();
-			if (currentRespsoneCode == 404 || currentRespsoneCode == 403
-					|| currentRespsoneCode == 500) {
-				URLerror = "Es wurde der HTTP-Statuscode " + currentRespsoneCode
+			int responseCode = response.getStatusLine().getStatusCode();
+			if (responseCode == HttpStatus.SC_NOT_FOUND || responseCode == HttpStatus.SC_FORBIDDEN
+					|| responseCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
+				URLerror = "Es wurde der HTTP-Statuscode " + responseCode
 						+ " zur\u00fcckgegeben.";
 			}
 			String result = content.substring(startPosition, endPosition + 7);
@@ -298,9 +299,9 @@ public class CreateProfileActivity extends Activity {
 						mBtnCreateProfile.setTextColor(Color.BLACK);
 						setResult(RESULT_OK);
 
-						Intent myActivity = new Intent(
+						Intent intent = new Intent(
 								CreateProfileActivity.this, MainActivity.class);
-						startActivityIfNeeded(myActivity, -1);
+						startActivityIfNeeded(intent, -1);
 						finish();
 					} catch (ProfileManager.ProfileExistsException e) {
 						ErrorHelper.showAlertBox(mContext, R.string.title_error,

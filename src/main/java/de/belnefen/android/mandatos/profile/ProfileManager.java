@@ -309,10 +309,10 @@ public class ProfileManager {
 	  * them to ClearAppDataService under "OldDocuments". The comparison is by calendar day only,
 	  * e.g. a cutoff of 2020-03-05 includes every download on that day.
 	  */
-	 private void DeleteDocDataAppSettings(Date mydate)
+	 private void DeleteDocDataAppSettings(Date cutoffDate)
 		{			
-			SimpleDateFormat monthAndYearFormat = new SimpleDateFormat("yyyy-MM-dd");			
-			String formatedDate = monthAndYearFormat.format(mydate);
+			SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");			
+			String formatedDate = dayFormat.format(cutoffDate);
 			
 			Log.i(TAG, formatedDate);
 			
@@ -321,13 +321,13 @@ public class ProfileManager {
 			
 			String selectData = "Select id from MandatosDB.documents where strftime('%Y-%m-%d',downloadDate) <= '" + formatedDate + "' and deleted = 0;";
 			Log.i(TAG, selectData);
-			Cursor getDocumnets = mdh.getRawData(selectData, null);
-			if (getDocumnets.moveToFirst()) {
+			Cursor documentCursor = mdh.getRawData(selectData, null);
+			if (documentCursor.moveToFirst()) {
 				do {					
-					DocumentIds.add(getDocumnets.getString(0));
-				}while (getDocumnets.moveToNext());
+					DocumentIds.add(documentCursor.getString(0));
+				}while (documentCursor.moveToNext());
 			}
-			getDocumnets.close();
+			documentCursor.close();
 			if(DocumentIds.size() > 0)
 			{
 				Intent intent = new Intent(mContext, ClearAppDataService.class);
@@ -341,10 +341,10 @@ public class ProfileManager {
 	  * passes them to ClearAppDataService under "OldComments". The same document id can appear
 	  * more than once if it has several annotations.
 	  */
-	 private void DeleteComDataAppSettings(Date mydate)
+	 private void DeleteComDataAppSettings(Date cutoffDate)
 		{	 		        
-	        SimpleDateFormat monthAndYearFormat = new SimpleDateFormat("yyyy-MM-dd");	        
-	        String formatedDate = monthAndYearFormat.format(mydate);
+	        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");	        
+	        String formatedDate = dayFormat.format(cutoffDate);
 	        
 	        Log.i(TAG, formatedDate);
 	        
@@ -353,13 +353,13 @@ public class ProfileManager {
 			
 			String selectData = "Select documentid from MandatosDB.annotations where strftime('%Y-%m-%d',timestamp) <= '" + formatedDate + "';";
 			Log.i(TAG, selectData);
-			Cursor getComments = mdh.getRawData(selectData, null);
-			if (getComments.moveToFirst()) {
+			Cursor commentCursor = mdh.getRawData(selectData, null);
+			if (commentCursor.moveToFirst()) {
 				do {					
-					DocumentIds.add(getComments.getString(0));
-				}while (getComments.moveToNext());
+					DocumentIds.add(commentCursor.getString(0));
+				}while (commentCursor.moveToNext());
 			}
-			getComments.close();
+			commentCursor.close();
 			if(DocumentIds.size() > 0)
 			{
 				Intent intent = new Intent(mContext, ClearAppDataService.class);

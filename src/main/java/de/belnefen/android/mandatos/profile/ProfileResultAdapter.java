@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import de.belnefen.android.mandatos.CalendarFragment;
-import de.belnefen.android.mandatos.MainActivity;
 import de.belnefen.android.mandatos.R;
 import de.belnefen.android.mandatos.SearchFragment;
 import de.belnefen.android.mandatos.SessionNetFragment;
@@ -71,7 +71,7 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 	Context mContext;
 	private EditText mEditProfileName;
 	private EditText mEditSessionNetUrl;
-	private Button btDone1;
+	private Button mBtnDone;
 	private String sessionnetUrlalt;
 	
 	
@@ -120,12 +120,12 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 				// profile stays bound.
 				public void onClick(View view) {
 					MasterDatabaseHelper mdh = AccountManager.getInstance().getDatabaseHelper();
-					String profileName = (profileArray.get(position));
+					String profileName = profileArray.get(position);
 					
 					mdh.executeSql("DETACH DATABASE 'MandatosDb'");
 					ProfileManager.getInstance().setUsername(null);
 					ProfileManager.getInstance().setPassword(null);
-					WebView mywebview = ((WebView) SessionNetFragment.mWebView);
+					WebView mywebview = SessionNetFragment.mWebView;
 					// The logoff page is requested while getCurrentProfile still returns the old
 					// profile, because openProfile below switches it.
 					mywebview.loadUrl(ProfileManager.getInstance().getCurrentProfile() + "ylogoff." + ProfileManager.getInstance().getExtension());
@@ -186,9 +186,9 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 	 */
 	public void deleteProfile(final View view, final String profilename){
 		MasterDatabaseHelper mdh = AccountManager.getInstance().getDatabaseHelper();
-		final Dialog deleteProfleDialog = new Dialog(view.getContext(),
+		final Dialog deleteProfileDialog = new Dialog(view.getContext(),
 				android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
-		deleteProfleDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		deleteProfileDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		LayoutInflater inflator = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -220,9 +220,9 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 		profileName.setFocusable(false);
 		sessionNetUrl.setFocusable(true);
 		
-		deleteProfleDialog.setContentView(profileDeleteView);
+		deleteProfileDialog.setContentView(profileDeleteView);
 
-		deleteProfleDialog.show();
+		deleteProfileDialog.show();
 
 		// Get reference of the dialog buttons
 		final Button btBack = (Button) profileDeleteView
@@ -247,7 +247,7 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 		btBack.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				deleteProfleDialog.dismiss();
+				deleteProfileDialog.dismiss();
 			}
 		});
 		
@@ -255,23 +255,21 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 			
 			@Override
 			public void onClick(View v) {
-				new MainActivity();
 				
 				mEditSessionNetUrl = (EditText) profileDeleteView.findViewById(R.id.etSessionNetUrl);
 				mEditProfileName = (EditText) profileDeleteView.findViewById(R.id.etProfileName);
-			    btDone1 = (Button) profileDeleteView.findViewById(R.id.btDone);
+			    mBtnDone = (Button) profileDeleteView.findViewById(R.id.btDone);
 			    String profileName = mEditProfileName.getText().toString();
 			    String sessionNetUrl =  mEditSessionNetUrl.getText().toString();
-			    Boolean urlsave = Boolean.valueOf(false);
 			    // Unchanged URL: returns before disabling the button, so no validation request is
 			    // sent.
 			    if (sessionnetUrlalt.equals(sessionNetUrl)) {
 			        return;
 			    }
-			    btDone1.setEnabled(false);
+			    mBtnDone.setEnabled(false);
 				// Black text while the button is disabled; the paths below restore it to white
-				// (-1) when they re-enable it.
-				btDone1.setTextColor(-16777216);
+				// when they re-enable it.
+				mBtnDone.setTextColor(Color.BLACK);
 				urlProfileChange(v);
 			}
 		});
@@ -299,7 +297,7 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 					mdh.executeSql(UPD_LAST_ACTIVE_PROFILE);
 					cursor.close();
 					mdh.executeSql("DETACH DATABASE 'MandatosDb'");
-					WebView mywebview = ((WebView) SessionNetFragment.mWebView);
+					WebView mywebview = SessionNetFragment.mWebView;
 					// Sent before activateLastProfile, so the logoff goes to the deleted profile's
 					// address.
 					mywebview.loadUrl(ProfileManager.getInstance().getCurrentProfile() + "ylogoff." + ProfileManager.getInstance().getExtension());
@@ -323,7 +321,7 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 				delProfileIntent.putExtra("DELETE_PROFILE", profilename);
 				mContext.startService(delProfileIntent);
 				
-				deleteProfleDialog.dismiss();
+				deleteProfileDialog.dismiss();
 			}
 		});
 					
@@ -366,8 +364,8 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
         
         if ( profileName.isEmpty() ) {
 			ErrorHelper.showAlertBox(mContext, null, "Profilname leer");
-	        btDone1.setEnabled(true);
-	        btDone1.setTextColor(-1);
+	        mBtnDone.setEnabled(true);
+	        mBtnDone.setTextColor(Color.WHITE);
         } else {
  	        try {
  	            // Only the URL syntax is checked here; a MalformedURLException ends in the alert
@@ -376,14 +374,14 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
  	     
  	            if (!AndroidUtil.checkConnectivity(mContext)) { 
  	    			ErrorHelper.showAlertBox(mContext, null, "Keine Internetverbindnung");
- 	    	        btDone1.setEnabled(true);
- 	    	        btDone1.setTextColor(-1);
+ 	    	        mBtnDone.setEnabled(true);
+ 	    	        mBtnDone.setTextColor(Color.WHITE);
  	    	        return; 
  	    		}
  	            
- 	            ValidateSessionNetUrl task = new ValidateSessionNetUrl(new MyInterface() {
+ 	            ValidateSessionNetUrl task = new ValidateSessionNetUrl(new UrlCheckListener() {
  	                @Override
- 	                public void myMethod(boolean result) {
+ 	                public void onUrlChecked(boolean result) {
  	                	if (result == true) {
  							MasterDatabaseHelper mdh = AccountManager.getInstance().getDatabaseHelper();
  							// Stores the new URL only after the server answered as a SessionNet
@@ -391,12 +389,12 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
  							String UPD_PROFILE=" UPDATE  main.profiles SET url = '" + escapeSql(sessionNetUrl) + "' WHERE name = '" + escapeSql(profileName) + "';";
  							mdh.executeSql(UPD_PROFILE);
  							ErrorHelper.showAlertBox(mContext, null, "URL geändert!");
- 	 				        btDone1.setEnabled(true);
- 	 				        btDone1.setTextColor(-1);
+ 	 				        mBtnDone.setEnabled(true);
+ 	 				        mBtnDone.setTextColor(Color.WHITE);
  						} else {
  							ErrorHelper.showAlertBox(mContext, null, "Falsche URL");
- 	 				        btDone1.setEnabled(true);
- 	 				        btDone1.setTextColor(-1);
+ 	 				        mBtnDone.setEnabled(true);
+ 	 				        mBtnDone.setTextColor(Color.WHITE);
  	 	 				    return;
  						}                	
  	                }
@@ -405,15 +403,15 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
  	            task.execute(url);
  	        } catch (MalformedURLException e) {
  	        	ErrorHelper.showAlertBox(mContext, null, "Fehlerhafte SessionNET Url1");
- 		        btDone1.setEnabled(true);
- 		        btDone1.setTextColor(-1);
+ 		        mBtnDone.setEnabled(true);
+ 		        mBtnDone.setTextColor(Color.WHITE);
  				    return;
  	        }	    
          }	    
     }
     
-	public interface MyInterface{
-        public void myMethod(boolean result);
+	public interface UrlCheckListener{
+        public void onUrlChecked(boolean result);
 		
 	}
 	
@@ -424,10 +422,10 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 	 */
 	private class ValidateSessionNetUrl extends AsyncTask<URL, Void, Boolean> {
 		String sessionNetUrl;
-		private MyInterface mListener;
+		private UrlCheckListener mListener;
 		private boolean appLicenseAvailable;
 		 
-	    public ValidateSessionNetUrl(MyInterface mListener){
+	    public ValidateSessionNetUrl(UrlCheckListener mListener){
 	        this.mListener = mListener;
 	    }
 	
@@ -444,7 +442,7 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				// Any exception, not only TLS ones, triggers the second attempt; if that also
 				// fails the result is false.
-				validUrl = new Boolean(checkSessionNet(httpClient));
+				validUrl = checkSessionNet(httpClient);
 
 			} catch (Exception e) {
 				// Retry with the TlsSniSocketFactory registered for https
@@ -465,7 +463,7 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 					// Set the specified host name verifier for HTTPS
 					// connections
 					HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
-					validUrl = new Boolean(checkSessionNet(httpClient));
+					validUrl = checkSessionNet(httpClient);
 
 				} catch (Exception e1) {
 					validUrl = false;
@@ -514,9 +512,9 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 				
 				boolean validUrl;
 				if (relString.toLowerCase().contains("name=\"sessionnet\"")) {
-					validUrl = new Boolean(true);
+					validUrl = true;
 				}  else {
-					validUrl = new Boolean(false);
+					validUrl = false;
 				}
 			     
 			    // Set on every successful check, so onPostExecute takes the licence branch only
@@ -534,15 +532,15 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 					ErrorHelper.showAlertBox(mContext,
 							R.string.title_error,
 							R.string.msg_not_licensed);
-			        btDone1.setEnabled(true);
-			        btDone1.setTextColor(-1);
+			        mBtnDone.setEnabled(true);
+			        mBtnDone.setTextColor(Color.WHITE);
 				} else {
-					 mListener.myMethod(result);
+					 mListener.onUrlChecked(result);
 				}
 			} else {
 				ErrorHelper.showAlertBox(mContext, null, "Fehlerhafte Vorgaben. Bitte überprüfen Sie Ihre Vorgaben");
-		        btDone1.setEnabled(true);
-		        btDone1.setTextColor(-1);
+		        mBtnDone.setEnabled(true);
+		        mBtnDone.setTextColor(Color.WHITE);
 			}
 		}
 	}
