@@ -243,7 +243,7 @@ public class SearchFragment extends Fragment {
                                                                         mSearchResultAdapter.notifyDataSetChanged();
                                                                         mListView.getChildAt(mCurrPosition)
                                                                                 .findViewById(R.id.delete)
-                                                                                .setVisibility(8);
+                                                                                .setVisibility(View.GONE);
 
                                                                     }
                                                                 })
@@ -265,7 +265,7 @@ public class SearchFragment extends Fragment {
                                                                         mSearchResultAdapter.notifyDataSetChanged();
                                                                         mListView.getChildAt(mCurrPosition)
                                                                                 .findViewById(R.id.delete)
-                                                                                .setVisibility(8);
+                                                                                .setVisibility(View.GONE);
 
                                                                     }
                                                                 }).create().show();
@@ -281,7 +281,7 @@ public class SearchFragment extends Fragment {
                                                 mSearchResultAdapter.remove(mStr);
                                                 mSearchResultAdapter.notifyDataSetChanged();
                                                 mListView.getChildAt(mCurrPosition).findViewById(R.id.delete)
-                                                        .setVisibility(8);
+                                                        .setVisibility(View.GONE);
 
                                             }
                                             mCurrPosition = 0;
@@ -297,7 +297,7 @@ public class SearchFragment extends Fragment {
                                         public void onClick(final DialogInterface dialog, final int id) {
                                             // Deletion cancelled, hide the delete button again
                                             mListView.getChildAt(mCurrPosition).findViewById(R.id.delete)
-                                                    .setVisibility(8);
+                                                    .setVisibility(View.GONE);
                                             mCurrPosition = 0;
                                         }
                                     }).create().show();
