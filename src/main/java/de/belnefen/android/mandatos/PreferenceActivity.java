@@ -444,8 +444,8 @@ public class PreferenceActivity extends android.preference.PreferenceActivity im
 		// whatever is pending.
 		prefs.edit().commit();
 
-		// -1 is Activity.RESULT_OK, so the caller learns that settings were changed.
-		setResult(-1);
+		// The caller learns that settings were changed.
+		setResult(RESULT_OK);
 
 		// Equally update the summary to be the user-description for the selected value
 		statuswlan.setSummary(getResources().getString(R.string.pref_wlan_summary) + "\n\n"
