@@ -755,8 +755,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		currentRequest = null;
 		switch (requestCode) {
-		case 1:
-		case 3:
+		case Mandatos.REQUEST_CREATE_ACCOUNT:
+		case Mandatos.REQUEST_APPLICATION_LOGIN:
 			switch (resultCode) {
 			case RESULT_OK:
 				Log.d(TAG,
@@ -782,7 +782,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 				break;
 			}
 			break;
-		case 2:
+		case Mandatos.REQUEST_CREATE_PROFILE:
 			switch (resultCode) {
 			case RESULT_OK:
 				Log.d(TAG, "Profile successfullz created.");
@@ -812,23 +812,23 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	}
 
 	private void startActivityCreateAccount(boolean allowBack) {
-		currentRequest = 1;
+		currentRequest = Mandatos.REQUEST_CREATE_ACCOUNT;
 		Intent i = new Intent(this, CreateAccountActivity.class);
 		i.putExtra("BACK_ALLOWED", allowBack);
-		startActivityForResult(i, 1);
+		startActivityForResult(i, Mandatos.REQUEST_CREATE_ACCOUNT);
 	}
 
 	private void startActivityCreateProfile(boolean allowBack) {
-		currentRequest = 2;
+		currentRequest = Mandatos.REQUEST_CREATE_PROFILE;
 		Intent i = new Intent(this, CreateProfileActivity.class);
 		i.putExtra("BACK_ALLOWED", allowBack);
-		startActivityForResult(i, 2);
+		startActivityForResult(i, Mandatos.REQUEST_CREATE_PROFILE);
 	}
 
 	public void startActivityApplicationLogin() {
-		currentRequest = 3;
+		currentRequest = Mandatos.REQUEST_APPLICATION_LOGIN;
 		Intent i = new Intent(this, ApplicationLogin.class);
-		startActivityForResult(i, 3);
+		startActivityForResult(i, Mandatos.REQUEST_APPLICATION_LOGIN);
 	}
 
 	private void startActivityPDFActivity(String filename) {
