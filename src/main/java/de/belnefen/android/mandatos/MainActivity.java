@@ -415,7 +415,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			FragmentTransaction fragmentTransaction) {
 		mViewPager.setCurrentItem(tab.getPosition());
 		/* Calendar Refresh */
-		if (mViewPager.getCurrentItem() == 2) {
+		if (mViewPager.getCurrentItem() == SectionsPagerAdapter.CALENDAR_FRAGMENT) {
 			final CalendarResultAdapter calendarResultAdapter = new CalendarResultAdapter(
 					mContext, CalendarFragment.inflater,
 					CalendarManager.getInstance().getEventsForMonth(
