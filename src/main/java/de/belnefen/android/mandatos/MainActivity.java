@@ -167,7 +167,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	private static ArrayList<String> mFavoritFolderList;
 	private static ArrayList<String> mFavoritFolderListDiscription;
 	private static SelectFavoritFolderResultAdapter mFavortFolderAdapter;
-	int mStr;
+	int mLongClickedPosition;
 	int mCurrPosition;
 
 	MenuItem globalMenuItem;
@@ -1945,9 +1945,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			case R.id.delete_fav_doc:
 				final MasterDatabaseHelper mdh = AccountManager.getInstance()
 						.getDatabaseHelper();
-				String PDFid = mFavoritDocumentListPDFid.remove(mStr);
+				String PDFid = mFavoritDocumentListPDFid.remove(mLongClickedPosition);
 				
-				mFavortDocumentAdapter.remove(mStr);
+				mFavortDocumentAdapter.remove(mLongClickedPosition);
 				mFavortDocumentAdapter.notifyDataSetChanged();
 				mlvFavoritDocument.getChildAt(mCurrPosition)
 						.findViewById(R.id.delete_fav_doc)
@@ -1964,7 +1964,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				final int position, long id) {
-			mStr = position;
+			mLongClickedPosition = position;
 			int first = parent.getFirstVisiblePosition();
 			int last = parent.getLastVisiblePosition();
 			for (int i = first; i <= last; i++) {
@@ -2004,7 +2004,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				final int position, long id) {
-			mStr = position;
+			mLongClickedPosition = position;
 			int first = parent.getFirstVisiblePosition();
 			int last = parent.getLastVisiblePosition();
 			for (int i = first; i <= last; i++) {
@@ -2048,21 +2048,21 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 				final MasterDatabaseHelper mdh = AccountManager.getInstance()
 						.getDatabaseHelper();
 				String DEL_FAVORIT_FOLDER_SELECTED = "DELETE FROM favoritendirectories WHERE nr = "
-						+ mStr + ";";
+						+ mLongClickedPosition + ";";
 				mdh.executeSql(DEL_FAVORIT_FOLDER_SELECTED);
 				String DEL_FAVORIT_DOCS_SELECTED = "DELETE FROM favoritenfiles WHERE diridentifier = "
-						+ mStr + ";";
+						+ mLongClickedPosition + ";";
 				mdh.executeSql(DEL_FAVORIT_DOCS_SELECTED);
 				String UPD_NR_FAV_FOLDER = "UPDATE favoritendirectories SET nr = nr - 1 WHERE nr > "
-						+ mStr + ";";
+						+ mLongClickedPosition + ";";
 				mdh.executeSql(UPD_NR_FAV_FOLDER);
 				String UPD_NR_FAV_DOC_FOLDER = "UPDATE favoritenfiles SET diridentifier = diridentifier - 1 WHERE diridentifier > "
-						+ mStr + ";";
+						+ mLongClickedPosition + ";";
 				mdh.executeSql(UPD_NR_FAV_DOC_FOLDER);
 				String UPD_SELECTOR_FAV_DOC_FOLDER = "UPDATE favoritendirectories SET selected = 1 WHERE nr = "
-						+ mStr + " - 1;";
+						+ mLongClickedPosition + " - 1;";
 				mdh.executeSql(UPD_SELECTOR_FAV_DOC_FOLDER);
-				mFavortFolderAdapter.remove(mStr);
+				mFavortFolderAdapter.remove(mLongClickedPosition);
 				mFavortFolderAdapter.notifyDataSetChanged();
 				break;
 			}
