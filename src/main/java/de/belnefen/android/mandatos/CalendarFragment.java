@@ -85,8 +85,8 @@ public class CalendarFragment extends Fragment
 			}
 			else
 			{
-				mStr = (Sitzung) parent.getItemAtPosition(position);
-				final int sessionID = mStr.getSinr();
+				mSelectedSession = (Sitzung) parent.getItemAtPosition(position);
+				final int sessionID = mSelectedSession.getSinr();
 				final MasterDatabaseHelper mdh = AccountManager.getInstance().getDatabaseHelper();
 				int sessiondeleted = 0;
 				Log.i(TAG,"Data Document ID is :: -> "+Long.toString(sessionID)+" Clicked from Calendar view.");
@@ -109,7 +109,7 @@ public class CalendarFragment extends Fragment
 					if ( sessiondeleted != 1 && f.exists() )
 					{
 						// session is not deleted and available
-						if( mStr.getFileName().equals("") && sessionID <=0 )
+						if( mSelectedSession.getFileName().equals("") && sessionID <=0 )
 						{
 							return;
 						}
@@ -197,9 +197,9 @@ public class CalendarFragment extends Fragment
 			int first = parent.getFirstVisiblePosition();
 			int last = parent.getLastVisiblePosition();
 
-			mStr = (Sitzung) parent.getItemAtPosition(position);
+			mSelectedSession = (Sitzung) parent.getItemAtPosition(position);
 			int sessiondeleted = 0;
-			final String SEL_DELETED_STAT = " SELECT deleted FROM MandatosDB.sitzungs where sinr = "+mStr.getSinr();
+			final String SEL_DELETED_STAT = " SELECT deleted FROM MandatosDB.sitzungs where sinr = "+mSelectedSession.getSinr();
 			Cursor cur = mdh.getRawData(SEL_DELETED_STAT, null);
 			if (cur.moveToFirst())
 			{
@@ -208,7 +208,7 @@ public class CalendarFragment extends Fragment
 			cur.close();
 
 			// Sessions without a file name or already flagged as deleted offer no delete button.
-			if(mStr.getFileName().length() == 0 || sessiondeleted == 1)
+			if(mSelectedSession.getFileName().length() == 0 || sessiondeleted == 1)
 			{
 				// do nothing
 			}
@@ -251,15 +251,15 @@ public class CalendarFragment extends Fragment
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-							Log.i(TAG, "Your click on Delete Button of the Session Id :: "+mStr.getSinr());
+							Log.i(TAG, "Your click on Delete Button of the Session Id :: "+mSelectedSession.getSinr());
 
 							// Deletion runs in DeleteSessionService; the row is removed from the
 							// adapter at once, and the broadcast receivers refresh the lists when
 							// the service reports completion.
 							Intent intent = new Intent(getActivity(),DeleteSessionService.class);
-							intent.putExtra("ID_TO_BE_DELETE", mStr.getSinr());
+							intent.putExtra("ID_TO_BE_DELETE", mSelectedSession.getSinr());
 							getActivity().startService(intent);
-							calendarResultAdapter.remove(mStr);
+							calendarResultAdapter.remove(mSelectedSession);
 
 							calendarResultAdapter.notifyDataSetChanged();
 							mTableRow.getChildAt(mCurrPosition).findViewById(R.id.cal_delete).setVisibility(View.GONE);
@@ -383,7 +383,7 @@ public class CalendarFragment extends Fragment
 	CalendarResultAdapter  calendarResultAdapter;
 	private LocalOnClickListener mLocalOnClickListener;
 	int mCurrPosition;
-	Sitzung mStr;
+	Sitzung mSelectedSession;
 	public CalendarFragment()
 	{
 		// Each construction resets the shared selected month to the current date.
