@@ -51,7 +51,7 @@ public class SearchFragment extends Fragment {
 
     ViewGroup mcontainer;
 
-    Document mStr;
+    Document mSelectedDocument;
 
     private EditText editView;
 
@@ -219,7 +219,7 @@ public class SearchFragment extends Fragment {
 
                                         public void onClick(DialogInterface dialog, int which) {
 
-                                            if (annotationsExistsForDoc(mStr.getId())) {
+                                            if (annotationsExistsForDoc(mSelectedDocument.getId())) {
                                                 new AlertDialog.Builder(getActivity())
                                                         .setTitle(getActivity().getResources().getString(
                                                                 R.string.delete_dialog_title))
@@ -234,12 +234,12 @@ public class SearchFragment extends Fragment {
 
                                                                         Intent intent = new Intent(getActivity(),
                                                                                 DeleteDocumentService.class);
-                                                                        intent.putExtra("ID_TO_BE_DELETE", mStr.getId());
+                                                                        intent.putExtra("ID_TO_BE_DELETE", mSelectedDocument.getId());
                                                                         intent.putExtra("KEEP_ANNOTATIONS", "YES");
                                                                         getActivity().startService(intent);
 
                                                                         // Remove the item from the list and refresh it
-                                                                        mSearchResultAdapter.remove(mStr);
+                                                                        mSearchResultAdapter.remove(mSelectedDocument);
                                                                         mSearchResultAdapter.notifyDataSetChanged();
                                                                         mListView.getChildAt(mCurrPosition)
                                                                                 .findViewById(R.id.delete)
@@ -256,12 +256,12 @@ public class SearchFragment extends Fragment {
 
                                                                         Intent intent = new Intent(getActivity(),
                                                                                 DeleteDocumentService.class);
-                                                                        intent.putExtra("ID_TO_BE_DELETE", mStr.getId());
+                                                                        intent.putExtra("ID_TO_BE_DELETE", mSelectedDocument.getId());
                                                                         intent.putExtra("KEEP_ANNOTATIONS", "NO");
                                                                         getActivity().startService(intent);
 
                                                                         // Remove the item from the list and refresh it
-                                                                        mSearchResultAdapter.remove(mStr);
+                                                                        mSearchResultAdapter.remove(mSelectedDocument);
                                                                         mSearchResultAdapter.notifyDataSetChanged();
                                                                         mListView.getChildAt(mCurrPosition)
                                                                                 .findViewById(R.id.delete)
@@ -273,12 +273,12 @@ public class SearchFragment extends Fragment {
                                             else {
                                                 Intent intent = new Intent(getActivity(),
                                                         DeleteDocumentService.class);
-                                                intent.putExtra("ID_TO_BE_DELETE", mStr.getId());
+                                                intent.putExtra("ID_TO_BE_DELETE", mSelectedDocument.getId());
                                                 intent.putExtra("KEEP_ANNOTATIONS", "NO");
                                                 getActivity().startService(intent);
 
                                                 // Remove the item from the list and refresh it
-                                                mSearchResultAdapter.remove(mStr);
+                                                mSearchResultAdapter.remove(mSelectedDocument);
                                                 mSearchResultAdapter.notifyDataSetChanged();
                                                 mListView.getChildAt(mCurrPosition).findViewById(R.id.delete)
                                                         .setVisibility(View.GONE);
@@ -331,11 +331,11 @@ public class SearchFragment extends Fragment {
             }
             else {
 
-                mStr = (Document)parent.getItemAtPosition(position);
+                mSelectedDocument = (Document)parent.getItemAtPosition(position);
 
-                Log.i(TAG, "Pdf Document ID is :: -> " + Long.toString(mStr.getId()) + " Clicked from Search Listdata.");
+                Log.i(TAG, "Pdf Document ID is :: -> " + Long.toString(mSelectedDocument.getId()) + " Clicked from Search Listdata.");
 
-                String filename = Long.toString(mStr.getId()) + ".pdf";
+                String filename = Long.toString(mSelectedDocument.getId()) + ".pdf";
 
                 Log.w(TAG, "Pdf Document NAME is :: -> " + filename);
 
@@ -362,7 +362,7 @@ public class SearchFragment extends Fragment {
             InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
-            mStr = (Document)parent.getItemAtPosition(position);
+            mSelectedDocument = (Document)parent.getItemAtPosition(position);
             // getting firstVisible position
             int first = parent.getFirstVisiblePosition();
             int last = parent.getLastVisiblePosition();
