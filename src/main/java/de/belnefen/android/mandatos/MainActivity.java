@@ -1127,8 +1127,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 							URL url = new URL(sessionneturl);
 
 							if (AndroidUtil.checkConnectivity(MainActivity.this.mContext)) {
-								ValidateSessionNetUrl task = new ValidateSessionNetUrl(new MyInterface() {
-									public void myMethod(boolean fin) {
+								ValidateSessionNetUrl task = new ValidateSessionNetUrl(new UrlValidationListener() {
+									public void onUrlValidated(boolean fin) {
 										if (fin)
 										{
 											try
@@ -1203,17 +1203,17 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		mlvProfile.setAdapter(mProfileAdapter);
 	}
 	
-	public interface MyInterface
+	public interface UrlValidationListener
 	{
-		public void myMethod(boolean res);
+		public void onUrlValidated(boolean res);
 	}
 	
 	private class ValidateSessionNetUrl extends AsyncTask<URL, Void, Boolean>
 	{
 		String sessionNetUrl;
-		private MyInterface mListener;
+		private UrlValidationListener mListener;
 
-		public ValidateSessionNetUrl(MyInterface listener)
+		public ValidateSessionNetUrl(UrlValidationListener listener)
 		{
 			mListener = listener;
 		}
@@ -1324,7 +1324,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 				{
 					ErrorHelper.showAlertBox( mContext, R.string.title_error, R.string.msg_not_licensed );
 				}
-				else{ mListener.myMethod(result); }
+				else{ mListener.onUrlValidated(result); }
 			}
 			else
 			{
