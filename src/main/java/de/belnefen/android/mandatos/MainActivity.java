@@ -1128,8 +1128,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
 							if (AndroidUtil.checkConnectivity(MainActivity.this.mContext)) {
 								ValidateSessionNetUrl task = new ValidateSessionNetUrl(new UrlValidationListener() {
-									public void onUrlValidated(boolean fin) {
-										if (fin)
+									public void onUrlValidated(boolean validUrl) {
+										if (validUrl)
 										{
 											try
 											{
@@ -1205,7 +1205,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	
 	public interface UrlValidationListener
 	{
-		public void onUrlValidated(boolean res);
+		public void onUrlValidated(boolean validUrl);
 	}
 	
 	private class ValidateSessionNetUrl extends AsyncTask<URL, Void, Boolean>
