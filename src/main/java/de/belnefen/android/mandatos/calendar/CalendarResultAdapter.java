@@ -128,7 +128,7 @@ public class CalendarResultAdapter extends BaseAdapter {
 		// getItem does not check bounds, so position must lie within getCount().
 		Sitzung appointment = (Sitzung) getItem(position);
 		// Indicator to show whether the Appointment has a missing HTML-Doc
-		boolean isLocalAppointment = false;
+		boolean hasNoLocalDocument = false;
 
         // A new row view is inflated for every call, so text colours and typefaces set below
         // cannot carry over from a recycled row.
@@ -191,13 +191,13 @@ public class CalendarResultAdapter extends BaseAdapter {
         }
         // No local document under either extension marks the row for grey italic display.
         if (file == null) {
-            isLocalAppointment = true;
+            hasNoLocalDocument = true;
         }
 
 		/*
 		 * Font formatting in case that the appointment has no local HTML document
 		 */
-        if (isLocalAppointment == true) {
+        if (hasNoLocalDocument == true) {
             tvDay.setTextColor(Color.GRAY);
             tvDay.setTypeface(null, Typeface.ITALIC);
             tvDate.setTextColor(Color.GRAY);
