@@ -79,9 +79,9 @@ public class CalendarFragment extends Fragment
 			// A tap while a delete button is shown only hides it; mCurrPosition is the child index
 			// relative to the first visible row, set by the long-click handler; after a month change
 			// that row may no longer exist.
-			if(mTableRow.getChildAt(mCurrPosition) != null && mTableRow.getChildAt(mCurrPosition).findViewById(R.id.cal_delete).getVisibility() == View.VISIBLE)
+			if(mEventListView.getChildAt(mCurrPosition) != null && mEventListView.getChildAt(mCurrPosition).findViewById(R.id.cal_delete).getVisibility() == View.VISIBLE)
 			{
-				mTableRow.getChildAt(mCurrPosition).findViewById(R.id.cal_delete).setVisibility(View.GONE);
+				mEventListView.getChildAt(mCurrPosition).findViewById(R.id.cal_delete).setVisibility(View.GONE);
 			}
 			else
 			{
@@ -153,7 +153,7 @@ public class CalendarFragment extends Fragment
 													mdh.executeSql(UPD_DELETED_STAT);
 													CalendarResultAdapter  calendarResultAdapter = new CalendarResultAdapter(curView.getContext(), inflater,
 															CalendarManager.getInstance().getEventsForMonth(mSelectedMonth), mSelectedMonth);
-													mTableRow.setAdapter(calendarResultAdapter);
+													mEventListView.setAdapter(calendarResultAdapter);
 													calendarResultAdapter.notifyDataSetChanged();
 													String htmlFileName = EncryptionUtil.getDecryptHtmlFile(sessionID, ProfileManager.getInstance());
 													if ( htmlFileName != "" )
@@ -220,13 +220,13 @@ public class CalendarFragment extends Fragment
 					{
 						// Child views are indexed from the first visible row, so the adapter
 						// position is shifted by first.
-						mTableRow.getChildAt(i-first).findViewById(R.id.cal_delete).setVisibility(View.VISIBLE);
-						mTableRow.getChildAt(i-first).findViewById(R.id.cal_delete).setOnClickListener(mLocalOnClickListener);
+						mEventListView.getChildAt(i-first).findViewById(R.id.cal_delete).setVisibility(View.VISIBLE);
+						mEventListView.getChildAt(i-first).findViewById(R.id.cal_delete).setOnClickListener(mLocalOnClickListener);
 						mCurrPosition = i - first;
 					}
 					else
 					{
-						mTableRow.getChildAt(i-first).findViewById(R.id.cal_delete).setVisibility(View.GONE);
+						mEventListView.getChildAt(i-first).findViewById(R.id.cal_delete).setVisibility(View.GONE);
 					}
 				}
 			}
@@ -262,7 +262,7 @@ public class CalendarFragment extends Fragment
 							calendarResultAdapter.remove(mSelectedSession);
 
 							calendarResultAdapter.notifyDataSetChanged();
-							mTableRow.getChildAt(mCurrPosition).findViewById(R.id.cal_delete).setVisibility(View.GONE);
+							mEventListView.getChildAt(mCurrPosition).findViewById(R.id.cal_delete).setVisibility(View.GONE);
 						}
 					})
 					.setNegativeButton(getActivity().getResources().getString(R.string.no),new DialogInterface.OnClickListener()
@@ -270,7 +270,7 @@ public class CalendarFragment extends Fragment
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-							mTableRow.getChildAt(mCurrPosition).findViewById(R.id.cal_delete).setVisibility(View.GONE);
+							mEventListView.getChildAt(mCurrPosition).findViewById(R.id.cal_delete).setVisibility(View.GONE);
 						}
 					});
 					AlertDialog alertDialog = alertDialogBuilder.create();
@@ -335,7 +335,7 @@ public class CalendarFragment extends Fragment
 		{
 			CalendarResultAdapter  mCalendarResultAdapter = new CalendarResultAdapter(context, inflater,
 					CalendarManager.getInstance().getEventsForMonth(mSelectedMonth), mSelectedMonth);
-			mTableRow.setAdapter(mCalendarResultAdapter);
+			mEventListView.setAdapter(mCalendarResultAdapter);
 			mCalendarResultAdapter.notifyDataSetChanged();
 			WebView webview = SessionNetFragment.mWebView;
 			// Refreshes the document icons in the session web view for PDF links, so the deleted
@@ -371,7 +371,7 @@ public class CalendarFragment extends Fragment
 	public static final String TAG = "CalendarFragment";
 	private static final CalendarFragment Calfragment = new CalendarFragment();
 	public static LayoutInflater inflater;
-	public static ListView mTableRow;
+	public static ListView mEventListView;
 	public static Calendar mSelectedMonth;
 
 	private static SearchResponseReceiver receiver;
@@ -421,7 +421,7 @@ public class CalendarFragment extends Fragment
 		mNextMnt = (Button) view.findViewById(R.id.next);
 		mNextMnt.setOnClickListener(mLocalOnClickListener);
 
-		mTableRow = (ListView) view.findViewById(R.id.CalEvet);
+		mEventListView = (ListView) view.findViewById(R.id.CalEvet);
 		// Events are loaded only when a profile is selected; otherwise the list stays empty.
 		if(ProfileManager.getInstance().getCurrentProfile()!=null)
 		{
@@ -453,9 +453,9 @@ public class CalendarFragment extends Fragment
 	{
 		calendarResultAdapter = new CalendarResultAdapter(view.getContext(), CalendarFragment.inflater,
 									CalendarManager.getInstance().getEventsForMonth(mSelectedMonth), mSelectedMonth);
-		mTableRow.setAdapter(calendarResultAdapter);
-		mTableRow.setOnItemClickListener(new CalitemClicked());
-		mTableRow.setOnItemLongClickListener(new longItemClicked());
+		mEventListView.setAdapter(calendarResultAdapter);
+		mEventListView.setOnItemClickListener(new CalitemClicked());
+		mEventListView.setOnItemLongClickListener(new longItemClicked());
 		calendarResultAdapter.notifyDataSetChanged();
 	}
 

@@ -421,7 +421,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 					CalendarManager.getInstance().getEventsForMonth(
 							CalendarFragment.mSelectedMonth),
 					CalendarFragment.mSelectedMonth);
-			CalendarFragment.mTableRow.setAdapter(calendarResultAdapter);
+			CalendarFragment.mEventListView.setAdapter(calendarResultAdapter);
 			calendarResultAdapter.notifyDataSetChanged();
 		}
 	}

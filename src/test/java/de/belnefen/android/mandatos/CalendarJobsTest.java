@@ -371,7 +371,7 @@ public class CalendarJobsTest {
 	ListView showCalendar() {
 		main.getActionBar().setSelectedNavigationItem(2);
 		idle();
-		return CalendarFragment.mTableRow;
+		return CalendarFragment.mEventListView;
 	}
 
 	/** The descriptions of the calendar's rows as the adapter draws them. */

@@ -162,7 +162,7 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 					}
 					
 					CalendarResultAdapter calendarResultAdapter = new CalendarResultAdapter(mContext , CalendarFragment.inflater, CalendarManager.getInstance().getEventsForMonth(CalendarFragment.mSelectedMonth), CalendarFragment.mSelectedMonth);
-					CalendarFragment.mTableRow.setAdapter(calendarResultAdapter);
+					CalendarFragment.mEventListView.setAdapter(calendarResultAdapter);
 					calendarResultAdapter.notifyDataSetChanged();	
 					
 				}

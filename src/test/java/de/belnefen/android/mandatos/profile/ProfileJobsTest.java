@@ -129,7 +129,7 @@ public class ProfileJobsTest {
 		assertTrue(ticked(list, "Zwei"));
 		assertFalse(ticked(list, "Rat"));
 		assertEquals(zwei, shadowOf(SessionNetFragment.mWebView).getLastLoadedUrl());
-		assertEquals(0, CalendarFragment.mTableRow.getAdapter().getCount());
+		assertEquals(0, CalendarFragment.mEventListView.getAdapter().getCount());
 		assertEquals("Zwei", query("SELECT lastactiveprofile FROM apps"));
 	}
 
