@@ -1785,8 +1785,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		int D_width = display.getWidth();
 		@SuppressWarnings("unused")
 		int D_height = display.getHeight();
-		String[] ss=new String[]{"col1","col3"};
-		int[] is=new int[]{R.id.column1,R.id.column3};   
 
 		final AlertDialog.Builder adb = new AlertDialog.Builder(this);
 		final AlertDialog d = adb.create();
