@@ -1478,7 +1478,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 						Properties properties = new Properties();
 						properties.setProperty(PROPNAME_WEBDAV_USER, mEditWebDavName.getText().toString());
 						properties.setProperty(PROPNAME_WEBDAV_URL, mEditWebDavURL.getText().toString());
-						properties.setProperty(PROPNAME_WEBDAV_DATE, formatter.format(time).toString());
+						properties.setProperty(PROPNAME_WEBDAV_DATE, formatter.format(time));
 						TextView etWebDavExportDate = (TextView) WebDavExportView.findViewById(R.id.textViewExportDatum);
 					    etWebDavExportDate.setText("Letzte Sicherung: "+properties.getProperty(PROPNAME_WEBDAV_DATE));
 
@@ -1519,7 +1519,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		final String WebDavPassowrt = mEditWebDavPasswort.getText().toString();
 		final String WebDavURL = mEditWebDavURL.getText().toString();
 
-		BackupRestoreHelper backupWebDavRestoreHelper = new de.belnefen.android.mandatos.util.BackupRestoreHelper();
+		BackupRestoreHelper backupWebDavRestoreHelper = new BackupRestoreHelper();
 		backupWebDavRestoreHelper.setWebDavListener(this);
 		backupWebDavRestoreHelper.setWebDavEnvironment(WebDavName, WebDavPassowrt, WebDavURL);
 		backupWebDavRestoreHelper.createBackup(ProfileManager.getInstance());
