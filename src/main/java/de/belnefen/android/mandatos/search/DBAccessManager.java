@@ -104,7 +104,7 @@ public class DBAccessManager {
 				 
 				 // parseBoolean is true only for the text "true" in any case; a stored 1 or 0
 				 // gives false.
-				 boolean truefalse = Boolean.parseBoolean(deleted);
+				 boolean isDeleted = Boolean.parseBoolean(deleted);
 				 
 				 String documenttype = tableRow[4].toString();
 				 
@@ -124,7 +124,7 @@ public class DBAccessManager {
 				Document SearchData = new Document(Long.parseLong(tableRow[0].toString()), 
 								"", pdfName, docType,
 								"", "", "", "", "", "", 
-								desc, "", "", truefalse);
+								desc, "", "", isDeleted);
 				result.add(SearchData);
 			  } 
 			}
