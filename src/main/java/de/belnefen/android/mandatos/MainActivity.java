@@ -529,13 +529,13 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		final MasterDatabaseHelper mdh = AccountManager.getInstance()
 				.getDatabaseHelper();
 		String SEL_ALL_PDF_LESELISTE = "SELECT documentName FROM documents,leseliste WHERE documents.id = leseliste.identifier ORDER BY leseliste.nr asc;";
-		Cursor cur_prof = mdh.getRawData(SEL_ALL_PDF_LESELISTE, null);
-		if (cur_prof.moveToFirst()) {
+		Cursor cur_leseliste = mdh.getRawData(SEL_ALL_PDF_LESELISTE, null);
+		if (cur_leseliste.moveToFirst()) {
 			do {
-				arrayAdapter.add(cur_prof.getString(0));
-			} while (cur_prof.moveToNext());
+				arrayAdapter.add(cur_leseliste.getString(0));
+			} while (cur_leseliste.moveToNext());
 		}
-		cur_prof.close();
+		cur_leseliste.close();
 		final AlertDialog.Builder adb = new AlertDialog.Builder(this);
 		adb.setTitle("Leseliste");
 
@@ -585,30 +585,30 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		final MasterDatabaseHelper mdh = AccountManager.getInstance()
 				.getDatabaseHelper();
 		String SEL_ALL_PDF_LESELISTE = "SELECT sitzungName, documentName, timestamp, sitzungText FROM documents,leseliste WHERE documents.id = leseliste.identifier ORDER BY leseliste.nr asc;";
-		Cursor cur_prof = mdh.getRawData(SEL_ALL_PDF_LESELISTE, null);
-		if (cur_prof.moveToFirst()) {
+		Cursor cur_leseliste = mdh.getRawData(SEL_ALL_PDF_LESELISTE, null);
+		if (cur_leseliste.moveToFirst()) {
 			do {
 				HashMap<String, String>  map = new HashMap<String,String>();
-				if("N/A".equals(cur_prof.getString(0))){
-					map.put( columnTags[0], "" + cur_prof.getString(1));
+				if("N/A".equals(cur_leseliste.getString(0))){
+					map.put( columnTags[0], "" + cur_leseliste.getString(1));
 				} else {
-					map.put( columnTags[0], cur_prof.getString(0) + ": " +  cur_prof.getString(1));					
+					map.put( columnTags[0], cur_leseliste.getString(0) + ": " +  cur_leseliste.getString(1));					
 				}
 				
-				String dbDatum =  cur_prof.getString(2);
+				String dbDatum =  cur_leseliste.getString(2);
 				String datum = dbDatum.substring(0, dbDatum.length() - 9);
 				String[] segs = datum.split(Pattern.quote("-"));
 				String datumDE = segs[2] + "." + segs[1] + "." + segs[0];
 				
-				if("N/A".equals(cur_prof.getString(3))){
+				if("N/A".equals(cur_leseliste.getString(3))){
 					map.put( columnTags[1], "" + datumDE);	
 				} else {
-					map.put( columnTags[1], datumDE + ": " +  cur_prof.getString(3));
+					map.put( columnTags[1], datumDE + ": " +  cur_leseliste.getString(3));
 				}
 				mylistData.add(map);
-			} while (cur_prof.moveToNext());
+			} while (cur_leseliste.moveToNext());
 		}
-		cur_prof.close();
+		cur_leseliste.close();
 		final SimpleAdapter arrayAdapterTEST = new SimpleAdapter(this, mylistData, R.layout.mylistrow, columnTags, columnIds);
 		final AlertDialog.Builder adb = new AlertDialog.Builder(this);
 		adb.setTitle("Leseliste");
@@ -1857,14 +1857,14 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
 						Integer hoechstenummer = 0;
 						String SEL_FAV_HOECHSTE_NUMMER = "SELECT nr FROM favoritendirectories ORDER BY nr asc;";
-						Cursor cur_prof = mdh.getRawData(SEL_FAV_HOECHSTE_NUMMER,
+						Cursor cur_fav_nr = mdh.getRawData(SEL_FAV_HOECHSTE_NUMMER,
 								null);
-						if (cur_prof.moveToFirst()) {
+						if (cur_fav_nr.moveToFirst()) {
 							do {
-								hoechstenummer = cur_prof.getInt(0) + 1;
-							} while (cur_prof.moveToNext());
+								hoechstenummer = cur_fav_nr.getInt(0) + 1;
+							} while (cur_fav_nr.moveToNext());
 						}
-						cur_prof.close();
+						cur_fav_nr.close();
 
 						String INS_FAVFOLDERLISTE_PERSON_ORDNER = "INSERT INTO favoritendirectories (nr,name,description,selected)VALUES('"
 								+ hoechstenummer
@@ -1908,14 +1908,14 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		mFavoritFolderListDiscription = new ArrayList<String>();
 		final MasterDatabaseHelper mdh = AccountManager.getInstance().getDatabaseHelper();
 		String SEL_FAV_FOLDER = "SELECT name,description FROM favoritendirectories ORDER BY nr asc;";
-		Cursor cur_prof = mdh.getRawData(SEL_FAV_FOLDER, null);
-		if (cur_prof.moveToFirst()) {
+		Cursor cur_fav_folder = mdh.getRawData(SEL_FAV_FOLDER, null);
+		if (cur_fav_folder.moveToFirst()) {
 			do {
-				mFavoritFolderListDiscription.add(cur_prof.getString(1));
-				mFavoritFolderList.add(cur_prof.getString(0));
-			} while (cur_prof.moveToNext());
+				mFavoritFolderListDiscription.add(cur_fav_folder.getString(1));
+				mFavoritFolderList.add(cur_fav_folder.getString(0));
+			} while (cur_fav_folder.moveToNext());
 		}
-		cur_prof.close();
+		cur_fav_folder.close();
 		mFavortFolderAdapter = new SelectFavoritFolderResultAdapter(MainActivity.this, mFavoritFolderList, mFavoritFolderListDiscription);
 		mlvFavoritFolder.setOnItemLongClickListener(new longItemClickedFavFolderMain());
 		mLocalOnClickListener = new LocalOnClickListenerDeleteFavFolderMain();
