@@ -546,9 +546,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 				String item = arrayAdapter.getItem(which);
 				Integer nr = which + 1;
 				String pdfnr = "";
-				String SEL_MYSYS = " SELECT identifier FROM leseliste WHERE nr = '"
+				String SEL_LESELISTE_DOC = " SELECT identifier FROM leseliste WHERE nr = '"
 						+ nr.toString() + "' ;";
-				Cursor cur_doc = mdh.getRawData(SEL_MYSYS, null);
+				Cursor cur_doc = mdh.getRawData(SEL_LESELISTE_DOC, null);
 				if (cur_doc.moveToFirst()) {
 					pdfnr = cur_doc.getString(0);
 				}
@@ -617,9 +617,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			public void onClick(DialogInterface d, int which) {
 				Integer nr = which + 1;
 				String pdfnr = "";
-				String SEL_MYSYS = " SELECT identifier FROM leseliste WHERE nr = '"
+				String SEL_LESELISTE_DOC = " SELECT identifier FROM leseliste WHERE nr = '"
 						+ nr.toString() + "' ;";
-				Cursor cur_doc = mdh.getRawData(SEL_MYSYS, null);
+				Cursor cur_doc = mdh.getRawData(SEL_LESELISTE_DOC, null);
 				if (cur_doc.moveToFirst()) {
 					pdfnr = cur_doc.getString(0);
 				}
