@@ -1715,9 +1715,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	}
 
 	public void showAllFavoritDocumentsSelector(
-			final AlertDialog myFavoroitFolderView) {
+			final AlertDialog favoritDocumentDialog) {
 
-		mlvFavoritDocument = (ListView) myFavoroitFolderView
+		mlvFavoritDocument = (ListView) favoritDocumentDialog
 				.findViewById(R.id.list_select_favorit_document);
 		mFavoritDocumentList = new ArrayList<String>();
 		mFavoritDocumentListDiscription = new ArrayList<String>();
@@ -2132,12 +2132,12 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		});
 	}
 
-	public void actionNotizenMainMyListSelectorPerson(final AlertDialog myFavoroitFolderView) {
+	public void actionNotizenMainMyListSelectorPerson(final AlertDialog notizenDialog) {
 
 		uploadNotizen();
 		downloadNotizen();
 
-		mlvNotizenMainMyDocument = (ListView) myFavoroitFolderView
+		mlvNotizenMainMyDocument = (ListView) notizenDialog
 				.findViewById(R.id.notizen_main_my_list);
 
 		mNotizenMainMyDocumentList = new ArrayList<String>();
@@ -2159,12 +2159,12 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		});
 	}
 
-	public void actionNotizenMainMyListSelectorGruppe(final AlertDialog myFavoroitFolderView) {
+	public void actionNotizenMainMyListSelectorGruppe(final AlertDialog notizenDialog) {
 
 		uploadNotizen();
 		downloadNotizen();
 
-		mlvNotizenMainMyDocument = (ListView) myFavoroitFolderView
+		mlvNotizenMainMyDocument = (ListView) notizenDialog
 				.findViewById(R.id.notizen_main_my_list);
 
 		mNotizenMainMyDocumentList = new ArrayList<String>();
@@ -2186,12 +2186,12 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		});
 	}
 
-	public void actionNotizenMainMyListSelectorPersonGruppe(final AlertDialog myFavoroitFolderView) {
+	public void actionNotizenMainMyListSelectorPersonGruppe(final AlertDialog notizenDialog) {
 
 		uploadNotizen();
 		downloadNotizen();
 
-		mlvNotizenMainMyDocument = (ListView) myFavoroitFolderView
+		mlvNotizenMainMyDocument = (ListView) notizenDialog
 				.findViewById(R.id.notizen_main_my_list);
 
 		mNotizenMainMyDocumentList = new ArrayList<String>();
