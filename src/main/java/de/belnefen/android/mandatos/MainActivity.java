@@ -1630,22 +1630,22 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		public void onReceive(Context context, Intent intent) {
 			try{
 
-				MenuItem settingsItem = globalMenuItem;
-				if (settingsItem.toString().equals("Notizen")) {
+				MenuItem selectedItem = globalMenuItem;
+				if (selectedItem.toString().equals("Notizen")) {
 					String IconNummer = intent.getExtras().getString("text");
 					if (IconNummer != null){
 						if (IconNummer.equals("1")){
-							settingsItem.setIcon(getResources().getDrawable(R.drawable.sharedselfok));
+							selectedItem.setIcon(getResources().getDrawable(R.drawable.sharedselfok));
 						} else if (IconNummer.equals("2")){
-							settingsItem.setIcon(getResources().getDrawable(R.drawable.sharedselfprogress));
+							selectedItem.setIcon(getResources().getDrawable(R.drawable.sharedselfprogress));
 						} else if (IconNummer.equals("3")){
-							settingsItem.setIcon(getResources().getDrawable(R.drawable.sharedselferror));
+							selectedItem.setIcon(getResources().getDrawable(R.drawable.sharedselferror));
 						} else if (IconNummer.equals("4")){
-							settingsItem.setIcon(getResources().getDrawable(R.drawable.sharedotherok));
+							selectedItem.setIcon(getResources().getDrawable(R.drawable.sharedotherok));
 						} else if (IconNummer.equals("5")){
-							settingsItem.setIcon(getResources().getDrawable(R.drawable.haredotherprogress));
+							selectedItem.setIcon(getResources().getDrawable(R.drawable.haredotherprogress));
 						} else if (IconNummer.equals("6")){
-							settingsItem.setIcon(getResources().getDrawable(R.drawable.sharedothererror));
+							selectedItem.setIcon(getResources().getDrawable(R.drawable.sharedothererror));
 						}
 
 					}
