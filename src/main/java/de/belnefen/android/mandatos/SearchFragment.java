@@ -122,7 +122,7 @@ public class SearchFragment extends Fragment {
 
             // Search Edittext listener init
             editView = (EditText)Searchview.findViewById(R.id.search_textfield);
-            editView.addTextChangedListener(new mEditViewWatcher());
+            editView.addTextChangedListener(new EditViewWatcher());
             setEditTextFocus(true);
 
             editView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -390,7 +390,7 @@ public class SearchFragment extends Fragment {
 
     }
 
-    class mEditViewWatcher implements TextWatcher {
+    class EditViewWatcher implements TextWatcher {
 
         @Override
         public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
