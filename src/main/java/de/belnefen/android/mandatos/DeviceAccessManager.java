@@ -108,14 +108,14 @@ public class DeviceAccessManager
 
 	public void createAppointment(String subject, String location, long start, long end) {
 		String calenderName = "Mandatos Calendar";
-		String[] displayNames = new String[] { 
+		String[] projection = new String[] { 
 			       Calendars._ID, 
 			       Calendars.NAME, 
 			       Calendars.ACCOUNT_NAME, 
 			       Calendars.ACCOUNT_TYPE};
 		Cursor calCursor = mContext.getContentResolver().query(
 				Calendars.CONTENT_URI,
-				displayNames,
+				projection,
 			    Calendars.NAME + " =?",
 				 new String[]{calenderName},
 				null);
