@@ -58,9 +58,9 @@ public class SearchResultAdapter extends BaseAdapter {
 		Document doc = (Document) getItem(position);
 		File profileHome = ProfileManager.getInstance().getProfileHome();
 
-		String HTMLfile = doc.getId() + ".pdf";
+		String pdfFileName = doc.getId() + ".pdf";
 
-		File f = new File(profileHome.toString(), HTMLfile);
+		File f = new File(profileHome.toString(), pdfFileName);
 		
 		// A recycled view is reused only when it is a TextView; any other view causes a fresh
 		// inflate.
