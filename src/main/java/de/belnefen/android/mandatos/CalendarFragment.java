@@ -79,14 +79,14 @@ public class CalendarFragment extends Fragment
 			// A tap while a delete button is shown only hides it; mCurrPosition is the child index
 			// relative to the first visible row, set by the long-click handler; after a month change
 			// that row may no longer exist.
-			if(mTableRow.getChildAt(mCurrPosition) != null && mTableRow.getChildAt(mCurrPosition).findViewById(R.id.cal_delete).getVisibility() == View.VISIBLE)
+			if(mEventListView.getChildAt(mCurrPosition) != null && mEventListView.getChildAt(mCurrPosition).findViewById(R.id.cal_delete).getVisibility() == View.VISIBLE)
 			{
-				mTableRow.getChildAt(mCurrPosition).findViewById(R.id.cal_delete).setVisibility(View.GONE);
+				mEventListView.getChildAt(mCurrPosition).findViewById(R.id.cal_delete).setVisibility(View.GONE);
 			}
 			else
 			{
-				mStr = (Sitzung) parent.getItemAtPosition(position);
-				final int sessionID = mStr.getSinr();
+				mSelectedSession = (Sitzung) parent.getItemAtPosition(position);
+				final int sessionID = mSelectedSession.getSinr();
 				final MasterDatabaseHelper mdh = AccountManager.getInstance().getDatabaseHelper();
 				int sessiondeleted = 0;
 				Log.i(TAG,"Data Document ID is :: -> "+Long.toString(sessionID)+" Clicked from Calendar view.");
@@ -109,7 +109,7 @@ public class CalendarFragment extends Fragment
 					if ( sessiondeleted != 1 && f.exists() )
 					{
 						// session is not deleted and available
-						if( mStr.getFileName().equals("") && sessionID <=0 )
+						if( mSelectedSession.getFileName().equals("") && sessionID <=0 )
 						{
 							return;
 						}
@@ -153,7 +153,7 @@ public class CalendarFragment extends Fragment
 													mdh.executeSql(UPD_DELETED_STAT);
 													CalendarResultAdapter  calendarResultAdapter = new CalendarResultAdapter(curView.getContext(), inflater,
 															CalendarManager.getInstance().getEventsForMonth(mSelectedMonth), mSelectedMonth);
-													mTableRow.setAdapter(calendarResultAdapter);
+													mEventListView.setAdapter(calendarResultAdapter);
 													calendarResultAdapter.notifyDataSetChanged();
 													String htmlFileName = EncryptionUtil.getDecryptHtmlFile(sessionID, ProfileManager.getInstance());
 													if ( htmlFileName != "" )
@@ -197,9 +197,9 @@ public class CalendarFragment extends Fragment
 			int first = parent.getFirstVisiblePosition();
 			int last = parent.getLastVisiblePosition();
 
-			mStr = (Sitzung) parent.getItemAtPosition(position);
+			mSelectedSession = (Sitzung) parent.getItemAtPosition(position);
 			int sessiondeleted = 0;
-			final String SEL_DELETED_STAT = " SELECT deleted FROM MandatosDB.sitzungs where sinr = "+mStr.getSinr();
+			final String SEL_DELETED_STAT = " SELECT deleted FROM MandatosDB.sitzungs where sinr = "+mSelectedSession.getSinr();
 			Cursor cur = mdh.getRawData(SEL_DELETED_STAT, null);
 			if (cur.moveToFirst())
 			{
@@ -208,7 +208,7 @@ public class CalendarFragment extends Fragment
 			cur.close();
 
 			// Sessions without a file name or already flagged as deleted offer no delete button.
-			if(mStr.getFileName().length() == 0 || sessiondeleted == 1)
+			if(mSelectedSession.getFileName().length() == 0 || sessiondeleted == 1)
 			{
 				// do nothing
 			}
@@ -220,13 +220,13 @@ public class CalendarFragment extends Fragment
 					{
 						// Child views are indexed from the first visible row, so the adapter
 						// position is shifted by first.
-						mTableRow.getChildAt(i-first).findViewById(R.id.cal_delete).setVisibility(View.VISIBLE);
-						mTableRow.getChildAt(i-first).findViewById(R.id.cal_delete).setOnClickListener(mLocalOnClickListener);
+						mEventListView.getChildAt(i-first).findViewById(R.id.cal_delete).setVisibility(View.VISIBLE);
+						mEventListView.getChildAt(i-first).findViewById(R.id.cal_delete).setOnClickListener(mLocalOnClickListener);
 						mCurrPosition = i - first;
 					}
 					else
 					{
-						mTableRow.getChildAt(i-first).findViewById(R.id.cal_delete).setVisibility(View.GONE);
+						mEventListView.getChildAt(i-first).findViewById(R.id.cal_delete).setVisibility(View.GONE);
 					}
 				}
 			}
@@ -251,18 +251,18 @@ public class CalendarFragment extends Fragment
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-							Log.i(TAG, "Your click on Delete Button of the Session Id :: "+mStr.getSinr());
+							Log.i(TAG, "Your click on Delete Button of the Session Id :: "+mSelectedSession.getSinr());
 
 							// Deletion runs in DeleteSessionService; the row is removed from the
 							// adapter at once, and the broadcast receivers refresh the lists when
 							// the service reports completion.
 							Intent intent = new Intent(getActivity(),DeleteSessionService.class);
-							intent.putExtra("ID_TO_BE_DELETE", mStr.getSinr());
+							intent.putExtra("ID_TO_BE_DELETE", mSelectedSession.getSinr());
 							getActivity().startService(intent);
-							calendarResultAdapter.remove(mStr);
+							calendarResultAdapter.remove(mSelectedSession);
 
 							calendarResultAdapter.notifyDataSetChanged();
-							mTableRow.getChildAt(mCurrPosition).findViewById(R.id.cal_delete).setVisibility(View.GONE);
+							mEventListView.getChildAt(mCurrPosition).findViewById(R.id.cal_delete).setVisibility(View.GONE);
 						}
 					})
 					.setNegativeButton(getActivity().getResources().getString(R.string.no),new DialogInterface.OnClickListener()
@@ -270,7 +270,7 @@ public class CalendarFragment extends Fragment
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
-							mTableRow.getChildAt(mCurrPosition).findViewById(R.id.cal_delete).setVisibility(View.GONE);
+							mEventListView.getChildAt(mCurrPosition).findViewById(R.id.cal_delete).setVisibility(View.GONE);
 						}
 					});
 					AlertDialog alertDialog = alertDialogBuilder.create();
@@ -335,7 +335,7 @@ public class CalendarFragment extends Fragment
 		{
 			CalendarResultAdapter  mCalendarResultAdapter = new CalendarResultAdapter(context, inflater,
 					CalendarManager.getInstance().getEventsForMonth(mSelectedMonth), mSelectedMonth);
-			mTableRow.setAdapter(mCalendarResultAdapter);
+			mEventListView.setAdapter(mCalendarResultAdapter);
 			mCalendarResultAdapter.notifyDataSetChanged();
 			WebView webview = SessionNetFragment.mWebView;
 			// Refreshes the document icons in the session web view for PDF links, so the deleted
@@ -371,7 +371,7 @@ public class CalendarFragment extends Fragment
 	public static final String TAG = "CalendarFragment";
 	private static final CalendarFragment Calfragment = new CalendarFragment();
 	public static LayoutInflater inflater;
-	public static ListView mTableRow;
+	public static ListView mEventListView;
 	public static Calendar mSelectedMonth;
 
 	private static SearchResponseReceiver receiver;
@@ -383,7 +383,7 @@ public class CalendarFragment extends Fragment
 	CalendarResultAdapter  calendarResultAdapter;
 	private LocalOnClickListener mLocalOnClickListener;
 	int mCurrPosition;
-	Sitzung mStr;
+	Sitzung mSelectedSession;
 	public CalendarFragment()
 	{
 		// Each construction resets the shared selected month to the current date.
@@ -421,7 +421,7 @@ public class CalendarFragment extends Fragment
 		mNextMnt = (Button) view.findViewById(R.id.next);
 		mNextMnt.setOnClickListener(mLocalOnClickListener);
 
-		mTableRow = (ListView) view.findViewById(R.id.CalEvet);
+		mEventListView = (ListView) view.findViewById(R.id.CalEvet);
 		// Events are loaded only when a profile is selected; otherwise the list stays empty.
 		if(ProfileManager.getInstance().getCurrentProfile()!=null)
 		{
@@ -453,9 +453,9 @@ public class CalendarFragment extends Fragment
 	{
 		calendarResultAdapter = new CalendarResultAdapter(view.getContext(), CalendarFragment.inflater,
 									CalendarManager.getInstance().getEventsForMonth(mSelectedMonth), mSelectedMonth);
-		mTableRow.setAdapter(calendarResultAdapter);
-		mTableRow.setOnItemClickListener(new CalitemClicked());
-		mTableRow.setOnItemLongClickListener(new longItemClicked());
+		mEventListView.setAdapter(calendarResultAdapter);
+		mEventListView.setOnItemClickListener(new CalitemClicked());
+		mEventListView.setOnItemLongClickListener(new longItemClicked());
 		calendarResultAdapter.notifyDataSetChanged();
 	}
 

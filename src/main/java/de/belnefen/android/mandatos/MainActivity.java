@@ -167,7 +167,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	private static ArrayList<String> mFavoritFolderList;
 	private static ArrayList<String> mFavoritFolderListDiscription;
 	private static SelectFavoritFolderResultAdapter mFavortFolderAdapter;
-	int mStr;
+	int mLongClickedPosition;
 	int mCurrPosition;
 
 	MenuItem globalMenuItem;
@@ -415,13 +415,13 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			FragmentTransaction fragmentTransaction) {
 		mViewPager.setCurrentItem(tab.getPosition());
 		/* Calendar Refresh */
-		if (mViewPager.getCurrentItem() == 2) {
+		if (mViewPager.getCurrentItem() == SectionsPagerAdapter.CALENDAR_FRAGMENT) {
 			final CalendarResultAdapter calendarResultAdapter = new CalendarResultAdapter(
 					mContext, CalendarFragment.inflater,
 					CalendarManager.getInstance().getEventsForMonth(
 							CalendarFragment.mSelectedMonth),
 					CalendarFragment.mSelectedMonth);
-			CalendarFragment.mTableRow.setAdapter(calendarResultAdapter);
+			CalendarFragment.mEventListView.setAdapter(calendarResultAdapter);
 			calendarResultAdapter.notifyDataSetChanged();
 		}
 	}
@@ -529,13 +529,13 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		final MasterDatabaseHelper mdh = AccountManager.getInstance()
 				.getDatabaseHelper();
 		String SEL_ALL_PDF_LESELISTE = "SELECT documentName FROM documents,leseliste WHERE documents.id = leseliste.identifier ORDER BY leseliste.nr asc;";
-		Cursor cur_prof = mdh.getRawData(SEL_ALL_PDF_LESELISTE, null);
-		if (cur_prof.moveToFirst()) {
+		Cursor cur_leseliste = mdh.getRawData(SEL_ALL_PDF_LESELISTE, null);
+		if (cur_leseliste.moveToFirst()) {
 			do {
-				arrayAdapter.add(cur_prof.getString(0));
-			} while (cur_prof.moveToNext());
+				arrayAdapter.add(cur_leseliste.getString(0));
+			} while (cur_leseliste.moveToNext());
 		}
-		cur_prof.close();
+		cur_leseliste.close();
 		final AlertDialog.Builder adb = new AlertDialog.Builder(this);
 		adb.setTitle("Leseliste");
 
@@ -546,9 +546,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 				String item = arrayAdapter.getItem(which);
 				Integer nr = which + 1;
 				String pdfnr = "";
-				String SEL_MYSYS = " SELECT identifier FROM leseliste WHERE nr = '"
+				String SEL_LESELISTE_DOC = " SELECT identifier FROM leseliste WHERE nr = '"
 						+ nr.toString() + "' ;";
-				Cursor cur_doc = mdh.getRawData(SEL_MYSYS, null);
+				Cursor cur_doc = mdh.getRawData(SEL_LESELISTE_DOC, null);
 				if (cur_doc.moveToFirst()) {
 					pdfnr = cur_doc.getString(0);
 				}
@@ -585,30 +585,30 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		final MasterDatabaseHelper mdh = AccountManager.getInstance()
 				.getDatabaseHelper();
 		String SEL_ALL_PDF_LESELISTE = "SELECT sitzungName, documentName, timestamp, sitzungText FROM documents,leseliste WHERE documents.id = leseliste.identifier ORDER BY leseliste.nr asc;";
-		Cursor cur_prof = mdh.getRawData(SEL_ALL_PDF_LESELISTE, null);
-		if (cur_prof.moveToFirst()) {
+		Cursor cur_leseliste = mdh.getRawData(SEL_ALL_PDF_LESELISTE, null);
+		if (cur_leseliste.moveToFirst()) {
 			do {
 				HashMap<String, String>  map = new HashMap<String,String>();
-				if("N/A".equals(cur_prof.getString(0))){
-					map.put( columnTags[0], "" + cur_prof.getString(1));
+				if("N/A".equals(cur_leseliste.getString(0))){
+					map.put( columnTags[0], "" + cur_leseliste.getString(1));
 				} else {
-					map.put( columnTags[0], cur_prof.getString(0) + ": " +  cur_prof.getString(1));					
+					map.put( columnTags[0], cur_leseliste.getString(0) + ": " +  cur_leseliste.getString(1));					
 				}
 				
-				String dbDatum =  cur_prof.getString(2);
+				String dbDatum =  cur_leseliste.getString(2);
 				String datum = dbDatum.substring(0, dbDatum.length() - 9);
 				String[] segs = datum.split(Pattern.quote("-"));
 				String datumDE = segs[2] + "." + segs[1] + "." + segs[0];
 				
-				if("N/A".equals(cur_prof.getString(3))){
+				if("N/A".equals(cur_leseliste.getString(3))){
 					map.put( columnTags[1], "" + datumDE);	
 				} else {
-					map.put( columnTags[1], datumDE + ": " +  cur_prof.getString(3));
+					map.put( columnTags[1], datumDE + ": " +  cur_leseliste.getString(3));
 				}
 				mylistData.add(map);
-			} while (cur_prof.moveToNext());
+			} while (cur_leseliste.moveToNext());
 		}
-		cur_prof.close();
+		cur_leseliste.close();
 		final SimpleAdapter arrayAdapterTEST = new SimpleAdapter(this, mylistData, R.layout.mylistrow, columnTags, columnIds);
 		final AlertDialog.Builder adb = new AlertDialog.Builder(this);
 		adb.setTitle("Leseliste");
@@ -617,9 +617,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			public void onClick(DialogInterface d, int which) {
 				Integer nr = which + 1;
 				String pdfnr = "";
-				String SEL_MYSYS = " SELECT identifier FROM leseliste WHERE nr = '"
+				String SEL_LESELISTE_DOC = " SELECT identifier FROM leseliste WHERE nr = '"
 						+ nr.toString() + "' ;";
-				Cursor cur_doc = mdh.getRawData(SEL_MYSYS, null);
+				Cursor cur_doc = mdh.getRawData(SEL_LESELISTE_DOC, null);
 				if (cur_doc.moveToFirst()) {
 					pdfnr = cur_doc.getString(0);
 				}
@@ -755,8 +755,8 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		currentRequest = null;
 		switch (requestCode) {
-		case 1:
-		case 3:
+		case Mandatos.REQUEST_CREATE_ACCOUNT:
+		case Mandatos.REQUEST_APPLICATION_LOGIN:
 			switch (resultCode) {
 			case RESULT_OK:
 				Log.d(TAG,
@@ -782,7 +782,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 				break;
 			}
 			break;
-		case 2:
+		case Mandatos.REQUEST_CREATE_PROFILE:
 			switch (resultCode) {
 			case RESULT_OK:
 				Log.d(TAG, "Profile successfullz created.");
@@ -812,23 +812,23 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	}
 
 	private void startActivityCreateAccount(boolean allowBack) {
-		currentRequest = 1;
+		currentRequest = Mandatos.REQUEST_CREATE_ACCOUNT;
 		Intent i = new Intent(this, CreateAccountActivity.class);
 		i.putExtra("BACK_ALLOWED", allowBack);
-		startActivityForResult(i, 1);
+		startActivityForResult(i, Mandatos.REQUEST_CREATE_ACCOUNT);
 	}
 
 	private void startActivityCreateProfile(boolean allowBack) {
-		currentRequest = 2;
+		currentRequest = Mandatos.REQUEST_CREATE_PROFILE;
 		Intent i = new Intent(this, CreateProfileActivity.class);
 		i.putExtra("BACK_ALLOWED", allowBack);
-		startActivityForResult(i, 2);
+		startActivityForResult(i, Mandatos.REQUEST_CREATE_PROFILE);
 	}
 
 	public void startActivityApplicationLogin() {
-		currentRequest = 3;
+		currentRequest = Mandatos.REQUEST_APPLICATION_LOGIN;
 		Intent i = new Intent(this, ApplicationLogin.class);
-		startActivityForResult(i, 3);
+		startActivityForResult(i, Mandatos.REQUEST_APPLICATION_LOGIN);
 	}
 
 	private void startActivityPDFActivity(String filename) {
@@ -1127,9 +1127,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 							URL url = new URL(sessionneturl);
 
 							if (AndroidUtil.checkConnectivity(MainActivity.this.mContext)) {
-								ValidateSessionNetUrl task = new ValidateSessionNetUrl(new MyInterface() {
-									public void myMethod(boolean fin) {
-										if (fin)
+								ValidateSessionNetUrl task = new ValidateSessionNetUrl(new UrlValidationListener() {
+									public void onUrlValidated(boolean validUrl) {
+										if (validUrl)
 										{
 											try
 											{
@@ -1203,17 +1203,17 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		mlvProfile.setAdapter(mProfileAdapter);
 	}
 	
-	public interface MyInterface
+	public interface UrlValidationListener
 	{
-		public void myMethod(boolean res);
+		public void onUrlValidated(boolean validUrl);
 	}
 	
 	private class ValidateSessionNetUrl extends AsyncTask<URL, Void, Boolean>
 	{
 		String sessionNetUrl;
-		private MyInterface mListener;
+		private UrlValidationListener mListener;
 
-		public ValidateSessionNetUrl(MyInterface listener)
+		public ValidateSessionNetUrl(UrlValidationListener listener)
 		{
 			mListener = listener;
 		}
@@ -1324,7 +1324,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 				{
 					ErrorHelper.showAlertBox( mContext, R.string.title_error, R.string.msg_not_licensed );
 				}
-				else{ mListener.myMethod(result); }
+				else{ mListener.onUrlValidated(result); }
 			}
 			else
 			{
@@ -1478,7 +1478,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 						Properties properties = new Properties();
 						properties.setProperty(PROPNAME_WEBDAV_USER, mEditWebDavName.getText().toString());
 						properties.setProperty(PROPNAME_WEBDAV_URL, mEditWebDavURL.getText().toString());
-						properties.setProperty(PROPNAME_WEBDAV_DATE, formatter.format(time).toString());
+						properties.setProperty(PROPNAME_WEBDAV_DATE, formatter.format(time));
 						TextView etWebDavExportDate = (TextView) WebDavExportView.findViewById(R.id.textViewExportDatum);
 					    etWebDavExportDate.setText("Letzte Sicherung: "+properties.getProperty(PROPNAME_WEBDAV_DATE));
 
@@ -1519,7 +1519,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		final String WebDavPassowrt = mEditWebDavPasswort.getText().toString();
 		final String WebDavURL = mEditWebDavURL.getText().toString();
 
-		BackupRestoreHelper backupWebDavRestoreHelper = new de.belnefen.android.mandatos.util.BackupRestoreHelper();
+		BackupRestoreHelper backupWebDavRestoreHelper = new BackupRestoreHelper();
 		backupWebDavRestoreHelper.setWebDavListener(this);
 		backupWebDavRestoreHelper.setWebDavEnvironment(WebDavName, WebDavPassowrt, WebDavURL);
 		backupWebDavRestoreHelper.createBackup(ProfileManager.getInstance());
@@ -1630,22 +1630,22 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		public void onReceive(Context context, Intent intent) {
 			try{
 
-				MenuItem settingsItem = globalMenuItem;
-				if (settingsItem.toString().equals("Notizen")) {
+				MenuItem selectedItem = globalMenuItem;
+				if (selectedItem.toString().equals("Notizen")) {
 					String IconNummer = intent.getExtras().getString("text");
 					if (IconNummer != null){
 						if (IconNummer.equals("1")){
-							settingsItem.setIcon(getResources().getDrawable(R.drawable.sharedselfok));
+							selectedItem.setIcon(getResources().getDrawable(R.drawable.sharedselfok));
 						} else if (IconNummer.equals("2")){
-							settingsItem.setIcon(getResources().getDrawable(R.drawable.sharedselfprogress));
+							selectedItem.setIcon(getResources().getDrawable(R.drawable.sharedselfprogress));
 						} else if (IconNummer.equals("3")){
-							settingsItem.setIcon(getResources().getDrawable(R.drawable.sharedselferror));
+							selectedItem.setIcon(getResources().getDrawable(R.drawable.sharedselferror));
 						} else if (IconNummer.equals("4")){
-							settingsItem.setIcon(getResources().getDrawable(R.drawable.sharedotherok));
+							selectedItem.setIcon(getResources().getDrawable(R.drawable.sharedotherok));
 						} else if (IconNummer.equals("5")){
-							settingsItem.setIcon(getResources().getDrawable(R.drawable.haredotherprogress));
+							selectedItem.setIcon(getResources().getDrawable(R.drawable.haredotherprogress));
 						} else if (IconNummer.equals("6")){
-							settingsItem.setIcon(getResources().getDrawable(R.drawable.sharedothererror));
+							selectedItem.setIcon(getResources().getDrawable(R.drawable.sharedothererror));
 						}
 
 					}
@@ -1715,9 +1715,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 	}
 
 	public void showAllFavoritDocumentsSelector(
-			final AlertDialog myFavoroitFolderView) {
+			final AlertDialog favoritDocumentDialog) {
 
-		mlvFavoritDocument = (ListView) myFavoroitFolderView
+		mlvFavoritDocument = (ListView) favoritDocumentDialog
 				.findViewById(R.id.list_select_favorit_document);
 		mFavoritDocumentList = new ArrayList<String>();
 		mFavoritDocumentListDiscription = new ArrayList<String>();
@@ -1785,8 +1785,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		int D_width = display.getWidth();
 		@SuppressWarnings("unused")
 		int D_height = display.getHeight();
-		String[] ss=new String[]{"col1","col3"};
-		int[] is=new int[]{R.id.column1,R.id.column3};   
 
 		final AlertDialog.Builder adb = new AlertDialog.Builder(this);
 		final AlertDialog d = adb.create();
@@ -1859,14 +1857,14 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 
 						Integer hoechstenummer = 0;
 						String SEL_FAV_HOECHSTE_NUMMER = "SELECT nr FROM favoritendirectories ORDER BY nr asc;";
-						Cursor cur_prof = mdh.getRawData(SEL_FAV_HOECHSTE_NUMMER,
+						Cursor cur_fav_nr = mdh.getRawData(SEL_FAV_HOECHSTE_NUMMER,
 								null);
-						if (cur_prof.moveToFirst()) {
+						if (cur_fav_nr.moveToFirst()) {
 							do {
-								hoechstenummer = cur_prof.getInt(0) + 1;
-							} while (cur_prof.moveToNext());
+								hoechstenummer = cur_fav_nr.getInt(0) + 1;
+							} while (cur_fav_nr.moveToNext());
 						}
-						cur_prof.close();
+						cur_fav_nr.close();
 
 						String INS_FAVFOLDERLISTE_PERSON_ORDNER = "INSERT INTO favoritendirectories (nr,name,description,selected)VALUES('"
 								+ hoechstenummer
@@ -1910,14 +1908,14 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		mFavoritFolderListDiscription = new ArrayList<String>();
 		final MasterDatabaseHelper mdh = AccountManager.getInstance().getDatabaseHelper();
 		String SEL_FAV_FOLDER = "SELECT name,description FROM favoritendirectories ORDER BY nr asc;";
-		Cursor cur_prof = mdh.getRawData(SEL_FAV_FOLDER, null);
-		if (cur_prof.moveToFirst()) {
+		Cursor cur_fav_folder = mdh.getRawData(SEL_FAV_FOLDER, null);
+		if (cur_fav_folder.moveToFirst()) {
 			do {
-				mFavoritFolderListDiscription.add(cur_prof.getString(1));
-				mFavoritFolderList.add(cur_prof.getString(0));
-			} while (cur_prof.moveToNext());
+				mFavoritFolderListDiscription.add(cur_fav_folder.getString(1));
+				mFavoritFolderList.add(cur_fav_folder.getString(0));
+			} while (cur_fav_folder.moveToNext());
 		}
-		cur_prof.close();
+		cur_fav_folder.close();
 		mFavortFolderAdapter = new SelectFavoritFolderResultAdapter(MainActivity.this, mFavoritFolderList, mFavoritFolderListDiscription);
 		mlvFavoritFolder.setOnItemLongClickListener(new longItemClickedFavFolderMain());
 		mLocalOnClickListener = new LocalOnClickListenerDeleteFavFolderMain();
@@ -1945,9 +1943,9 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			case R.id.delete_fav_doc:
 				final MasterDatabaseHelper mdh = AccountManager.getInstance()
 						.getDatabaseHelper();
-				String PDFid = mFavoritDocumentListPDFid.remove(mStr);
+				String PDFid = mFavoritDocumentListPDFid.remove(mLongClickedPosition);
 				
-				mFavortDocumentAdapter.remove(mStr);
+				mFavortDocumentAdapter.remove(mLongClickedPosition);
 				mFavortDocumentAdapter.notifyDataSetChanged();
 				mlvFavoritDocument.getChildAt(mCurrPosition)
 						.findViewById(R.id.delete_fav_doc)
@@ -1964,7 +1962,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				final int position, long id) {
-			mStr = position;
+			mLongClickedPosition = position;
 			int first = parent.getFirstVisiblePosition();
 			int last = parent.getLastVisiblePosition();
 			for (int i = first; i <= last; i++) {
@@ -2004,7 +2002,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				final int position, long id) {
-			mStr = position;
+			mLongClickedPosition = position;
 			int first = parent.getFirstVisiblePosition();
 			int last = parent.getLastVisiblePosition();
 			for (int i = first; i <= last; i++) {
@@ -2048,21 +2046,21 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 				final MasterDatabaseHelper mdh = AccountManager.getInstance()
 						.getDatabaseHelper();
 				String DEL_FAVORIT_FOLDER_SELECTED = "DELETE FROM favoritendirectories WHERE nr = "
-						+ mStr + ";";
+						+ mLongClickedPosition + ";";
 				mdh.executeSql(DEL_FAVORIT_FOLDER_SELECTED);
 				String DEL_FAVORIT_DOCS_SELECTED = "DELETE FROM favoritenfiles WHERE diridentifier = "
-						+ mStr + ";";
+						+ mLongClickedPosition + ";";
 				mdh.executeSql(DEL_FAVORIT_DOCS_SELECTED);
 				String UPD_NR_FAV_FOLDER = "UPDATE favoritendirectories SET nr = nr - 1 WHERE nr > "
-						+ mStr + ";";
+						+ mLongClickedPosition + ";";
 				mdh.executeSql(UPD_NR_FAV_FOLDER);
 				String UPD_NR_FAV_DOC_FOLDER = "UPDATE favoritenfiles SET diridentifier = diridentifier - 1 WHERE diridentifier > "
-						+ mStr + ";";
+						+ mLongClickedPosition + ";";
 				mdh.executeSql(UPD_NR_FAV_DOC_FOLDER);
 				String UPD_SELECTOR_FAV_DOC_FOLDER = "UPDATE favoritendirectories SET selected = 1 WHERE nr = "
-						+ mStr + " - 1;";
+						+ mLongClickedPosition + " - 1;";
 				mdh.executeSql(UPD_SELECTOR_FAV_DOC_FOLDER);
-				mFavortFolderAdapter.remove(mStr);
+				mFavortFolderAdapter.remove(mLongClickedPosition);
 				mFavortFolderAdapter.notifyDataSetChanged();
 				break;
 			}
@@ -2134,12 +2132,12 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		});
 	}
 
-	public void actionNotizenMainMyListSelectorPerson(final AlertDialog myFavoroitFolderView) {
+	public void actionNotizenMainMyListSelectorPerson(final AlertDialog notizenDialog) {
 
 		uploadNotizen();
 		downloadNotizen();
 
-		mlvNotizenMainMyDocument = (ListView) myFavoroitFolderView
+		mlvNotizenMainMyDocument = (ListView) notizenDialog
 				.findViewById(R.id.notizen_main_my_list);
 
 		mNotizenMainMyDocumentList = new ArrayList<String>();
@@ -2161,12 +2159,12 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		});
 	}
 
-	public void actionNotizenMainMyListSelectorGruppe(final AlertDialog myFavoroitFolderView) {
+	public void actionNotizenMainMyListSelectorGruppe(final AlertDialog notizenDialog) {
 
 		uploadNotizen();
 		downloadNotizen();
 
-		mlvNotizenMainMyDocument = (ListView) myFavoroitFolderView
+		mlvNotizenMainMyDocument = (ListView) notizenDialog
 				.findViewById(R.id.notizen_main_my_list);
 
 		mNotizenMainMyDocumentList = new ArrayList<String>();
@@ -2188,12 +2186,12 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 		});
 	}
 
-	public void actionNotizenMainMyListSelectorPersonGruppe(final AlertDialog myFavoroitFolderView) {
+	public void actionNotizenMainMyListSelectorPersonGruppe(final AlertDialog notizenDialog) {
 
 		uploadNotizen();
 		downloadNotizen();
 
-		mlvNotizenMainMyDocument = (ListView) myFavoroitFolderView
+		mlvNotizenMainMyDocument = (ListView) notizenDialog
 				.findViewById(R.id.notizen_main_my_list);
 
 		mNotizenMainMyDocumentList = new ArrayList<String>();
