@@ -379,9 +379,9 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
  	    	        return; 
  	    		}
  	            
- 	            ValidateSessionNetUrl task = new ValidateSessionNetUrl(new UrlCheckListener() {
+ 	            ValidateSessionNetUrl task = new ValidateSessionNetUrl(new UrlValidationListener() {
  	                @Override
- 	                public void onUrlChecked(boolean result) {
+ 	                public void onUrlValidated(boolean result) {
  	                	if (result == true) {
  							MasterDatabaseHelper mdh = AccountManager.getInstance().getDatabaseHelper();
  							// Stores the new URL only after the server answered as a SessionNet
@@ -410,8 +410,8 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
          }	    
     }
     
-	public interface UrlCheckListener{
-        public void onUrlChecked(boolean result);
+	public interface UrlValidationListener{
+        public void onUrlValidated(boolean result);
 		
 	}
 	
@@ -422,10 +422,10 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 	 */
 	private class ValidateSessionNetUrl extends AsyncTask<URL, Void, Boolean> {
 		String sessionNetUrl;
-		private UrlCheckListener mListener;
+		private UrlValidationListener mListener;
 		private boolean appLicenseAvailable;
 		 
-	    public ValidateSessionNetUrl(UrlCheckListener mListener){
+	    public ValidateSessionNetUrl(UrlValidationListener mListener){
 	        this.mListener = mListener;
 	    }
 	
@@ -535,7 +535,7 @@ public class ProfileResultAdapter extends ArrayAdapter<String> {
 			        mBtnDone.setEnabled(true);
 			        mBtnDone.setTextColor(Color.WHITE);
 				} else {
-					 mListener.onUrlChecked(result);
+					 mListener.onUrlValidated(result);
 				}
 			} else {
 				ErrorHelper.showAlertBox(mContext, null, "Fehlerhafte Vorgaben. Bitte überprüfen Sie Ihre Vorgaben");
