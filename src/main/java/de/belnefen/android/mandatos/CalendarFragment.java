@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -646,7 +647,7 @@ public class CalendarFragment extends Fragment
 			}
 
 			final int statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode != 200)
+			if (statusCode != HttpStatus.SC_OK)
 			{
 				Log.e(getClass().getSimpleName(), "Error: " + statusCode + " URL: " + htmlLink);
 				// On any status other than 200, mReadHtmlStream keeps the null set in

@@ -98,6 +98,7 @@ import java.util.regex.Pattern;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.scheme.Scheme;
@@ -1292,7 +1293,7 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
 			
 			//Check the HTTP response
 			int statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode == 404 || statusCode == 403|| statusCode == 500)
+			if (statusCode == HttpStatus.SC_NOT_FOUND || statusCode == HttpStatus.SC_FORBIDDEN|| statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR)
 			{
 				URLerror = "Es wurde der HTTP-Statuscode " + statusCode + " zurückgegeben.";
 			}
