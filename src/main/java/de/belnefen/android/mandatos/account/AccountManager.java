@@ -4,7 +4,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.util.Base64;
 import android.util.Log;
-import android.util.Pair;
 
 import de.belnefen.android.mandatos.Mandatos;
 import de.belnefen.android.mandatos.database.MasterDatabaseHelper;
@@ -340,11 +339,7 @@ public class AccountManager {
 			} else
 			{
 				// detach the profile database, if one is attached
-				for (Pair<String, String> attached : getInstance().getDatabaseHelper().getWritableDatabase().getAttachedDbs()) {
-					if (attached.first.equalsIgnoreCase("MandatosDb")) {
-						getInstance().getDatabaseHelper().executeSql("DETACH DATABASE 'MandatosDb'");
-					}
-				}
+				getInstance().getDatabaseHelper().detachIfAttached("MandatosDb");
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Could not open account \"" + username + "\"!");

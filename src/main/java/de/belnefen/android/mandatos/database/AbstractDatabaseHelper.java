@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
+import android.util.Pair;
 
 /**
  * Base helper that creates one table per entity class and provides insert, update-or-insert and
@@ -125,6 +126,17 @@ public abstract class AbstractDatabaseHelper extends SQLiteOpenHelper {
      */
     public void executeSql(String executeQuery) {
         mDatabase.execSQL(executeQuery);
+    }
+
+    /**
+     * Detaches the database attached under the given name, if one is.
+     */
+    public void detachIfAttached(String name) {
+        for (Pair<String, String> attached : getWritableDatabase().getAttachedDbs()) {
+            if (attached.first.equalsIgnoreCase(name)) {
+                getWritableDatabase().execSQL("DETACH DATABASE ?", new Object[] { name });
+            }
+        }
     }
 
     /**

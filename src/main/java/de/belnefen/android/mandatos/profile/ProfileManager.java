@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
-import android.util.Pair;
 import android.view.Menu;
 
 import de.belnefen.android.mandatos.MainActivity;
@@ -283,11 +282,7 @@ public class ProfileManager {
 		// Attach profile data-database
 		String profileDbPath = mProfileHome.getAbsolutePath() + "/" + PROFILE_DATABASE_FILENAME;
 		// A profile database still attached, e.g. by createProfile, is detached first.
-		for (Pair<String, String> attached : mdh.getWritableDatabase().getAttachedDbs()) {
-			if (attached.first.equalsIgnoreCase("MandatosDB")) {
-				mdh.executeSql("DETACH DATABASE 'MandatosDB'");
-			}
-		}
+		mdh.detachIfAttached("MandatosDB");
 		// The profile database must be attached before the two cleanup calls below, because their
 		// queries read MandatosDB tables.
 		mdh.executeSql("ATTACH DATABASE '" + escapeSql(profileDbPath) + "' AS MandatosDB");		
