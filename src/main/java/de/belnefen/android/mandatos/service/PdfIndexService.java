@@ -378,10 +378,7 @@ public class PdfIndexService extends IntentService {
                         instream.close();
                     } catch (Exception notOpened) {
                     }
-                    try {
-                        mdh.executeSql("DETACH DATABASE 'temp_db'");
-                    } catch (Exception notAttached) {
-                    }
+                    mdh.detachIfAttached("temp_db");
 				}
 
 				Count++;
